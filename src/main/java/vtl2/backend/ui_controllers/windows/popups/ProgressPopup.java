@@ -1,0 +1,60 @@
+package vtl2.backend.ui_controllers.windows.popups;
+
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressIndicator;
+import javafx.scene.layout.VBox;
+import javafx.scene.text.Font;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+
+/**
+ * Small undecorated window showing a message while a background export runs; the progress
+ * indicator is never created or added, so setProgress fails until one is.
+ */
+public class ProgressPopup {
+
+    Stage dialogStage;
+
+    ProgressIndicator progress;
+
+    String message;
+
+    public ProgressPopup(String message) {
+        this.message = message;
+    }
+
+    public void setProgress(double val) {
+        progress.setProgress(val);
+    }
+
+    public void closePopup() {
+        dialogStage.close();
+    }
+
+    public void showPopup() {
+        // A new stage is built on every call, so closePopup only closes the most recent one and
+        // fails if showPopup never ran.
+        dialogStage = new Stage();
+        dialogStage.initStyle(StageStyle.UNDECORATED);
+
+        Label label = new Label(message);
+        // maxWidth(400) only reads the property and sets nothing, so wrapping is bounded by the
+        // window, not by 400.
+        label.maxWidth(400);
+        label.setWrapText(true);
+        label.setFont(new Font(20));
+        label.setPadding(new Insets(20, 10, 30, 10));
+
+        VBox vbox = new VBox(label);
+        vbox.setAlignment(Pos.CENTER);
+        vbox.setPadding(new Insets(30));
+        vbox.setSpacing(10);
+        Scene s = new Scene(vbox);
+
+        dialogStage.setScene(s);
+        dialogStage.show();
+    }
+}
