@@ -9,4 +9,24 @@ module VTL {
     requires java.xml;
     // The vtl2 package is opened so FXMLLoader can reach its controllers reflectively.
     opens vtl2;
+    // The same holds for every package whose controllers load an FXML file.
+    opens vtl2.backend.ui_controllers.windows.builder;
+    opens vtl2.backend.ui_controllers.windows.viewer;
+    opens vtl2.backend.ui_controllers.panes.builder.builderPanes;
+    opens vtl2.backend.ui_controllers.panes.builder.propertyControllers.general;
+    opens vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties;
+    opens vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.chamberProperties;
+    opens vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.connectorProperties;
+    // Also read by the particle table's PropertyValueFactory.
+    opens vtl2.backend.ui_controllers.panes.builder.propertyControllers.particleControllers;
+    opens vtl2.backend.ui_controllers.panes.viewer.sceneViews.graphs;
+    opens vtl2.backend.ui_controllers.panes.viewer.sceneViews.informational;
+    // Buttons that the FXML files create.
+    opens vtl2.backend.ui_components.buttons.regularButtons.buttonCrisp;
+    opens vtl2.backend.ui_components.buttons.regularButtons.menuButtonCrisp;
+    // Images and stylesheets named by plain path strings are looked up outside this module.
+    opens vtl2.frontend.resources.css;
+    opens vtl2.frontend.resources.icons;
+    opens vtl2.frontend.resources.components;
+    opens src.vtl2.frontend.resources.css;
 }

@@ -97,7 +97,6 @@ public class ParticleTabController extends PropertyController {
     /**
      * Initialize the ui pane from .fxml.
      */
-    @Override
     protected void initializeUI() {
         //Initialize the view by getting the .fxml and setting its controller.
         try {
@@ -115,7 +114,6 @@ public class ParticleTabController extends PropertyController {
     /**
      * Initializes the pane.
      */
-    @Override
     protected void initialize() {
         //Initialize the tables, bindings, and data validators.
         initializeReactionsTreeTable();
@@ -126,7 +124,6 @@ public class ParticleTabController extends PropertyController {
     /**
      * TextFields are data validated.
      */
-    @Override
     protected void registerDataValidators() {
         VTLUtilsDataValidators.attachNumericalValidator(tfParticleExchangeRate,
                 UIConfigDataValidators.PARTICLE_EXCHANGE_RATE, this.boolRate);
@@ -136,7 +133,6 @@ public class ParticleTabController extends PropertyController {
     /**
      * Binds function for inner properties.
      */
-    @Override
     protected void registerInternalBindings() {
         VTLUtilsDataValidators.bindPropertyAndTextField(exchangeRate, tfParticleExchangeRate);
     }
