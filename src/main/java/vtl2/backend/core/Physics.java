@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
-import javafx.beans.property.StringProperty;
 
 import vtl2.backend.core.PhysicsSubroutines.PropertySmoother;
 import vtl2.backend.core.PhysicsSubroutines.ReporterCumulative;
@@ -330,7 +329,7 @@ public class Physics {
 		if (hasBottomChamber) {
 			externalPressureBottomGen = new PropertySmoother(stageTransitionsList,
 					expDef.getPropertyEachStage("chamber_bottom", "external_pressure"),
-					expDef.getStringPropertyEachStage("chamber_top","pressure_transition",tmp));
+					expDef.getStringPropertyEachStage("chamber_bottom","pressure_transition",tmp));
 			externalTemperatureBottomGen = new PropertySmoother(stageTransitionsList,
 					expDef.getPropertyEachStage("chamber_bottom", "external_temperature"),
 					expDef.getStringPropertyEachStage("chamber_bottom","temperature_transition",tmp));
@@ -496,7 +495,7 @@ public class Physics {
 				// next to the "reaction_rate" and "reaction_energy" keys.
 				if ((int) reactionProperties.get("stoichiometryparticle_name_" + n) != 0) {
 					reaction.put(
-							((StringProperty) reactionProperties.get("particle_name_" + n)).get(),
+							(String) reactionProperties.get("particle_name_" + n),
 							((double) ((int) reactionProperties.get("stoichiometryparticle_name_" + n))));
 				}
 			}

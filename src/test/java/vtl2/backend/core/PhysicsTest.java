@@ -1,0 +1,107 @@
+package vtl2.backend.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static vtl2.backend.core.TestExperiment.WALL;
+import static vtl2.backend.core.TestExperiment.physicsValue;
+import static vtl2.backend.core.TestExperiment.snapshot;
+
+import org.junit.jupiter.api.Test;
+
+import vtl2.backend.core.data_structures.Snapshot;
+
+/**
+ * The 2D engine on definitions shaped as the builder's Run writes them.
+ */
+class PhysicsTest {
+
+    private static final double R = 8.314462618;
+
+    @Test
+    void oneChamberKeepsItsParticlesInsideAtTheEmittersTemperatureAndIdealPressure() {
+        ExperimentDefinition definition = new TestExperiment(0.002)
+                .chamber("ChamberSimple", 1, WALL, 0.5, 0.5)
+                .particleType("Nitrogen gas", 28)
+                .emitter("Nitrogen gas", 0.2, 0.2, 300, 1)
+                .build();
+        Physics physics = new Physics(definition);
+        Snapshot last = null;
+        for (int n = 0; n < 20; n++) {
+            last = snapshot(physics, 10);
+            for (Particle p : physics.particleList) {
+                assertTrue(p.data[0] >= WALL && p.data[0] <= WALL + 0.5, "x inside the walls");
+                assertTrue(p.data[1] >= WALL && p.data[1] <= WALL + 0.5, "y inside the walls");
+            }
+        }
+        assertEquals(2000, physics.particleList.size());
+        assertEquals(2000, physicsValue(last, "chamber_top", "number_of_particles"), 1e-9);
+        assertEquals(300, physicsValue(last, "chamber_top", "particle_temperature"), 30);
+        // Depth equals the width when no custom depth is set: V = 0.5 * 0.5 * 0.5.
+        assertEquals(R * 300 / 0.125, physicsValue(last, "chamber_top", "internal_pressure"), R * 300 / 0.125 * 0.2);
+    }
+
+    @Test
+    void topPistonPositionBoundsTheGasFromAbove() {
+        double piston = WALL + 0.3;
+        ExperimentDefinition definition = new TestExperiment(0.002)
+                .chamber("ChamberWithPiston", 1, WALL, 0.5, 0.5)
+                .piston("chamber_top", piston, "Fixed position", 1000, 2)
+                .particleType("Nitrogen gas", 28)
+                .emitter("Nitrogen gas", 0.2, 0.4, 300, 1)
+                .build();
+        Physics physics = new Physics(definition);
+        Snapshot last = null;
+        for (int n = 0; n < 10; n++) {
+            last = snapshot(physics, 10);
+        }
+        for (Particle p : physics.particleList) {
+            assertTrue(p.data[1] >= piston && p.data[1] <= WALL + 0.5, "gas between piston and bottom wall");
+        }
+        assertEquals(piston, physicsValue(last, "chamber_top", "pistonPosition"), 1e-9);
+        assertEquals(0.5 * 0.5 * 0.2, physicsValue(last, "chamber_top", "property_volume"), 1e-6);
+    }
+
+    @Test
+    void reactionTurnsReagentsIntoProductsAndKeepsTheMoles() {
+        ExperimentDefinition definition = new TestExperiment(0.001)
+                .chamber("ChamberSimple", 1, WALL, 0.5, 0.5)
+                .particleType("A", 28)
+                .particleType("B", 28)
+                .emitter("A", 0.2, 0.2, 300, 1)
+                .reaction(1, 0, new String[] {"A", "B"}, new int[] {-1, 1})
+                .build();
+        Physics physics = new Physics(definition);
+        Snapshot last = null;
+        for (int n = 0; n < 10; n++) {
+            last = snapshot(physics, 10);
+        }
+        double a = physicsValue(last, "chamber_top", "particle_type_0");
+        double b = physicsValue(last, "chamber_top", "particle_type_1");
+        assertTrue(b > 0.1, "some A turned into B: " + b);
+        assertEquals(1, a + b, 1e-9);
+    }
+
+    @Test
+    void bottomPistonPressureFollowsTheBottomChambersOwnTransition() {
+        TestExperiment experiment = new TestExperiment(0.001, 0.001)
+                .chamber("ChamberSimple", 1, WALL, 0.5, 0.3)
+                .chamber("ChamberWithPiston", 2, 0.36, 0.5, 0.3)
+                .piston("chamber_bottom", 0.56, "Fixed position", 1000, 2)
+                .set(1, "chamber_bottom", "external_pressure", 5000.0)
+                .particleType("Nitrogen gas", 28)
+                .emitter("Nitrogen gas", 0.2, 0.1, 300, 0.5)
+                .emitter("Nitrogen gas", 0.2, 0.45, 300, 0.5);
+        Physics physics = new Physics(experiment.build());
+        Snapshot snapshot = null;
+        for (int n = 0; n < 11; n++) {
+            snapshot = snapshot(physics, 10);
+        }
+        double pressure = (double) snapshot.getDataStorage().getProperty("namespace_scene", "chamber_bottom", "external_pressure");
+        // A smooth stage change starts from the gas pressure (about 25 kPa) and eases towards
+        // 5000 Pa over three quarters of the stage; a sharp one would give 5000 Pa at once.
+        assertTrue(pressure > 6000, "still ramping towards 5000 Pa: " + pressure);
+        for (Particle p : physics.particleList) {
+            assertTrue(p.data[1] < WALL + 0.3 || (p.data[1] >= 0.36 && p.data[1] <= 0.56), "each gas in its own chamber");
+        }
+    }
+}
