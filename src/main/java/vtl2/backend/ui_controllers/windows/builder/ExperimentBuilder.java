@@ -2008,7 +2008,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             // grid steps only once the buffer goes past one grid cell, and the remainder is
             // carried forward. Example: grid 10 px and buffer 23 give remainder 3 (below 5), so
             // the shift is 20 and 3 stays in the buffer. A buffer of 27 gives remainder 7, so the
-            // shift rounds up to 30.
+            // shift rounds up to 30 and -3 stays in the buffer.
             bufferX =  bufferX + shiftX;
             bufferY =  bufferY + shiftY;
             if (Math.abs(bufferX) > snapGridSizePixels) {
@@ -2020,7 +2020,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 } else {
                     shiftX = bufferX + (snapGridSizePixels - bufferX%snapGridSizePixels);
                 }
-                bufferX = bufferX%snapGridSizePixels;
+                bufferX = bufferX - shiftX;
             } else {
                 shiftX = 0;
             }
@@ -2030,7 +2030,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 } else {
                     shiftY = bufferY + (snapGridSizePixels - bufferY%snapGridSizePixels);
                 }
-                bufferY = bufferY%snapGridSizePixels;
+                bufferY = bufferY - shiftY;
             } else {
                 shiftY = 0;
             }

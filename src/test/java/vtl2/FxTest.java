@@ -1,0 +1,197 @@
+package vtl2;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
+import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
+import vtl2.backend.utils.VTLUtilsSettings;
+
+/**
+ * Base of the window tests: starts the JavaFX toolkit once (under Xvfb in CI), runs code on its
+ * thread, and fails a test whose run printed a stack trace, since the program catches and prints
+ * most of its failures.
+ */
+public abstract class FxTest {
+
+    private static final PrintStream ERR = System.err;
+    private final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test class
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void recordErrors() {
+        System.setErr(new PrintStream(new TeeStream(ERR, errors), true));
+    }
+
+    @AfterEach
+    void closeWindowsAndCheckErrors() throws Exception {
+        fx(() -> {
+            for (Window window : Window.getWindows().toArray(new Window[0])) {
+                window.hide();
+            }
+            VTLUtilsSettings.viewerList.clear();
+            VTLUtilsSettings.builder = null;
+        });
+        System.setErr(ERR);
+        assertTrue(!errors.toString().contains("Exception"), "no stack trace printed:\n" + errors);
+    }
+
+    /**
+     * Runs the code on the JavaFX thread and waits for it, passing on what it throws.
+     */
+    public static <T> T fx(Callable<T> code) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return code.call();
+        }
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+
+    public static void fx(ThrowingRunnable code) throws Exception {
+        fx(() -> {
+            code.run();
+            return null;
+        });
+    }
+
+    /**
+     * Waits, letting the JavaFX thread work, until the condition (checked on that thread) holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition, long seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!fx(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Starts the builder window as a user does, through Main_builder.start.
+     */
+    public static ExperimentBuilder startBuilder() throws Exception {
+        return fx(() -> {
+            Main_builder main = new Main_builder();
+            main.start(new Stage());
+            return main.controller;
+        });
+    }
+
+    public static Stage window(String titleStart) throws Exception {
+        return fx(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Stage && ((Stage) window).getTitle() != null && ((Stage) window).getTitle().startsWith(titleStart)) {
+                    return (Stage) window;
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Reads a field, also a private one of a superclass.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException notHere) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Calls a method, also a private one, whose parameter types are those of the arguments (or
+     * their supertypes).
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Object object, String name, Object... args) throws Exception {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length && accepts(method, args)) {
+                    method.setAccessible(true);
+                    try {
+                        return (T) method.invoke(object, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static boolean accepts(Method method, Object[] args) {
+        Class<?>[] types = method.getParameterTypes();
+        for (int n = 0; n < args.length; n++) {
+            Class<?> type = types[n].isPrimitive() ? MethodType.methodType(types[n]).wrap().returnType() : types[n];
+            if (args[n] != null && !type.isInstance(args[n])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    private static final class TeeStream extends java.io.OutputStream {
+        private final PrintStream first;
+        private final ByteArrayOutputStream second;
+
+        TeeStream(PrintStream first, ByteArrayOutputStream second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        @Override
+        public void write(int b) {
+            first.write(b);
+            second.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) {
+            first.write(b, off, len);
+            second.write(b, off, len);
+        }
+    }
+}
