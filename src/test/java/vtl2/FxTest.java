@@ -3,11 +3,13 @@ package vtl2;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
+import vtl2.backend.ui_controllers.windows.viewer.ExperimentViewer;
 import vtl2.backend.utils.VTLUtilsSettings;
 
 /**
@@ -52,6 +55,9 @@ public abstract class FxTest {
     @AfterEach
     void closeWindowsAndCheckErrors() throws Exception {
         fx(() -> {
+            for (ExperimentViewer viewer : VTLUtilsSettings.viewerList) {
+                viewer.shutdown(false);
+            }
             for (Window window : Window.getWindows().toArray(new Window[0])) {
                 window.hide();
             }
@@ -118,6 +124,51 @@ public abstract class FxTest {
             }
             return null;
         });
+    }
+
+    /**
+     * Answers the next native file dialog as a user does: once it is shown, focuses it, types the
+     * path and presses Enter (xdotool, from Debian's package of that name). Start it before the
+     * action that opens the dialog.
+     */
+    public static CompletableFuture<Void> answerFileDialog(File file) throws Exception {
+        List<String> before = visibleWindows();
+        return CompletableFuture.runAsync(() -> {
+            try {
+                long end = System.currentTimeMillis() + 30000;
+                String dialog = null;
+                while (dialog == null && System.currentTimeMillis() < end) {
+                    Thread.sleep(200);
+                    for (String window : visibleWindows()) {
+                        String geometry = xdotool("getwindowgeometry", window);
+                        java.util.regex.Matcher size = java.util.regex.Pattern.compile("Geometry: (\\d+)x(\\d+)").matcher(geometry);
+                        if (!before.contains(window) && size.find() && Integer.parseInt(size.group(1)) > 300 && Integer.parseInt(size.group(2)) > 200) {
+                            dialog = window;
+                        }
+                    }
+                }
+                Thread.sleep(500);
+                xdotool("windowfocus", "--sync", dialog);
+                xdotool("type", "--delay", "20", file.getAbsolutePath());
+                Thread.sleep(300);
+                xdotool("key", "Return");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private static List<String> visibleWindows() throws Exception {
+        return List.of(xdotool("search", "--onlyvisible", "--name", "").split("\\s+"));
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return out.trim();
     }
 
     /**

@@ -1482,7 +1482,7 @@ public class Physics {
 			state.setProperty("namespace_scene", "properties_global", "num_particle_cells",
 					stepDeltaT * visualizationInterval);
 			state.setProperty("namespace_scene", "properties_global", "num_snapshots",
-					totalNumberOfSteps / visualizationInterval);
+					(double) (totalNumberOfSteps / visualizationInterval));
 
 			// set temperature data
 			final double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter

@@ -404,7 +404,7 @@ public class Physics1D extends Physics {
 			int visualizationInterval = (int) this.expDef.getInitialState().getProperty("namespace_properties", "properties_visualization", "property_visualization_interval");
 			state.setProperty("namespace_scene", "properties_global", "num_particle_types", this.particleTypes.size());
 			state.setProperty("namespace_scene", "properties_global", "num_particle_cells", stepDeltaT * (int) this.expDef.getInitialState().getProperty("namespace_properties", "properties_visualization", "property_visualization_interval"));
-			state.setProperty("namespace_scene", "properties_global", "num_snapshots", this.totalNumberOfSteps / visualizationInterval);
+			state.setProperty("namespace_scene", "properties_global", "num_snapshots", (double) (this.totalNumberOfSteps / visualizationInterval));
 
 			// Mean 1D kinetic energy converted to temperature, as in nextStep, but from the
 			// smoothed value.

@@ -1490,8 +1490,8 @@ public class ExperimentBuilder implements EventHandler<Event> {
         // Shifts that move the origin to the inner top-left corner of chamber 1 (position minus
         // wall thickness), in meters. Every module state is then stored relative to that corner.
         // chamber1 must be non-null here, which the error check above ensures.
-        double xShift = VTLUtilsLengthConverter.convertPixelsToMeters(chamber1.xPropertyCustom().get() - UIConfigModules.CHAMBER_WALL_THICKNESS.get());
-        double yShift = VTLUtilsLengthConverter.convertPixelsToMeters(chamber1.yPropertyCustom().get() - UIConfigModules.CHAMBER_WALL_THICKNESS.get());
+        double xShift = VTLUtilsLengthConverter.convertPixelsToMeters(chamber1.xPropertyCustom().get() - UIConfigModules.CHAMBER_WALL_THICKNESS.get() * zoomFactor.get(), zoomFactor);
+        double yShift = VTLUtilsLengthConverter.convertPixelsToMeters(chamber1.yPropertyCustom().get() - UIConfigModules.CHAMBER_WALL_THICKNESS.get() * zoomFactor.get(), zoomFactor);
         int emitterId = 0;
         for (PropertyController propertyController : propertyControllers) {
             if (propertyController instanceof StageProperties) {
@@ -1585,7 +1585,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         // always ends because totalSteps divides itself. The downward search ends at 1 at the
         // latest. Neither loop guards against an interval of 0 (snapshot interval shorter than one
         // time step), where the modulo throws ArithmeticException. Example: totalSteps 1000 and
-        // interval 30 give upward 40 and downward 25, so 40 wins as the nearer one.
+        // interval 30 give upward 40 and downward 25, so 25 wins as the nearer one.
         while (!successUpward) {
             if (totalSteps % property_visualization_interval_upward == 0) {
                 successUpward = true;
@@ -1600,12 +1600,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 property_visualization_interval_downward -=1;
             }
         }
-        // Ties go to the upward candidate. The distances are upward minus the interval (never
-        // negative) and downward minus the interval (never positive), so this compares a
-        // non-negative value with a non-positive one. The upward candidate is therefore chosen
-        // only when it equals the interval itself.
+        // Ties go to the upward candidate. Both distances are taken as non-negative: upward minus
+        // the interval and the interval minus downward.
         int property_visualization_interval_rounded = (property_visualization_interval_upward - property_visualization_interval) <=
-                (property_visualization_interval_downward - property_visualization_interval) ?
+                (property_visualization_interval - property_visualization_interval_downward) ?
                 property_visualization_interval_upward : property_visualization_interval_downward;
 
         // Now validate: If the rounded interval is less than half or more than double, keep the original one

@@ -215,7 +215,7 @@ public class PlotViewerBucketLarge extends SceneView{
 
 		// The chosen experiment file is rewritten through a ".tmp" file next to it. All old setup
 		// lines are dropped, and the current setup is appended at the end.
-		File inFile = VTLUtilsSave.fileChooser(gridPane.getScene(), VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT, "Choose experiment to save setup to", new FileChooser.ExtensionFilter("ETHermodynamics experiment file (*.vtl)", "*.vtl"), false);
+		File inFile = VTLUtilsSave.fileChooser(gridPane.getScene(), VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT, "Choose experiment to save setup to", new FileChooser.ExtensionFilter("ETHermodynamics experiment file (*.etd, *.vtl)", "*.etd", "*.vtl"), false);
 
 		if (inFile==null || !inFile.isFile()) {
 			System.out.println("Parameter is not an existing file");

@@ -134,9 +134,9 @@ public class PlotViewerBucketSmall extends SceneView{
 			}
 		}
 
-		// When the string holds no setup line this still adds an empty graph. Because false is
-		// returned, initializePlots then adds two more graphs, so three plots exist.
-		if (plotViewers.size()<2){
+		// A string with fewer than two setup lines is filled up with an empty graph; one with none
+		// adds nothing, and initializePlots then adds the two default graphs.
+		if (readAnything && plotViewers.size()<2){
 			newGraph(null, null);
 		}
 
@@ -166,7 +166,7 @@ public class PlotViewerBucketSmall extends SceneView{
 
 		// The experiment file is rewritten the same way as in the large bucket: old setup lines
 		// are dropped, the new ones are appended, and a ".tmp" file replaces the original.
-		File inFile = VTLUtilsSave.fileChooser(rootPane.getScene(), VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT, "Choose experiment to save setup to", new FileChooser.ExtensionFilter("ETHermodynamics experiment file (*.vtl)", "*.vtl"), false);
+		File inFile = VTLUtilsSave.fileChooser(rootPane.getScene(), VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT, "Choose experiment to save setup to", new FileChooser.ExtensionFilter("ETHermodynamics experiment file (*.etd, *.vtl)", "*.etd", "*.vtl"), false);
 
 		if (inFile==null || !inFile.isFile()) {
 			System.out.println("Parameter is not an existing file");

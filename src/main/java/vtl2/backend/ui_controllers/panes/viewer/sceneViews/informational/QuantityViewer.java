@@ -241,7 +241,7 @@ public class QuantityViewer extends SceneView{
      */
     private void saveExperimentSetupToTxt(){
         File inFile = VTLUtilsSave.fileChooser(getRootPane().getScene(), VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT, "Choose experiment to save setup to",
-                new FileChooser.ExtensionFilter("ETHermodynamics experiment file (*.vtl)", "*.vtl"), false);
+                new FileChooser.ExtensionFilter("ETHermodynamics experiment file (*.etd, *.vtl)", "*.etd", "*.vtl"), false);
         if (inFile != null && inFile.isFile()) {
             // Construct the name of the temporary file, which will be used as replacement for the target file later
             File tempFile = new File(inFile.getAbsolutePath() + ".tmp");

@@ -86,7 +86,7 @@ public class TimeViewer extends SceneView {
         expDef = controller.getExperimentDefinition();
         // Read from snapshot 0, so the collector must already hold at least one snapshot when this
         // view is built.
-        numSnapshotsExpected = (int) this.snapshotCollector.getSnapshotById(0).getDataStorage().getProperty("namespace_scene", "properties_global", "num_snapshots");
+        numSnapshotsExpected = (int) (double) this.snapshotCollector.getSnapshotById(0).getDataStorage().getProperty("namespace_scene", "properties_global", "num_snapshots");
 
         // Every change of the time factor rebuilds the schedule with a new period and skip count.
         timeFactor.addListener((observable, oldValue, newVal) -> {

@@ -447,13 +447,15 @@ public abstract class ChamberProperties extends PropertyController implements Mo
     }
 
     /**
-     * Positions are stored relative to the given shift; sizes, side and mode are unchanged.
+     * Positions, the piston's too, are stored relative to the given shift; sizes, side and mode
+     * are unchanged.
      */
     @Override
     public HashMap<String, Object> getStateCleaned(double xShift, double yShift){
         HashMap<String, Object> state = this.getState();
         state.replace("x",this.x.doubleValue()-xShift);
         state.replace("y",this.y.doubleValue()-yShift);
+        state.computeIfPresent("pistonPosition", (key, value) -> (double) value - yShift);
         return state;
     }
 

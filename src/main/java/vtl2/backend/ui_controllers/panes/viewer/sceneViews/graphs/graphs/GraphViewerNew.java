@@ -406,14 +406,12 @@ public class GraphViewerNew extends PlotView {
             data.getNode().setScaleX(0.5);
             data.getNode().setScaleY(0.5);
 
-            // The highlighted point is frameID + 1, not frameID: frame 4 highlights series index
-            // 5. frameID must stay below size - 1, or get() throws.
-            data = series.getData().get(frameID + 1);
+            data = series.getData().get(frameID);
             data.getNode().setStyle("-fx-background-color: darkgreen");
             data.getNode().setScaleX(0.75);
             data.getNode().setScaleY(0.75);
             data.getNode().setViewOrder(-10);
-            frameIDold = frameID + 1;
+            frameIDold = frameID;
         }
     }
 
