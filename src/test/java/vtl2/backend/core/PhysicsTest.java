@@ -104,4 +104,91 @@ class PhysicsTest {
             assertTrue(p.data[1] < WALL + 0.3 || (p.data[1] >= 0.36 && p.data[1] <= 0.56), "each gas in its own chamber");
         }
     }
+
+    @Test
+    void oneDimensionalEngineKeepsParticlesBetweenItsWalls() {
+        TestExperiment experiment = new TestExperiment(0.002)
+                .chamber("Chamber1D", 1, WALL, 0.5, 0.02)
+                .particleType("Nitrogen gas", 28)
+                .emitter("Nitrogen gas", 0.2, 0.03, 300, 0.05);
+        experiment.set(0, "chamber_top", "random_velocities", false);
+        experiment.set(0, "chamber_top", "random_positions", true);
+        experiment.set(0, "chamber_top", "collisions", true);
+        Physics1D physics = new Physics1D(experiment.build());
+        Snapshot last = null;
+        for (int n = 0; n < 19; n++) {
+            last = snapshot(physics, 10);
+            for (Particle p : physics.particleList) {
+                assertTrue(p.data[0] >= WALL && p.data[0] <= WALL + 0.5, "x inside the walls: " + p.data[0]);
+            }
+        }
+        assertEquals(100, physics.particleList.size());
+        assertEquals(100, physicsValue(last, "chamber_top", "number_of_particles"), 1e-9);
+    }
+
+    @Test
+    void freePistonIsPushedInByAHigherOutsidePressure() {
+        double piston = WALL + 0.25;
+        ExperimentDefinition definition = new TestExperiment(0.005)
+                .chamber("ChamberWithPiston", 1, WALL, 0.5, 0.5)
+                .piston("chamber_top", piston, "Free movement", 200000, 2)
+                .particleType("Nitrogen gas", 28)
+                .emitter("Nitrogen gas", 0.2, 0.4, 300, 1)
+                .build();
+        Physics physics = new Physics(definition);
+        Snapshot last = null;
+        for (int n = 0; n < 40; n++) {
+            last = snapshot(physics, 10);
+        }
+        // About 40 kPa inside against 200 kPa outside: the piston moves down and compresses the gas.
+        assertTrue(physicsValue(last, "chamber_top", "pistonPosition") > piston + 0.05);
+        assertTrue(physicsValue(last, "chamber_top", "property_volume") < 0.5 * 0.5 * 0.25 * 0.9);
+        assertTrue(physicsValue(last, "chamber_top", "internal_pressure") > 60000);
+    }
+
+    @Test
+    void heatBathDrawsTheGasTowardsItsTemperature() {
+        TestExperiment experiment = new TestExperiment(0.005)
+                .chamber("ChamberSimple", 1, WALL, 0.5, 0.5)
+                .particleType("Nitrogen gas", 28)
+                .emitter("Nitrogen gas", 0.2, 0.2, 300, 1);
+        experiment.set(0, "chamber_top", "heat_exchange", 1.0);
+        experiment.set(0, "chamber_top", "external_temperature", 600.0);
+        Physics physics = new Physics(experiment.build());
+        Snapshot last = null;
+        for (int n = 0; n < 40; n++) {
+            last = snapshot(physics, 10);
+        }
+        double temperature = physicsValue(last, "chamber_top", "particle_temperature");
+        assertTrue(temperature > 330 && temperature < 600, "warming towards 600 K: " + temperature);
+    }
+
+    @Test
+    void connectorConductsHeatAndItsPermeabilityLetsParticlesThrough() {
+        for (boolean permeable : new boolean[] {false, true}) {
+            TestExperiment experiment = new TestExperiment(0.005)
+                    .chamber("ChamberSimple", 1, WALL, 0.5, 0.3)
+                    .chamber("ChamberSimple", 2, 0.36, 0.5, 0.3)
+                    .connector(0.32, 0.04, "Fixed position", 2)
+                    .particleType("Nitrogen gas", 28)
+                    .emitter("Nitrogen gas", 0.2, 0.1, 600, 0.5)
+                    .emitter("Nitrogen gas", 0.2, 0.45, 300, 0.5);
+            experiment.set(0, "connector", "conductivity", 1000.0);
+            experiment.set(0, "connector", "conductivity_on", !permeable);
+            experiment.set(0, "connector", "permeability_on", permeable);
+            Physics physics = new Physics(experiment.build());
+            Snapshot last = null;
+            for (int n = 0; n < 40; n++) {
+                last = snapshot(physics, 10);
+            }
+            double top = physicsValue(last, "chamber_top", "number_of_particles");
+            if (permeable) {
+                assertTrue(Math.abs(top - 1000) > 5, "particles crossed: " + top);
+            } else {
+                assertEquals(1000, top, 1e-9);
+                double gap = physicsValue(last, "chamber_top", "particle_temperature") - physicsValue(last, "chamber_bottom", "particle_temperature");
+                assertTrue(gap > 0 && gap < 290, "the 300 K gap narrows: " + gap);
+            }
+        }
+    }
 }

@@ -97,7 +97,7 @@ class TestExperiment {
             connector.put("height", height);
             connector.put("piston_mode", mode);
             connector.put("mass", mass);
-            connector.put("conductivity", 1.0);
+            connector.put("conductivity", 100.0);
             connector.put("conductivity_on", false);
             connector.put("generalPermeability", 1.0);
             connector.put("permeability_on", false);
