@@ -151,7 +151,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         assertEquals(width + 60, chamber.getW(), 1e-6);
         ButtonMouseDrag piston = get(chamber, "dragButtonPiston");
         double pistonY = chamber.pistonYProperty().get();
-        drag(builder, piston.getChildrenUnmodifiable().get(1), chamber.getX() + chamber.getW() / 2, pistonY, 0, 30);
+        drag(builder, piston.getChildrenUnmodifiable().get(1), chamber.getX() + chamber.getW() / 4, pistonY, 0, 30);
         assertEquals(pistonY + 30, chamber.pistonYProperty().get(), 1e-6);
 
         width = chamber.getW();

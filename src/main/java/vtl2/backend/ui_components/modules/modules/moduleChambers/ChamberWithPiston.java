@@ -153,11 +153,11 @@ public class ChamberWithPiston extends Chamber {
         if (side == sideBottomChamber) {
             fixedWallHeater = new WallHeater(x.subtract(walLThickness), y.subtract(walLThickness), width.add(walLThickness.multiply(2)), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor);
             piston = new WallPistonHeater(x.add(0), pistonY.add(0), width.add(0), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor, pistonMass);
-            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(2)), pistonY.add(walLThickness.divide(2)), FUNCTION_CUSTOM_BOTTOM_PISTON);
+            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(4)), pistonY.add(walLThickness.divide(2)), FUNCTION_CUSTOM_BOTTOM_PISTON);
         } else {
             fixedWallHeater = new WallHeater(x.subtract(walLThickness), y.add(height), width.add(walLThickness.multiply(2)), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor);
             piston = new WallPistonHeater(x.add(0), pistonY.subtract(walLThickness), width.add(0), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor, pistonMass);
-            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(2)), pistonY.subtract(walLThickness.divide(2)), FUNCTION_CUSTOM_TOP_PISTON);
+            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(4)), pistonY.subtract(walLThickness.divide(2)), FUNCTION_CUSTOM_TOP_PISTON);
         }
         fixedWallHeater.setViewOrder(1);
         fixedWallHeater.visibleProperty().bind(mode.isNotEqualTo(modeTwoChambersWithConnector));
@@ -173,7 +173,8 @@ public class ChamberWithPiston extends Chamber {
         background.setViewOrder(10);
         getChildren().add(background);
 
-        // The piston handle sits on the piston and is only usable while the piston is.
+        // The piston handle sits on the piston a quarter of the width in, clear of the centre
+        // handle, and is only usable while the piston is.
         dragButtonPiston.setViewOrder(-1);
         dragButtonPiston.setVisible(false);
         getChildren().add(dragButtonPiston);
