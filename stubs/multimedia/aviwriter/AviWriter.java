@@ -110,12 +110,12 @@ public class AviWriter {
         out.write(le(index.size()));
         out.write(index.toByteArray());
         long end = out.getFilePointer();
-        out.seek(moviStart - 4);
-        out.write(le((int) (moviEnd - moviStart)));
         out.seek(0);
         writeHeaders();
         out.seek(4);
         out.write(le((int) (end - 8)));
+        out.seek(moviStart - 4);
+        out.write(le((int) (moviEnd - moviStart)));
         out.close();
     }
 

@@ -592,8 +592,11 @@ public class ExportPDFWindow {
             pane.setMaxWidth(1500);
             pane.setPrefWidth(1500);
 
+            // The new time bar starts at frame 0 and notifies the viewer, whose frame is put back.
+            int frame = controller.v2TimeViewer.getFrame();
             TimeViewer viewer = new TimeViewer(controller,snapshotCollector,pane,controller.timeFactor);
             viewer.turnOffPlayButton();
+            controller.notifyFrameChange(frame);
 
             Scene scene = new Scene(viewer.getRootPane());
 

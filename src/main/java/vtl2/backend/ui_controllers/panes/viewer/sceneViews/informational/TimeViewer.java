@@ -414,6 +414,9 @@ public class TimeViewer extends SceneView {
 
     public void turnOffPlayButton(){
         playButton.setVisible(false);
+        // Without its button the time bar does not play, so it moves no frame on its own.
+        playAnimation = false;
+        worker.shutdownNow();
     }
     public int getFrame(){
         return currentFrame.get();
