@@ -147,6 +147,9 @@ public abstract class FxTest {
                         }
                     }
                 }
+                if (dialog == null) {
+                    throw new IllegalStateException("no file dialog opened");
+                }
                 Thread.sleep(500);
                 xdotool("windowfocus", "--sync", dialog);
                 xdotool("type", "--delay", "20", file.getAbsolutePath());

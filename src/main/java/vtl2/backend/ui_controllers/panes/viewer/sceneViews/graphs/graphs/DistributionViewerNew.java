@@ -2,7 +2,6 @@ package vtl2.backend.ui_controllers.panes.viewer.sceneViews.graphs.graphs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 
 import javafx.scene.chart.AreaChart;
@@ -339,7 +338,7 @@ public class DistributionViewerNew extends PlotView {
 			values[n] = 0.5 * mass * values[n] * values[n] / 1000.0;
 		}
 		// Get max value to decide the interval between the bins
-		double maxValue = (double) Collections.max(Arrays.asList(values));
+		double maxValue = Arrays.stream(values).max(Double::compare).orElse(0.0);
 		// maxValue is static, so the maximum is shared by every viewer instance and only ever
 		// grows. The x range therefore never shrinks when moving to an earlier or calmer frame.
 		if (maxValue > this.maxValue.get(PARTICLE_ENERGIES)) {
@@ -472,7 +471,7 @@ private void collectDataTemperature(int frameID) {
 			values[n] = 0.5 * mass * values[n] * values[n] / 1000.0 * 2.0 / 3.0 / 8.314463;
 		}
 		// Get max value to decide the interval between the bins
-		double maxValue = (double) Collections.max(Arrays.asList(values));
+		double maxValue = Arrays.stream(values).max(Double::compare).orElse(0.0);
 		if (maxValue > this.maxValue.get(PARTICLE_TEMPERATURES)) {
 			this.maxValue.replace(PARTICLE_TEMPERATURES, maxValue);
 		}
@@ -587,7 +586,7 @@ private void collectDataTemperature(int frameID) {
 		}
 
 		// Get max value to decide the interval between the bins
-		double maxValue = (double) Collections.max(Arrays.asList(values));
+		double maxValue = Arrays.stream(values).max(Double::compare).orElse(0.0);
 		if (maxValue > this.maxValue.get(PARTICLE_VELOCITIES)) {
 			this.maxValue.replace(PARTICLE_VELOCITIES, maxValue);
 		}

@@ -527,11 +527,10 @@ public class GraphViewerNew extends PlotView {
                 specifyXAxis(propertyPath);
 
 
-            // The order is needed: the axis is set first, initialize() rebuilds the chart from it,
-            // then snapshotCollectorUpdated() appends the newest snapshot.
+            // The order is needed: the axis is set first, then initialize() rebuilds the chart from
+            // it with every snapshot.
             chartPane.getChildren().clear();
             initialize();
-            snapshotCollectorUpdated();
 
         } else if (axis.equals(yAxisLabel)) {
 
@@ -558,7 +557,6 @@ public class GraphViewerNew extends PlotView {
 
             chartPane.getChildren().clear();
             initialize();
-            snapshotCollectorUpdated();
         }
     }
 
@@ -579,7 +577,6 @@ public class GraphViewerNew extends PlotView {
         propertyY = propertyPathY;
         chartPane.getChildren().clear();
         initialize();
-        snapshotCollectorUpdated();
     }
 
     public LineChart<Number, Number> getChart() {
