@@ -81,44 +81,6 @@ public class ChamberWithPiston extends Chamber {
     }
 
     /**
-     * Defines all properties included in the state in the state definition map
-     */
-    @Override
-    protected void defineState() {
-        super.defineState();
-
-        stateDefinition.put("temperature", "SimpleDoubleProperty");
-        stateDefinition.put("temperatureTransition", "SimpleStringProperty");
-        stateDefinition.put("heatingOn", "SimpleBooleanProperty");
-        stateDefinition.put("heaterRate", "SimpleDoubleProperty");
-        stateDefinition.put("pistonY", "SimpleDoubleProperty");
-        stateDefinition.put("pistonMode", "SimpleStringProperty");
-        stateDefinition.put("pistonPressure", "SimpleDoubleProperty");
-        stateDefinition.put("pistonMass", "SimpleDoubleProperty");
-        stateDefinition.put("pressureTransition", "SimpleStringProperty");
-    }
-
-    /**
-     * Returns the state of the object as a hashmap, with the keys the physics reads
-     * @return module state hashmap
-     */
-    public HashMap<String, Object> getState() {
-        HashMap<String, Object> state = super.getState();
-
-        state.put("external_temperature", temperature.doubleValue());
-        state.put("temperature_transition", temperatureTransition.getValue());
-        state.put("heat_exchange", heatingOn.getValue() ? 1d : 0d);
-        state.put("heater_rate", heaterRate.doubleValue());
-        state.put("pistonPosition", VTLUtilsLengthConverter.convertPixelsToMeters(pistonY.doubleValue(), zoomFactor));
-        state.put("piston_mode", pistonMode.getValue());
-        state.put("external_pressure", pistonPressure.doubleValue());
-        state.put("mass", pistonMass.doubleValue());
-        state.put("pressure_transition", pressureTransition.getValue());
-
-        return state;
-    }
-
-    /**
      * Sets the state of the object from a hashmap, where keys are state properties names
      * @param state module state hashmap
      */
