@@ -171,8 +171,10 @@ class PhysicsTest {
                     .chamber("ChamberSimple", 2, 0.36, 0.5, 0.3)
                     .connector(0.32, 0.04, "Fixed position", 2)
                     .particleType("Nitrogen gas", 28)
-                    .emitter("Nitrogen gas", 0.2, 0.1, 600, 0.5)
-                    .emitter("Nitrogen gas", 0.2, 0.45, 300, 0.5);
+                    .emitter("Nitrogen gas", 0.2, 0.1, 600, 0.5);
+            if (!permeable) {
+                experiment.emitter("Nitrogen gas", 0.2, 0.45, 300, 0.5);
+            }
             experiment.set(0, "connector", "conductivity", 1000.0);
             experiment.set(0, "connector", "conductivity_on", !permeable);
             experiment.set(0, "connector", "permeability_on", permeable);
@@ -183,7 +185,8 @@ class PhysicsTest {
             }
             double top = physicsValue(last, "chamber_top", "number_of_particles");
             if (permeable) {
-                assertTrue(Math.abs(top - 1000) > 5, "particles crossed: " + top);
+                // All gas starts in the top chamber; some of it passes into the empty bottom one.
+                assertTrue(top < 995 && physicsValue(last, "chamber_bottom", "number_of_particles") > 5, "particles crossed: " + top);
             } else {
                 assertEquals(1000, top, 1e-9);
                 double gap = physicsValue(last, "chamber_top", "particle_temperature") - physicsValue(last, "chamber_bottom", "particle_temperature");

@@ -16,7 +16,6 @@ import vtl2.backend.core.Physics;
 import vtl2.backend.core.data_structures.DataStorage;
 import vtl2.backend.ui_components.modules.ComponentSelectable;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber;
-import vtl2.backend.utils.VTLUtilsSettings;
 
 /**
  * The rules the builder's jobs rest on: legality, snapping, stages, and the definition its Run
@@ -26,24 +25,14 @@ class BuilderRulesTest extends BuilderTestSupport {
 
     private static final String STAGE_0 = DataStorage.getNamespaceStage(0);
 
-    /**
-     * Presses Run and returns the definition the opened viewer simulates.
-     */
-    static ExperimentDefinition run(ExperimentBuilder builder) throws Exception {
-        int viewers = VTLUtilsSettings.viewerList.size();
-        fx(() -> builder.buttonRunProject.fire());
-        waitFor("a viewer", () -> VTLUtilsSettings.viewerList.size() == viewers + 1, 20);
-        return VTLUtilsSettings.viewerList.get(viewers).getExperimentDefinition();
-    }
-
     @Test
     void runAtAnyZoomPutsTheTopChamberOneWallFromTheOrigin() throws Exception {
         ExperimentBuilder builder = startBuilder();
         press(builder, "addChamberButton1");
         press(builder, "addParticleEmitterButton");
-        ExperimentDefinition atFull = run(builder);
+        ExperimentDefinition atFull = run(builder).getExperimentDefinition();
         key(builder, KeyCode.ADD, true);
-        ExperimentDefinition atDouble = run(builder);
+        ExperimentDefinition atDouble = run(builder).getExperimentDefinition();
         for (ExperimentDefinition definition : new ExperimentDefinition[] {atFull, atDouble}) {
             assertEquals(0.02, (double) definition.get(STAGE_0, "chamber_top", "x"), 1e-9);
             assertEquals(0.02, (double) definition.get(STAGE_0, "chamber_top", "y"), 1e-9);
@@ -56,7 +45,7 @@ class BuilderRulesTest extends BuilderTestSupport {
         ExperimentBuilder builder = startBuilder();
         press(builder, "addChamberWithPistonButton1");
         press(builder, "addParticleEmitterButton");
-        ExperimentDefinition definition = run(builder);
+        ExperimentDefinition definition = run(builder).getExperimentDefinition();
         double y = (double) definition.get(STAGE_0, "chamber_top", "y");
         double height = (double) definition.get(STAGE_0, "chamber_top", "height");
         double piston = (double) definition.get(STAGE_0, "chamber_top", "pistonPosition");
@@ -76,9 +65,9 @@ class BuilderRulesTest extends BuilderTestSupport {
         // 0.01 s at 1e-5 s is 1000 steps, whose divisors around 30 and 38 are 25 and 40.
         type(builder, "Stage 1", "tfDuration", "0.01");
         type(builder, "Scene", "tfSnapshotInterval", "0.0003");
-        ExperimentDefinition nearerBelow = run(builder);
+        ExperimentDefinition nearerBelow = run(builder).getExperimentDefinition();
         type(builder, "Scene", "tfSnapshotInterval", "0.00038");
-        ExperimentDefinition nearerAbove = run(builder);
+        ExperimentDefinition nearerAbove = run(builder).getExperimentDefinition();
         assertEquals(25, nearerBelow.get("namespace_properties", "properties_visualization", "property_visualization_interval"));
         assertEquals(40, nearerAbove.get("namespace_properties", "properties_visualization", "property_visualization_interval"));
         assertEquals(25, nearerAbove.get("namespace_properties", "properties_visualization", "property_total_visualization_steps"));

@@ -14,6 +14,8 @@ import javafx.scene.input.PickResult;
 
 import vtl2.FxTest;
 import vtl2.backend.ui_components.buttons.specialButtons.specialButtons2.ComponentButton;
+import vtl2.backend.ui_controllers.windows.viewer.ExperimentViewer;
+import vtl2.backend.utils.VTLUtilsSettings;
 
 /**
  * Drives the builder as a user does: tool bar buttons, property fields, mouse and keys.
@@ -79,6 +81,16 @@ public abstract class BuilderTestSupport extends FxTest {
 
     public static void key(ExperimentBuilder builder, KeyCode code, boolean control) throws Exception {
         fx(() -> Event.fireEvent(builder.stage, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false)));
+    }
+
+    /**
+     * Presses the builder's Run and returns the viewer it opens.
+     */
+    public static ExperimentViewer run(ExperimentBuilder builder) throws Exception {
+        int viewers = fx(() -> VTLUtilsSettings.viewerList.size());
+        fx(() -> builder.buttonRunProject.fire());
+        waitFor("a viewer", () -> VTLUtilsSettings.viewerList.size() == viewers + 1, 20);
+        return fx(() -> VTLUtilsSettings.viewerList.get(viewers));
     }
 
     public static Node child(Parent parent, Class<?> type) {

@@ -45,7 +45,6 @@ import vtl2.backend.core.SnapshotCollector;
 import vtl2.backend.ui_controllers.panes.viewer.sceneViews.informational.TimeViewer;
 import vtl2.backend.ui_controllers.windows.builder.BuilderTestSupport;
 import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
-import vtl2.backend.utils.VTLUtilsSettings;
 import vtl2.backend.utils.VTLUtilsTreeViewProperties.Property;
 
 /**
@@ -240,9 +239,7 @@ class ViewerExportsTest extends BuilderTestSupport {
         press(builder, "addParticleEmitterButton");
         type(builder, "Stage 1", "tfDuration", "0.01");
         fx(() -> builder.sceneProperties.taComment.setText(COMMENT));
-        fx(() -> builder.buttonRunProject.fire());
-        waitFor("the viewer", () -> VTLUtilsSettings.viewerList.size() == 1, 20);
-        ExperimentViewer viewer = VTLUtilsSettings.viewerList.get(0);
+        ExperimentViewer viewer = run(builder);
         Object worker = get(viewer, "physicsWorker");
         waitFor("the run to end", () -> {
             try {

@@ -514,16 +514,6 @@ class ViewerJobsTest extends BuilderTestSupport {
     }
 
     /**
-     * Presses the builder's Run and returns the viewer it opens.
-     */
-    static ExperimentViewer run(ExperimentBuilder builder) throws Exception {
-        int viewers = fx(() -> VTLUtilsSettings.viewerList.size());
-        fx(() -> builder.buttonRunProject.fire());
-        waitFor("a viewer", () -> VTLUtilsSettings.viewerList.size() == viewers + 1, 20);
-        return fx(() -> VTLUtilsSettings.viewerList.get(viewers));
-    }
-
-    /**
      * Waits until the physics has finished and the playback has reached the last snapshot.
      */
     static ExperimentViewer finished(ExperimentViewer viewer) throws Exception {
