@@ -1199,7 +1199,8 @@ public class ExperimentBuilder implements EventHandler<Event> {
      */
     private void updateButtonDisabling() {
         // Allowed components, in order: top chamber, then bottom chamber and connector only when
-        // not 1D, with one connector at most.
+        // not 1D, with one connector at most. A 1D chamber takes a single emitter.
+        addParticleEmitterButton.setDisable(chamber1 instanceof Chamber1D && particleEmitters.size() >= 1);
         if (chamber1 == null) {
             componentMenuButtonTop.setDisable(false);
             componentMenuButtonBottom.setDisable(true);
@@ -1209,7 +1210,6 @@ public class ExperimentBuilder implements EventHandler<Event> {
             if (chamber1 instanceof Chamber1D) {
                 componentMenuButtonBottom.setDisable(true);
                 addSimplePistonButton.setDisable(true);
-                addParticleEmitterButton.setDisable(particleEmitters.size() >= 1);
             } else { // Not a 1D chamber
                 if (chamber2 == null) {
                     componentMenuButtonBottom.setDisable(false);
@@ -2192,9 +2192,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (chamber2 != null) {
             handleRemoveChamber(2);
         }
-        // removeAll() with no arguments removes nothing; the tabs remain. They are replaced by
-        // initializeTabPane and by updatePropertiesWindow.
-        propertiesTabPane.getTabs().removeAll();
+        propertiesTabPane.getTabs().clear();
         propertyControllers.clear();
         for (StageButton stageButton : stageButtons) {
             timeViewer.stagesPane.getChildren().remove(stageButton);

@@ -698,14 +698,14 @@ public class ExperimentViewer {
     canvas.setMaxHeight(zoomFactor.get() * (experimentHeight + 2 * UIConfigModules.CHAMBER_WALL_THICKNESS.get()));
     canvas.setPrefHeight(zoomFactor.get() * (experimentHeight + 2 * UIConfigModules.CHAMBER_WALL_THICKNESS.get()));
     
-    // Place the chamber in the center of the shiftPane
-    canvas.setTranslateX(shiftPaneCanvas.getWidth() / 2 - canvas.getWidth() / 2);
-    canvas.setTranslateY(shiftPaneCanvas.getHeight() / 2 - canvas.getHeight() / 2);
-    
     // render the panes once so their new layout is applied
     scrollPaneOfCanvas.snapshot(new SnapshotParameters(), new WritableImage(1, 1));
     canvas.snapshot(new SnapshotParameters(), new WritableImage(1, 1));
     shiftPaneCanvas.snapshot(new SnapshotParameters(), new WritableImage(1, 1));
+    
+    // Place the chamber in the center of the shiftPane
+    canvas.setTranslateX(shiftPaneCanvas.getWidth() / 2 - canvas.getWidth() / 2);
+    canvas.setTranslateY(shiftPaneCanvas.getHeight() / 2 - canvas.getHeight() / 2);
   }
   
   /**

@@ -103,6 +103,10 @@ class BuilderJobsTest extends BuilderTestSupport {
     @Test
     void emitterIsPlacedInTheChamberWithItsOwnTab() throws Exception {
         ExperimentBuilder builder = startBuilder();
+        // A 1D chamber takes one emitter; a new project takes emitters again.
+        press(builder, "addChamber1DButton1");
+        press(builder, "addParticleEmitterButton");
+        fx(() -> builder.menuItemNewProject.fire());
         press(builder, "addChamberButton1");
         press(builder, "addParticleEmitterButton");
         ParticleEmitter emitter = ((List<ParticleEmitter>) get(builder, "particleEmitters")).get(0);
@@ -215,6 +219,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         ChamberWithPiston chamber = get(builder, "chamber1");
         fx(() -> builder.timeViewer.addStageButton.fire());
         assertNotNull(tab(builder, "Stage 2"));
+        assertEquals("Piston position from bottom [m]", fx(() -> ((Label) node(builder, "Chamber 1", "labelPistonYCoordinate")).getText()));
         type(builder, "Stage 2", "tfName", "Heating");
         type(builder, "Stage 2", "tfDuration", "0.3");
         type(builder, "Chamber 1", "tfTemperature", "400");
@@ -245,6 +250,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         fx(() -> builder.menuItemNewProject.fire());
         assertNull(get(builder, "chamber1"));
         assertNull(stageButton(builder, 2));
+        assertEquals(List.of("Scene", "Particles", "", "Stage 1"), fx(() -> builder.propertiesTabPane.getTabs().stream().map(t -> t.getText()).collect(Collectors.toList())));
 
         fx(() -> builder.loadFromTxt(first));
         ChamberWithPiston chamber = get(builder, "chamber1");

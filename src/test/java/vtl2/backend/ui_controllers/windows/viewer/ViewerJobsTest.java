@@ -217,10 +217,12 @@ class ViewerJobsTest extends BuilderTestSupport {
         ExperimentViewer viewer = finished(run(twoChamberExperiment()));
         List<List<Circle>> particles = get(viewer.particleViewer, "particles");
         Circle circle = particles.get(0).get(0);
+        assertCentred(viewer);
         fx(() -> viewer.zoomValue.setValue("100"));
         double x = fx(circle::getCenterX);
         fx(() -> viewer.zoomValue.setValue("200"));
         assertEquals(2, viewer.zoomFactor.get(), 1e-12);
+        assertCentred(viewer);
         assertEquals(2 * x, fx(circle::getCenterX), 1e-6);
         key(viewer, KeyCode.ADD, true);
         assertEquals(4, viewer.zoomFactor.get(), 1e-12);
@@ -275,6 +277,8 @@ class ViewerJobsTest extends BuilderTestSupport {
         fx(() -> quantity(viewer, table.addPropertyButton.getItems(), TOP_TEMPERATURE).fire());
         assertEquals(List.of(List.of(FPS), List.of(CPU_TIME), List.of(TOP_TEMPERATURE)), keys(table));
         QuantityViewer.Entry entry = table.tableView.getItems().get(2);
+        int shown = fx(viewer.v2TimeViewer::getFrame);
+        assertEquals(VTLUtilsRound.setSignificantDigits(value(viewer, shown, TOP_TEMPERATURE), 5) + " K", fx(entry::getValue), "a new row shows the frame on screen");
         for (int frame : new int[] {3, 12}) {
             fx(() -> viewer.v2TimeViewer.setFrame(frame));
             assertEquals(VTLUtilsRound.setSignificantDigits(value(viewer, frame, TOP_TEMPERATURE), 5) + " K", fx(entry::getValue));
@@ -664,6 +668,16 @@ class ViewerJobsTest extends BuilderTestSupport {
         Group legend = get(get(viewer.legendAndCommentViewer, "legendViewer"), "legend");
         return fx(() -> legend.getChildren().stream().filter(Text.class::isInstance).map(t -> ((Text) t).getText()).filter(t -> !t.matches("\\d+"))
                 .collect(Collectors.toList()));
+    }
+
+    /**
+     * The chamber's canvas stands in the middle of the pane that holds it.
+     */
+    static void assertCentred(ExperimentViewer viewer) throws Exception {
+        fx(() -> {
+            assertEquals((viewer.shiftPaneCanvas.getWidth() - viewer.canvas.getWidth()) / 2, viewer.canvas.getTranslateX(), 1e-6);
+            assertEquals((viewer.shiftPaneCanvas.getHeight() - viewer.canvas.getHeight()) / 2, viewer.canvas.getTranslateY(), 1e-6);
+        });
     }
 
     static List<Line> lines(ExperimentViewer viewer) {

@@ -350,6 +350,7 @@ public class QuantityViewer extends SceneView{
      */
     @Override
     public void visualizationFrameChanged(int frameID){
+        viewT = frameID;
         for(Entry item : tableView.getItems()){
             item.visualizationFrameChanged(frameID);
         }
@@ -410,9 +411,9 @@ public class QuantityViewer extends SceneView{
                 this.property.set(DataStorage.getHumanReadableLongDescription(key[0], key[1], key[2], controller.getExperimentDefinition()));
             }
             // The frame is evaluated twice here; each call already sets both properties, and only
-            // the returned texts for frame 0 are used.
-            this.value.set((visualizationFrameChanged(0))[0]);
-            this.value_dt.set((visualizationFrameChanged(0))[1]);
+            // the returned texts for the shown frame are used.
+            this.value.set((visualizationFrameChanged(viewT))[0]);
+            this.value_dt.set((visualizationFrameChanged(viewT))[1]);
         }
 
         //== Methods ==================================================================================================
@@ -424,8 +425,9 @@ public class QuantityViewer extends SceneView{
          * @return The displayed value and its "_dt" counterpart.
          */
         public String[] visualizationFrameChanged(int frameID){
-            // Reads the snapshot with the given ID on every call; frame 0 is read as soon as an
-            // entry is built, so the collector must hold a snapshot 0 before any row is added.
+            // Reads the snapshot with the given ID on every call; the shown frame, at first 0, is
+            // read as soon as an entry is built, so the collector must hold a snapshot 0 before
+            // any row is added.
             Snapshot snapshot = snapshotCollector.getSnapshotById(frameID);
             // Stays "not number" when the stored value is neither a Double nor an Integer, so
             // other types show that text instead of a value.

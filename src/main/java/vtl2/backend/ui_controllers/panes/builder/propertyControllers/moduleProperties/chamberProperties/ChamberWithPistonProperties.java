@@ -104,8 +104,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
 
 
     public ChamberWithPistonProperties(ChamberWithPiston chamberWithPiston, IntegerProperty mode, int side, IntegerProperty stageID, ExperimentBuilder experimentBuilder, ChamberWithPistonProperties chamberWithPistonProperties) {
-        // The copy runs after full initialisation. copyProperty then registers the internal
-        // bindings a second time.
+        // The copy runs after full initialisation.
         this(chamberWithPiston, mode, side, stageID, experimentBuilder);
         //copy the chamberPiston properties
         copyProperty(chamberWithPistonProperties);
@@ -527,9 +526,8 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
             this.temperatureTransitionProperty().set(chamberWithPistonProperties.temperatureTransitionProperty().get());
             this.pistonMassProperty().set(chamberWithPistonProperties.pistonMassProperty().get());
             this.pressureTransitionProperty().set(chamberWithPistonProperties.pressureTransition.get());
-            // Internal bindings are registered again after copying. Only
-            // ChamberWithPistonProperties sources are copied, and any other controller is ignored.
-            registerInternalBindings();
+            // Only ChamberWithPistonProperties sources are copied, and any other controller is
+            // ignored.
         }
     }
 
