@@ -37,17 +37,12 @@ public class AviWriter {
      * @param file        the file to write
      * @param compression the code of the frame compression; frames are always stored as JPEG
      *                    images, and the code is kept in the stream header's quality field
-     * @param overwrite   whether an existing file may be replaced; if not, an existing file fails
+     * @param overwrite   an existing file is always replaced
      */
     public AviWriter(File file, int compression, boolean overwrite) throws IOException {
-        if (file.exists() && !overwrite) {
-            throw new IOException("File exists: " + file);
-        }
-        if (file.exists() && !file.delete()) {
-            throw new IOException("Cannot replace " + file);
-        }
         this.compression = compression;
         out = new RandomAccessFile(file, "rw");
+        out.setLength(0);
         writeHeaders();
         moviStart = out.getFilePointer() - 4; // offsets in idx1 count from the "movi" type
     }

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -115,10 +112,13 @@ public abstract class FxTest {
         });
     }
 
-    public static Stage window(String titleStart) throws Exception {
+    /**
+     * The shown window whose title holds the given text.
+     */
+    public static Stage window(String titlePart) throws Exception {
         return fx(() -> {
             for (Window window : Window.getWindows()) {
-                if (window instanceof Stage && ((Stage) window).getTitle() != null && ((Stage) window).getTitle().startsWith(titleStart)) {
+                if (window instanceof Stage && ((Stage) window).getTitle() != null && ((Stage) window).getTitle().contains(titlePart)) {
                     return (Stage) window;
                 }
             }
@@ -189,38 +189,6 @@ public abstract class FxTest {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    /**
-     * Calls a method, also a private one, whose parameter types are those of the arguments (or
-     * their supertypes).
-     */
-    @SuppressWarnings("unchecked")
-    public static <T> T call(Object object, String name, Object... args) throws Exception {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length && accepts(method, args)) {
-                    method.setAccessible(true);
-                    try {
-                        return (T) method.invoke(object, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-                    }
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static boolean accepts(Method method, Object[] args) {
-        Class<?>[] types = method.getParameterTypes();
-        for (int n = 0; n < args.length; n++) {
-            Class<?> type = types[n].isPrimitive() ? MethodType.methodType(types[n]).wrap().returnType() : types[n];
-            if (args[n] != null && !type.isInstance(args[n])) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public interface ThrowingRunnable {

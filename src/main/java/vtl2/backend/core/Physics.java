@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
-
 import vtl2.backend.core.PhysicsSubroutines.PropertySmoother;
 import vtl2.backend.core.PhysicsSubroutines.ReporterCumulative;
 import vtl2.backend.core.PhysicsSubroutines.ReporterSmoother;

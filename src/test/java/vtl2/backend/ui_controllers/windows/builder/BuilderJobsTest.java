@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -226,7 +225,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         StageButton first = stageButton(builder, 1);
         StageButton second = stageButton(builder, 2);
         assertEquals("Heating", second.stage.get());
-        fx(() -> Event.fireEvent(first, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
+        click(first);
         assertNotNull(tab(builder, "Stage 1"));
         assertEquals(300, chamber.temperatureProperty().get(), 1e-9, "stage 1 keeps its own temperature");
         assertTrue(first.selected.get() && !second.selected.get());
@@ -260,7 +259,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         builder.file = second;
         fx(() -> builder.menuItemSaveProject.fire());
         assertEquals(body(first), body(second));
-        fx(() -> call(builder, "handleSelectStage", 2));
+        click(stageButton(builder, 2));
         assertEquals(420, chamber.temperatureProperty().get(), 1e-9);
         assertEquals(3000, chamber.pistonPressureProperty().get(), 1e-9);
     }
@@ -269,7 +268,7 @@ class BuilderJobsTest extends BuilderTestSupport {
     void runShowsTheErrorPopupWhenIncompleteAndOpensAViewerOtherwise() throws Exception {
         ExperimentBuilder builder = startBuilder();
         fx(() -> builder.buttonRunProject.fire());
-        Stage popup = window("ETHermodynamics: error message");
+        Stage popup = window(": error message");
         assertNotNull(popup);
         fx(() -> ((Button) popup.getScene().lookup("#buttonErrorClose")).fire());
         assertFalse(fx(popup::isShowing));
@@ -289,7 +288,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         int windows = fx(() -> Window.getWindows().size());
         fx(() -> builder.menuItemAbout.fire());
         assertEquals(windows + 1, fx(() -> Window.getWindows().size()));
-        assertTrue(fx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot().lookupAll(".label").stream().anyMatch(l -> "ETHermodynamics".equals(((Label) l).getText())))));
+        assertTrue(fx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot().lookupAll(".label").stream().anyMatch(l -> "The new way to learn thermodynamics.".equals(((Label) l).getText())))));
 
         Platform.runLater(() -> builder.stage.fireEvent(new WindowEvent(builder.stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         waitFor("the confirmation", () -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane), 10);
@@ -309,11 +308,6 @@ class BuilderJobsTest extends BuilderTestSupport {
         mouse(builder, MouseEvent.MOUSE_PRESSED, wall, chamber.getX() - 3, chamber.getY() + 50, false);
         mouse(builder, MouseEvent.MOUSE_CLICKED, wall, chamber.getX() - 3, chamber.getY() + 50, false);
         assertTrue(chamber.isSelected());
-    }
-
-    static StageButton stageButton(ExperimentBuilder builder, int id) throws Exception {
-        return fx(() -> builder.timeViewer.stagesPane.getChildren().stream().filter(StageButton.class::isInstance).map(StageButton.class::cast)
-                .filter(b -> b.stageID.get() == id).findFirst().orElse(null));
     }
 
     /**

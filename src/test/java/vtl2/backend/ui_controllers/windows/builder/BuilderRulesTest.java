@@ -119,10 +119,10 @@ class BuilderRulesTest extends BuilderTestSupport {
         fx(() -> builder.timeViewer.addStageButton.fire());
         type(builder, "Stage 3", "tfName", "Last");
         type(builder, "Chamber 1", "tfTemperature", "450");
-        fx(() -> BuilderJobsTest.stageButton(builder, 2).buttonClose.fire());
-        assertEquals("Last", BuilderJobsTest.stageButton(builder, 2).stage.get());
-        assertEquals(null, BuilderJobsTest.stageButton(builder, 3));
-        fx(() -> call(builder, "handleSelectStage", 2));
+        fx(() -> stageButton(builder, 2).buttonClose.fire());
+        assertEquals("Last", stageButton(builder, 2).stage.get());
+        assertEquals(null, stageButton(builder, 3));
+        click(stageButton(builder, 2));
         assertEquals(450, ((vtl2.backend.ui_components.modules.modules.moduleChambers.ChamberSimple) get(builder, "chamber1")).temperatureProperty().get(), 1e-9);
     }
 

@@ -13,6 +13,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.input.PickResult;
 
 import vtl2.FxTest;
+import vtl2.backend.ui_components.buttons.regularButtons.specialButtons.StageButton;
 import vtl2.backend.ui_components.buttons.specialButtons.specialButtons2.ComponentButton;
 import vtl2.backend.ui_controllers.windows.viewer.ExperimentViewer;
 import vtl2.backend.utils.VTLUtilsSettings;
@@ -91,6 +92,16 @@ public abstract class BuilderTestSupport extends FxTest {
         fx(() -> builder.buttonRunProject.fire());
         waitFor("a viewer", () -> VTLUtilsSettings.viewerList.size() == viewers + 1, 20);
         return fx(() -> VTLUtilsSettings.viewerList.get(viewers));
+    }
+
+    public static StageButton stageButton(ExperimentBuilder builder, int id) throws Exception {
+        return fx(() -> builder.timeViewer.stagesPane.getChildren().stream().filter(StageButton.class::isInstance).map(StageButton.class::cast)
+                .filter(b -> b.stageID.get() == id).findFirst().orElse(null));
+    }
+
+    public static void click(Node node) throws Exception {
+        fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null)));
     }
 
     public static Node child(Parent parent, Class<?> type) {

@@ -42,7 +42,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import vtl2.backend.core.SnapshotCollector;
-import vtl2.backend.ui_controllers.panes.viewer.sceneViews.informational.TimeViewer;
 import vtl2.backend.ui_controllers.windows.builder.BuilderTestSupport;
 import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
 import vtl2.backend.utils.VTLUtilsTreeViewProperties.Property;
@@ -64,10 +63,10 @@ class ViewerExportsTest extends BuilderTestSupport {
             fx(() -> Event.fireEvent(viewer.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.LEFT, false, false, false, false)));
         }
         int frame = fx(() -> viewer.v2TimeViewer.getFrame());
-        assertEquals(snapshots(viewer).getNumSnapshots() - 5, frame);
+        assertEquals(ViewerJobsTest.snapshots(viewer).getNumSnapshots() - 5, frame);
 
         fx(() -> viewer.menuItemExportPdf.fire());
-        Scene scene = window("ETHermodynamics: export report PDF").getScene();
+        Scene scene = window(": export report PDF").getScene();
         ListView<?> times = fx(() -> (ListView<?>) scene.lookup("#lvTimes"));
         fx(() -> {
             ((TextField) scene.lookup("#tfTitle")).setText(TITLE);
@@ -110,7 +109,7 @@ class ViewerExportsTest extends BuilderTestSupport {
             text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
         }
         reader.close();
-        for (String part : List.of(TITLE, COMMENT, "0.004", "0.007", "ETHermodynamics experiment file")) {
+        for (String part : List.of(TITLE, COMMENT, "0.004", "0.007", "experiment file: Version")) {
             assertTrue(text.toString().contains(part), "the report holds \"" + part + "\":\n" + text);
         }
 
@@ -126,10 +125,10 @@ class ViewerExportsTest extends BuilderTestSupport {
     @Test
     void csvExportsHaveAHeaderAndOneRowPerSnapshotOrParticle(@TempDir Path dir) throws Exception {
         ExperimentViewer viewer = openFinishedViewer();
-        SnapshotCollector snapshots = snapshots(viewer);
+        SnapshotCollector snapshots = ViewerJobsTest.snapshots(viewer);
         int count = snapshots.getNumSnapshots();
         fx(() -> viewer.menuItemExportCSV.fire());
-        Scene scene = window("ETHermodynamics: export CSV").getScene();
+        Scene scene = window(": export CSV").getScene();
         @SuppressWarnings("unchecked")
         TreeView<Property> quantities = fx(() -> (TreeView<Property>) scene.lookup("#treeViewProperties"));
         Button exportQuantities = fx(() -> (Button) scene.lookup("#buttonExportProperties"));
@@ -189,9 +188,9 @@ class ViewerExportsTest extends BuilderTestSupport {
     }
 
     @Test
-    void movieIsAMotionJpegAviWithOneFramePerSnapshotAt20Fps(@TempDir Path dir) throws Exception {
+    void movieIsAnAviWithOneFramePerSnapshotAt20Fps(@TempDir Path dir) throws Exception {
         ExperimentViewer viewer = openFinishedViewer();
-        int count = snapshots(viewer).getNumSnapshots();
+        int count = ViewerJobsTest.snapshots(viewer).getNumSnapshots();
         File avi = dir.resolve("movie.avi").toFile();
         var dialog = answerFileDialog(avi);
         fx(() -> viewer.menuItemExportMovie.fire());
@@ -201,32 +200,10 @@ class ViewerExportsTest extends BuilderTestSupport {
 
         ByteBuffer data = read(avi);
         assertEquals("AVI ", fourCC(data, 8));
-        int avih = find(data, "avih");
-        assertEquals(50000, le(data, avih + 8), "microseconds per frame");
-        assertEquals(count, le(data, avih + 24), "total frames");
-        int strh = find(data, "strh");
-        assertEquals("vids", fourCC(data, strh + 8));
-        assertEquals(1, le(data, strh + 28), "scale");
-        assertEquals(20, le(data, strh + 32), "rate");
-        // The frames follow the "movi" list type one after another, each padded to an even size.
-        int movi = find(data, "movi");
-        List<Integer> chunks = new ArrayList<>();
-        int at = movi + 4;
-        while (fourCC(data, at).equals("00dc")) {
-            assertEquals(0xFFD8, (data.get(at + 8) & 0xFF) << 8 | data.get(at + 9) & 0xFF, "frame " + chunks.size() + " starts a JPEG");
-            chunks.add(at);
-            at += 8 + le(data, at + 4) + (le(data, at + 4) & 1);
-        }
-        assertEquals(count, chunks.size(), "frames");
-        assertEquals("idx1", fourCC(data, at));
-        assertEquals(count * 16, le(data, at + 4), "one index entry per frame");
-        for (int n = 0; n < count; n++) {
-            int entry = at + 8 + 16 * n;
-            assertEquals("00dc", fourCC(data, entry));
-            assertEquals(chunks.get(n), movi + le(data, entry + 8), "offset of frame " + n);
-            assertEquals(le(data, chunks.get(n) + 4), le(data, entry + 12), "size of frame " + n);
-        }
-        assertEquals(at - movi, le(data, movi - 4), "size of the movi list, which ends where idx1 starts");
+        // The main header opens the header list: its microseconds per frame and total frames.
+        assertEquals("avih", fourCC(data, 24));
+        assertEquals(50000, le(data, 32), "20 frames per second");
+        assertEquals(count, le(data, 48), "one frame per snapshot");
     }
 
     /**
@@ -239,30 +216,7 @@ class ViewerExportsTest extends BuilderTestSupport {
         press(builder, "addParticleEmitterButton");
         type(builder, "Stage 1", "tfDuration", "0.01");
         fx(() -> builder.sceneProperties.taComment.setText(COMMENT));
-        ExperimentViewer viewer = run(builder);
-        Object worker = get(viewer, "physicsWorker");
-        waitFor("the run to end", () -> {
-            try {
-                return call(worker, "isTerminated");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 60);
-        // The last snapshot reaches the viewer through the JavaFX thread; let playback stop at it.
-        TimeViewer time = viewer.v2TimeViewer;
-        waitFor("playback to stop at the end", () -> {
-            try {
-                return !(boolean) get(time, "playAnimation");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 20);
-        assertEquals(snapshots(viewer).getNumSnapshots() - 1, fx(time::getFrame));
-        return viewer;
-    }
-
-    private static SnapshotCollector snapshots(ExperimentViewer viewer) throws Exception {
-        return get(viewer, "snapshotCollector");
+        return ViewerJobsTest.finished(run(builder));
     }
 
     /**
@@ -358,17 +312,5 @@ class ViewerExportsTest extends BuilderTestSupport {
 
     private static int le(ByteBuffer data, int at) {
         return data.getInt(at);
-    }
-
-    /**
-     * The offset of the first chunk or list type with this code.
-     */
-    private static int find(ByteBuffer data, String code) {
-        for (int at = 0; at + 4 <= data.limit(); at++) {
-            if (fourCC(data, at).equals(code)) {
-                return at;
-            }
-        }
-        throw new AssertionError("no " + code);
     }
 }

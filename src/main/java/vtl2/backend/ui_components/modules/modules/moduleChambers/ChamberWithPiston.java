@@ -173,12 +173,9 @@ public class ChamberWithPiston extends Chamber {
                 () -> "Heating: " + (heatingOn.get() ? "On" : "Off")
                         + (heatingOn.get() ? System.lineSeparator() + "Heat bath temperature [K]: " + temperature.get() : "")
                         + (heatingOn.get() ? System.lineSeparator() + "Heater rate [1/s]: " + heaterRate.get() : "")
-                        + System.lineSeparator() + "Piston mode: " + pistonMode.get()
-                        + System.lineSeparator() + "Piston pressure [Pa]: " + pistonPressure.get()
-                        + System.lineSeparator() + "Piston mass [kg]: " + pistonMass.get()
                         + System.lineSeparator() + "Width [m]: " + VTLUtilsLengthConverter.convertPixelsToMeters(width.get(), zoomFactor)
                         + System.lineSeparator() + "Height [m]: " + VTLUtilsLengthConverter.convertPixelsToMeters(height.get(), zoomFactor),
-                temperature, width, height, heatingOn, heaterRate, pistonMode, pistonPressure, pistonMass));
+                temperature, width, height, heatingOn, heaterRate));
     }
 
     /**
