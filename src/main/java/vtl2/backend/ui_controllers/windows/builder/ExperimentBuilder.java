@@ -1336,6 +1336,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (currentStage == stageID) {
             // If the current stage was removed, stage 1 is selected.
             handleSelectStage(1);
+        } else if (currentStage > stageID) {
+            // A later current stage stays selected under its new number.
+            handleSelectStage(currentStage - 1);
         }
 
         numOfStages.setValue(numOfStages.getValue() - 1);

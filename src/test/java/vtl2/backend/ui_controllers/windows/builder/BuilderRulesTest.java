@@ -1,6 +1,7 @@
 package vtl2.backend.ui_controllers.windows.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -120,6 +121,10 @@ class BuilderRulesTest extends BuilderTestSupport {
         type(builder, "Stage 3", "tfName", "Last");
         type(builder, "Chamber 1", "tfTemperature", "450");
         fx(() -> stageButton(builder, 2).buttonClose.fire());
+        // The former stage 3 stays selected as stage 2, also after the next part is added.
+        press(builder, "addParticleEmitterButton");
+        assertTrue(stageButton(builder, 2).selected.get());
+        assertNotNull(tab(builder, "Stage 2"));
         assertEquals("Last", stageButton(builder, 2).stage.get());
         assertEquals(null, stageButton(builder, 3));
         click(stageButton(builder, 2));
