@@ -1001,9 +1001,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 VTLUtilsLengthConverter.convertMetersToPixels(particleEmitterProperties.yProperty().get(), zoomProperty()),
                 zoomFactor,
                 particleEmitterProperties.getUniqueID());
-        // The counter is bumped on load as well, so the unique IDs of emitters added later keep
-        // increasing.
-        numberOfEmittersCreated += 1; // Updated just in case
+        // The counter continues after the highest loaded ID, so emitters added later get new
+        // unique IDs.
+        numberOfEmittersCreated = Math.max(numberOfEmittersCreated, particleEmitterProperties.getUniqueID());
         emitter.addToCanvas(canvas);
         emitter.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveEmitter(emitter)));
         particleEmitters.add(emitter);

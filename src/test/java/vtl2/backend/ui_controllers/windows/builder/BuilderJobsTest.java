@@ -239,6 +239,10 @@ class BuilderJobsTest extends BuilderTestSupport {
         ExperimentBuilder builder = startBuilder();
         press(builder, "addChamberWithPistonButton1");
         press(builder, "addParticleEmitterButton");
+        press(builder, "addParticleEmitterButton");
+        List<ParticleEmitter> emitters = get(builder, "particleEmitters");
+        fx(() -> emitters.get(0).buttonClose.fire());
+        waitFor("emitter 1 to go", () -> emitters.size() == 1, 5);
         fx(() -> builder.timeViewer.addStageButton.fire());
         type(builder, "Chamber 1", "tfTemperature", "420");
         type(builder, "Chamber 1", "tfPistonPressure", "3000");
@@ -262,6 +266,9 @@ class BuilderJobsTest extends BuilderTestSupport {
         click(stageButton(builder, 2));
         assertEquals(420, chamber.temperatureProperty().get(), 1e-9);
         assertEquals(3000, chamber.pistonPressureProperty().get(), 1e-9);
+        press(builder, "addParticleEmitterButton");
+        click(stageButton(builder, 1));
+        assertNotNull(tab(builder, "Particle emitter 3"), "numbered after the loaded emitter 2");
     }
 
     @Test
