@@ -1425,11 +1425,14 @@ public class ExperimentBuilder implements EventHandler<Event> {
             String name = file.getName().substring(0, extensionIndex); // Taking file name to variable, cropping it at the "." for the extension
             String extension = file.getName().substring(extensionIndex);
 
-            // Legacy .vtl files are saved under the same name with the .etd extension.
+            // Legacy .vtl files are saved under the same name with the .etd extension; saveToTxt
+            // still reads the viewer setups from the .vtl.
+            File target = file;
             if (extension.equals(".vtl")) {
-                file = new File(file.getParent(), name + ".etd");
+                target = new File(file.getParent(), name + ".etd");
             }
-            saveToTxt(file);
+            saveToTxt(target);
+            file = target;
         }
     }
 

@@ -269,6 +269,13 @@ class BuilderJobsTest extends BuilderTestSupport {
         press(builder, "addParticleEmitterButton");
         click(stageButton(builder, 1));
         assertNotNull(tab(builder, "Particle emitter 3"), "numbered after the loaded emitter 2");
+
+        // An opened .vtl is saved as .etd, with the viewer setups it holds.
+        File vtl = dir.resolve("old.vtl").toFile();
+        Files.writeString(vtl.toPath(), "#GraphViewerSetup ::: null ::: null ::: null ::: null ::: null ::: null\n");
+        builder.file = vtl;
+        fx(() -> builder.menuItemSaveProject.fire());
+        assertTrue(Files.readString(dir.resolve("old.etd")).contains("#GraphViewerSetup ::: "));
     }
 
     @Test
