@@ -1420,16 +1420,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (file == null) { // If file not set, save as ...
             handleSaveFileAs();
         } else {
-            // A name without a dot gives index -1, and substring then throws.
-            int extensionIndex = file.getName().lastIndexOf('.'); // Index of the extension
-            String name = file.getName().substring(0, extensionIndex); // Taking file name to variable, cropping it at the "." for the extension
-            String extension = file.getName().substring(extensionIndex);
-
             // Legacy .vtl files are saved under the same name with the .etd extension; saveToTxt
             // still reads the viewer setups from the .vtl.
             File target = file;
-            if (extension.equals(".vtl")) {
-                target = new File(file.getParent(), name + ".etd");
+            if (file.getName().endsWith(".vtl")) {
+                target = new File(file.getParent(), file.getName().replaceFirst("\\.vtl$", ".etd"));
             }
             saveToTxt(target);
             file = target;

@@ -259,7 +259,8 @@ class BuilderJobsTest extends BuilderTestSupport {
         ChamberWithPiston chamber = get(builder, "chamber1");
         assertEquals(1, ((List<?>) get(builder, "particleEmitters")).size());
         assertNotNull(stageButton(builder, 2));
-        File second = dir.resolve("again.etd").toFile();
+        // Save As on Linux adds no extension.
+        File second = dir.resolve("again").toFile();
         builder.file = second;
         fx(() -> builder.menuItemSaveProject.fire());
         assertEquals(body(first), body(second));
