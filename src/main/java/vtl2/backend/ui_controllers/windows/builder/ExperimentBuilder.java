@@ -279,11 +279,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         canvas.setStyle("-fx-background-color: white");
         scrollPaneOfCanvas.setStyle("-fx-background:white;");
         // The canvas fills at least the viewport and grows to the zoomed right/bottom bound plus
-        // one wall thickness, so scrolling reaches the whole setup.
+        // one zoomed wall thickness, so scrolling reaches the whole setup.
         canvas.minWidthProperty().bind(Bindings.createObjectBinding(() -> {
             return Math.max(
                     scrollPaneOfCanvas.viewportBoundsProperty().get().getWidth(),
-                    bounds[2].add(UIConfigModules.CHAMBER_WALL_THICKNESS).multiply(zoomFactor).get());
+                    bounds[2].add(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor)).get());
         },
                 scrollPaneOfCanvas.viewportBoundsProperty(),
                 bounds[2],
@@ -292,7 +292,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         canvas.minHeightProperty().bind(Bindings.createObjectBinding(() -> {
             return Math.max(
                     scrollPaneOfCanvas.viewportBoundsProperty().get().getHeight(),
-                    bounds[3].add(UIConfigModules.CHAMBER_WALL_THICKNESS).multiply(zoomFactor).get());
+                    bounds[3].add(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor)).get());
         },
                 scrollPaneOfCanvas.viewportBoundsProperty(),
                 bounds[3],

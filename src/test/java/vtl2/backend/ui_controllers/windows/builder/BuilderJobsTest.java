@@ -161,6 +161,11 @@ class BuilderJobsTest extends BuilderTestSupport {
         key(builder, KeyCode.ADD, true);
         assertEquals("200.0", fx(() -> builder.zoomValue.getValue()));
         assertEquals(2 * width, chamber.getW(), 1e-6);
+        fx(() -> {
+            // The canvas reaches one zoomed wall thickness past the chamber.
+            assertEquals(Math.max(builder.scrollPaneOfCanvas.getViewportBounds().getWidth(), chamber.getX() + chamber.getW() + 24), builder.canvas.getMinWidth(), 1e-6);
+            assertEquals(Math.max(builder.scrollPaneOfCanvas.getViewportBounds().getHeight(), chamber.getY() + chamber.getH() + 24), builder.canvas.getMinHeight(), 1e-6);
+        });
 
         key(builder, KeyCode.DELETE, false);
         assertNull(get(builder, "chamber1"));
