@@ -251,6 +251,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         fx(() -> builder.timeViewer.addStageButton.fire());
         type(builder, "Chamber 1", "tfTemperature", "420");
         type(builder, "Chamber 1", "tfPistonPressure", "3000");
+        fx(() -> builder.sceneProperties.taComment.setText("Task: compress the gas"));
         File first = dir.resolve("experiment.etd").toFile();
         builder.file = first;
         fx(() -> builder.menuItemSaveProject.fire());
@@ -264,6 +265,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         ChamberWithPiston chamber = get(builder, "chamber1");
         assertEquals(1, ((List<?>) get(builder, "particleEmitters")).size());
         assertNotNull(stageButton(builder, 2));
+        assertEquals("Task: compress the gas", fx(() -> builder.sceneProperties.taComment.getText()));
         // Save As on Linux adds no extension.
         File second = dir.resolve("again").toFile();
         builder.file = second;

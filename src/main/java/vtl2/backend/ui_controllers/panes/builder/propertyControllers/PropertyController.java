@@ -115,9 +115,9 @@ public abstract class PropertyController {
      * parsing.
      */
     public static String parseTxtFileToString(String string) throws IOException {
-        // split drops the trailing empty value, so an empty value yields a single element
-        if (string.split(": ").length > 1) {
-            return string.split(": ")[1];
+        // The value is all after the first ": "; a line without one has no value
+        if (string.split(": ", 2).length > 1) {
+            return string.split(": ", 2)[1];
         }
         return "";
     }
