@@ -196,8 +196,10 @@ class BuilderJobsTest extends BuilderTestSupport {
         fx(() -> ((Button) node(builder, "Particles", "buttonAddParticleType")).fire());
         assertEquals(2, particles.particleTypesList.size());
         assertFalse(particles.particleTypesList.get(0).getState().get("particle_name").equals(particles.particleTypesList.get(1).getState().get("particle_name")));
-        fx(() -> ((Button) node(builder, "Particles", "buttonAddReaction")).fire());
-        assertEquals(1, particles.reactionsList.size());
+        for (int n = 0; n < 3; n++) {
+            fx(() -> ((Button) node(builder, "Particles", "buttonAddReaction")).fire());
+        }
+        assertEquals(3, particles.reactionsList.size());
         assertEquals(2, ((List<?>) get(particles.reactionsList.get(0), "stoichiometryList")).size());
         type(builder, "Particles", "tfParticleExchangeRate", "5");
         assertEquals(5.0, (double) particles.getState().get("r_mix"), 1e-9);
@@ -210,7 +212,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         assertEquals(1, ((List<?>) get(particles.reactionsList.get(0), "stoichiometryList")).size());
         fx(() -> {
             javafx.scene.control.TreeView<?> tree = node(builder, "Particles", "ttvReactions");
-            tree.getSelectionModel().select(0);
+            tree.getSelectionModel().selectAll();
             ((Button) node(builder, "Particles", "buttonRemoveReaction")).fire();
         });
         assertEquals(0, particles.reactionsList.size());

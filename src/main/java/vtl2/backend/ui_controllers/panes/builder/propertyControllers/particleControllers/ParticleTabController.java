@@ -309,7 +309,7 @@ public class ParticleTabController extends PropertyController {
      */
     protected void removeReaction() {
         //For all selected items, if they are reactions, remove them.
-        for (TreeItem<String> reactionTreeItem : ttvReactions.getSelectionModel().getSelectedItems()) {
+        for (TreeItem<String> reactionTreeItem : new ArrayList<>(ttvReactions.getSelectionModel().getSelectedItems())) {
             if (reactionTreeItem instanceof TreeItemReaction) {
                 rootItem.getChildren().remove(reactionTreeItem);
                 reactionsList.remove(((TreeItemReaction) reactionTreeItem).getReaction());
