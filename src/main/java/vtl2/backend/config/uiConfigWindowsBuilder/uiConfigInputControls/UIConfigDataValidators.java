@@ -360,9 +360,8 @@ public class UIConfigDataValidators {
             ),0,1);
 
     /**
-     * The tooltip permits 0, but flag 0 is used here, while other "≥0" fields use flag 1. The
-     * number of particles emitted is this value times particles per mole, for example 2 mol × 1000
-     * = 2000.
+     * Flag 1 accepts 0, which emits no particles. The number of particles emitted is this value
+     * times particles per mole, for example 2 mol × 1000 = 2000.
      */
     public static DataValidatorDefinition PARTICLE_EMITTER_NUMBER_OF_MOLES = new DataValidatorDefinition(
             new double[]{0, 10, 0, 12345},
@@ -371,7 +370,7 @@ public class UIConfigDataValidators {
                     "Min/Max: ≥0 (0 means no particles are emitted)." + System.lineSeparator() +
                     "Units: [mol]."  + System.lineSeparator() + System.lineSeparator() +
                     "Note: Sensible values of this parameter depend a lot on the number of particles per mole added to the system. The total number of particles in the system should be in the order of thousands to 10s of thousands."
-            ),0,1);
+            ),1,1);
 
     // CONNECTOR
 

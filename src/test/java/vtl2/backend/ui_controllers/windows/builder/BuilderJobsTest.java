@@ -133,6 +133,8 @@ class BuilderJobsTest extends BuilderTestSupport {
         ParticleEmitter emitter = ((List<ParticleEmitter>) get(builder, "particleEmitters")).get(0);
         type(builder, "Particle emitter 1", "tfTemperature", "500");
         assertEquals(500, emitter.temperatureProperty().get(), 1e-9);
+        type(builder, "Particle emitter 1", "tfMoleNumber", "0");
+        assertFalse(fx(() -> tab(builder, "Particle emitter 1").getStyle().contains("255, 0, 0")), "0 mol is allowed");
     }
 
     @Test
