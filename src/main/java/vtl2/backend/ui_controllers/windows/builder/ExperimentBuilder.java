@@ -279,11 +279,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         canvas.setStyle("-fx-background-color: white");
         scrollPaneOfCanvas.setStyle("-fx-background:white;");
         // The canvas fills at least the viewport and grows to the zoomed right/bottom bound plus
-        // one wall thickness, so scrolling reaches the whole setup.
+        // one zoomed wall thickness, so scrolling reaches the whole setup.
         canvas.minWidthProperty().bind(Bindings.createObjectBinding(() -> {
             return Math.max(
                     scrollPaneOfCanvas.viewportBoundsProperty().get().getWidth(),
-                    bounds[2].add(UIConfigModules.CHAMBER_WALL_THICKNESS).multiply(zoomFactor).get());
+                    bounds[2].add(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor)).get());
         },
                 scrollPaneOfCanvas.viewportBoundsProperty(),
                 bounds[2],
@@ -292,7 +292,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         canvas.minHeightProperty().bind(Bindings.createObjectBinding(() -> {
             return Math.max(
                     scrollPaneOfCanvas.viewportBoundsProperty().get().getHeight(),
-                    bounds[3].add(UIConfigModules.CHAMBER_WALL_THICKNESS).multiply(zoomFactor).get());
+                    bounds[3].add(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor)).get());
         },
                 scrollPaneOfCanvas.viewportBoundsProperty(),
                 bounds[3],
@@ -1001,9 +1001,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 VTLUtilsLengthConverter.convertMetersToPixels(particleEmitterProperties.yProperty().get(), zoomProperty()),
                 zoomFactor,
                 particleEmitterProperties.getUniqueID());
-        // The counter is bumped on load as well, so the unique IDs of emitters added later keep
-        // increasing.
-        numberOfEmittersCreated += 1; // Updated just in case
+        // The counter continues after the highest loaded ID, so emitters added later get new
+        // unique IDs.
+        numberOfEmittersCreated = Math.max(numberOfEmittersCreated, particleEmitterProperties.getUniqueID());
         emitter.addToCanvas(canvas);
         emitter.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveEmitter(emitter)));
         particleEmitters.add(emitter);
@@ -1336,6 +1336,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (currentStage == stageID) {
             // If the current stage was removed, stage 1 is selected.
             handleSelectStage(1);
+        } else if (currentStage > stageID) {
+            // A later current stage stays selected under its new number.
+            handleSelectStage(currentStage - 1);
         }
 
         numOfStages.setValue(numOfStages.getValue() - 1);
@@ -1417,16 +1420,14 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (file == null) { // If file not set, save as ...
             handleSaveFileAs();
         } else {
-            // A name without a dot gives index -1, and substring then throws.
-            int extensionIndex = file.getName().lastIndexOf('.'); // Index of the extension
-            String name = file.getName().substring(0, extensionIndex); // Taking file name to variable, cropping it at the "." for the extension
-            String extension = file.getName().substring(extensionIndex);
-
-            // Legacy .vtl files are saved under the same name with the .etd extension.
-            if (extension.equals(".vtl")) {
-                file = new File(file.getParent(), name + ".etd");
+            // Legacy .vtl files are saved under the same name with the .etd extension; saveToTxt
+            // still reads the viewer setups from the .vtl.
+            File target = file;
+            if (file.getName().endsWith(".vtl")) {
+                target = new File(file.getParent(), file.getName().replaceFirst("\\.vtl$", ".etd"));
             }
-            saveToTxt(file);
+            saveToTxt(target);
+            file = target;
         }
     }
 

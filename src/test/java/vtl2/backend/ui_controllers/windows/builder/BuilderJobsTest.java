@@ -133,6 +133,8 @@ class BuilderJobsTest extends BuilderTestSupport {
         ParticleEmitter emitter = ((List<ParticleEmitter>) get(builder, "particleEmitters")).get(0);
         type(builder, "Particle emitter 1", "tfTemperature", "500");
         assertEquals(500, emitter.temperatureProperty().get(), 1e-9);
+        type(builder, "Particle emitter 1", "tfMoleNumber", "0");
+        assertFalse(fx(() -> tab(builder, "Particle emitter 1").getStyle().contains("255, 0, 0")), "0 mol is allowed");
     }
 
     @Test
@@ -161,6 +163,11 @@ class BuilderJobsTest extends BuilderTestSupport {
         key(builder, KeyCode.ADD, true);
         assertEquals("200.0", fx(() -> builder.zoomValue.getValue()));
         assertEquals(2 * width, chamber.getW(), 1e-6);
+        fx(() -> {
+            // The canvas reaches one zoomed wall thickness past the chamber.
+            assertEquals(Math.max(builder.scrollPaneOfCanvas.getViewportBounds().getWidth(), chamber.getX() + chamber.getW() + 24), builder.canvas.getMinWidth(), 1e-6);
+            assertEquals(Math.max(builder.scrollPaneOfCanvas.getViewportBounds().getHeight(), chamber.getY() + chamber.getH() + 24), builder.canvas.getMinHeight(), 1e-6);
+        });
 
         key(builder, KeyCode.DELETE, false);
         assertNull(get(builder, "chamber1"));
@@ -191,8 +198,10 @@ class BuilderJobsTest extends BuilderTestSupport {
         fx(() -> ((Button) node(builder, "Particles", "buttonAddParticleType")).fire());
         assertEquals(2, particles.particleTypesList.size());
         assertFalse(particles.particleTypesList.get(0).getState().get("particle_name").equals(particles.particleTypesList.get(1).getState().get("particle_name")));
-        fx(() -> ((Button) node(builder, "Particles", "buttonAddReaction")).fire());
-        assertEquals(1, particles.reactionsList.size());
+        for (int n = 0; n < 3; n++) {
+            fx(() -> ((Button) node(builder, "Particles", "buttonAddReaction")).fire());
+        }
+        assertEquals(3, particles.reactionsList.size());
         assertEquals(2, ((List<?>) get(particles.reactionsList.get(0), "stoichiometryList")).size());
         type(builder, "Particles", "tfParticleExchangeRate", "5");
         assertEquals(5.0, (double) particles.getState().get("r_mix"), 1e-9);
@@ -205,7 +214,7 @@ class BuilderJobsTest extends BuilderTestSupport {
         assertEquals(1, ((List<?>) get(particles.reactionsList.get(0), "stoichiometryList")).size());
         fx(() -> {
             javafx.scene.control.TreeView<?> tree = node(builder, "Particles", "ttvReactions");
-            tree.getSelectionModel().select(0);
+            tree.getSelectionModel().selectAll();
             ((Button) node(builder, "Particles", "buttonRemoveReaction")).fire();
         });
         assertEquals(0, particles.reactionsList.size());
@@ -239,9 +248,14 @@ class BuilderJobsTest extends BuilderTestSupport {
         ExperimentBuilder builder = startBuilder();
         press(builder, "addChamberWithPistonButton1");
         press(builder, "addParticleEmitterButton");
+        press(builder, "addParticleEmitterButton");
+        List<ParticleEmitter> emitters = get(builder, "particleEmitters");
+        fx(() -> emitters.get(0).buttonClose.fire());
+        waitFor("emitter 1 to go", () -> emitters.size() == 1, 5);
         fx(() -> builder.timeViewer.addStageButton.fire());
         type(builder, "Chamber 1", "tfTemperature", "420");
         type(builder, "Chamber 1", "tfPistonPressure", "3000");
+        fx(() -> builder.sceneProperties.taComment.setText("Task: compress the gas"));
         File first = dir.resolve("experiment.etd").toFile();
         builder.file = first;
         fx(() -> builder.menuItemSaveProject.fire());
@@ -255,13 +269,25 @@ class BuilderJobsTest extends BuilderTestSupport {
         ChamberWithPiston chamber = get(builder, "chamber1");
         assertEquals(1, ((List<?>) get(builder, "particleEmitters")).size());
         assertNotNull(stageButton(builder, 2));
-        File second = dir.resolve("again.etd").toFile();
+        assertEquals("Task: compress the gas", fx(() -> builder.sceneProperties.taComment.getText()));
+        // Save As on Linux adds no extension.
+        File second = dir.resolve("again").toFile();
         builder.file = second;
         fx(() -> builder.menuItemSaveProject.fire());
         assertEquals(body(first), body(second));
         click(stageButton(builder, 2));
         assertEquals(420, chamber.temperatureProperty().get(), 1e-9);
         assertEquals(3000, chamber.pistonPressureProperty().get(), 1e-9);
+        press(builder, "addParticleEmitterButton");
+        click(stageButton(builder, 1));
+        assertNotNull(tab(builder, "Particle emitter 3"), "numbered after the loaded emitter 2");
+
+        // An opened .vtl is saved as .etd, with the viewer setups it holds.
+        File vtl = dir.resolve("old.vtl").toFile();
+        Files.writeString(vtl.toPath(), "#GraphViewerSetup ::: null ::: null ::: null ::: null ::: null ::: null\n");
+        builder.file = vtl;
+        fx(() -> builder.menuItemSaveProject.fire());
+        assertTrue(Files.readString(dir.resolve("old.etd")).contains("#GraphViewerSetup ::: "));
     }
 
     @Test
