@@ -559,6 +559,8 @@ public class Physics {
 
 			// update geometry history
 			pistonSpeedOld = Arrays.copyOf(pistonSpeed, pistonSpeed.length);
+			// only a freely moving piston sets its work below; a held one does none
+			Arrays.fill(pistonWork, 0);
 
 			chamberTopGeometryOld = Arrays.copyOf(chamberTopGeometry, chamberTopGeometry.length);
 			if (chamberBottomGeometry != null) {
@@ -987,7 +989,7 @@ public class Physics {
 				// calculate real work done on particles by the piston
 				// (negative work = compressional work; positive work = expansion work)
 				pistonWork[0] = -(F_ext * (chamberTopGeometry[Y_MIN] - chamberTopGeometryOld[Y_MIN])
-						+ 0.5 * pistonMass[0] * (pistonSpeed[0] * pistonSpeed[0]
+						- 0.5 * pistonMass[0] * (pistonSpeed[0] * pistonSpeed[0]
 								- pistonSpeedOld[0] * pistonSpeedOld[0]));
 				// limit top piston movement to maximum chamber range
 				if (chamberTopGeometry[Y_MIN] < chambersMaxGeometry[Y_MIN]) {
@@ -1061,7 +1063,7 @@ public class Physics {
 				pistonSpeed[2] += pistonAcceleration[2] * stepDeltaT;
 				// calculate real work done on particles by the piston
 				pistonWork[2] = -(F_ext * (chamberBottomGeometry[Y_MAX] - chamberBottomGeometryOld[Y_MAX])
-						+ 0.5 * pistonMass[2] * (pistonSpeed[2] * pistonSpeed[2]
+						- 0.5 * pistonMass[2] * (pistonSpeed[2] * pistonSpeed[2]
 								- pistonSpeedOld[2] * pistonSpeedOld[2]));
 				// prevent the piston from going under the minimal size of the chamber
 				if (chamberBottomGeometry[Y_MAX] < chamberBottomGeometry[Y_MIN]

@@ -129,21 +129,29 @@ class PhysicsTest {
     @Test
     void freePistonIsPushedInByAHigherOutsidePressure() {
         double piston = WALL + 0.25;
-        ExperimentDefinition definition = new TestExperiment(0.005)
+        ExperimentDefinition definition = new TestExperiment(0.004, 0.002)
                 .chamber("ChamberWithPiston", 1, WALL, 0.5, 0.5)
                 .piston("chamber_top", piston, "Free movement", 200000, 2)
+                .set(1, "chamber_top", "piston_mode", "Fix at current position")
                 .particleType("Nitrogen gas", 28)
                 .emitter("Nitrogen gas", 0.2, 0.4, 300, 1)
                 .build();
         Physics physics = new Physics(definition);
+        Snapshot first = snapshot(physics, 10);
         Snapshot last = null;
-        for (int n = 0; n < 40; n++) {
+        for (int n = 1; n < 40; n++) {
             last = snapshot(physics, 10);
         }
         // About 40 kPa inside against 200 kPa outside: the piston moves down and compresses the gas.
         assertTrue(physicsValue(last, "chamber_top", "pistonPosition") > piston + 0.05);
         assertTrue(physicsValue(last, "chamber_top", "property_volume") < 0.5 * 0.5 * 0.25 * 0.9);
         assertTrue(physicsValue(last, "chamber_top", "internal_pressure") > 60000);
+        // First law without heat, through the free stroke and the held second stage: W = -dU.
+        for (int n = 0; n < 19; n++) {
+            last = snapshot(physics, 10);
+        }
+        assertEquals(physicsValue(first, "chamber_top", "internal_energy_dt") - physicsValue(last, "chamber_top", "internal_energy_dt"),
+                physicsValue(last, "chamber_top", "work_total") - physicsValue(first, "chamber_top", "work_total"), 1);
     }
 
     @Test
