@@ -331,9 +331,9 @@ public class Physics1D extends Physics {
 				entropyPerTypeTop[0].registerValue(entropyTop);
 			} else {
 				for (int n = 0; n < particleTypes.size(); n++) {
-					// Every type is handed the full list here, so each type registers the same
-					// entropy value.
-					ArrayList<Particle> tmpListTop = new ArrayList<>(this.particleList);
+					// Each type gets its own particles, as in the 2D engine.
+					ArrayList<Particle> tmpListTop = new ArrayList<>();
+					for (Particle p : particleList) if (p.typeID == n) tmpListTop.add(p);
 					final double tmpEntropyTop = PhysicsSubroutines.entropySpatialCalculator1D(tmpListTop, chamberTopGeometry) / particlesPerMole;
 					entropyPerTypeTop[n].registerValue(tmpEntropyTop);
 				}
@@ -428,7 +428,7 @@ public class Physics1D extends Physics {
 			state.setProperty("namespace_physics", "chamber_top", "num_moles", numMolesTopReporter.getValue());
 
 			for (int n = 0; n < particleTypes.size(); n++) {
-				state.setProperty("namespace_physics", "chamber_top", DataStorage.getParticleTypeName(n), numParticlesTop[n].getValue());
+				state.setProperty("namespace_physics", "chamber_top", DataStorage.getParticleTypeName(n), numParticlesTop[n].getValue() / particlesPerMole);
 				state.setProperty("namespace_physics", "chamber_top", DataStorage.getEntropyByParticleTypeName(n), entropyPerTypeTop[n].getValue());
 			}
 

@@ -110,6 +110,7 @@ class PhysicsTest {
         TestExperiment experiment = new TestExperiment(0.002)
                 .chamber("Chamber1D", 1, WALL, 0.5, 0.02)
                 .particleType("Nitrogen gas", 28)
+                .particleType("Argon", 40)
                 .emitter("Nitrogen gas", 0.2, 0.03, 300, 0.05);
         experiment.set(0, "chamber_top", "random_velocities", false);
         experiment.set(0, "chamber_top", "random_positions", true);
@@ -124,6 +125,10 @@ class PhysicsTest {
         }
         assertEquals(100, physics.particleList.size());
         assertEquals(100, physicsValue(last, "chamber_top", "number_of_particles"), 1e-9);
+        assertEquals(0.05, physicsValue(last, "chamber_top", "particle_type_0"), 1e-9);
+        // Each type's entropy counts its own particles: all of them for nitrogen, none for argon.
+        assertEquals(physicsValue(last, "chamber_top", "spatial_entropy"), physicsValue(last, "chamber_top", "entropy_particle_type_0"), 1e-12);
+        assertEquals(0, physicsValue(last, "chamber_top", "entropy_particle_type_1"), 1e-12);
     }
 
     @Test
