@@ -87,6 +87,7 @@ import vtl2.backend.utils.VTLUtilsLengthConverter;
 import vtl2.backend.utils.VTLUtilsRound;
 import vtl2.backend.utils.VTLUtilsSave;
 import vtl2.backend.utils.VTLUtilsSettings;
+import vtl2.backend.utils.vtlUtilsColors.VTLUtilsTemperatureColorProperty;
 
 /**
  * One test for each job of the viewer, opened by the builder's Run and driven through its own menus, buttons and time bar.
@@ -264,6 +265,16 @@ class ViewerJobsTest extends BuilderTestSupport {
 
         TextArea comment = fx(() -> (TextArea) viewer.legendAndCommentViewer.getRootPane().lookup(".text-area"));
         assertEquals("Gas flows through the connector.", fx(() -> comment.getText()));
+
+        // In 1D every particle starts at the emitter's speed: each is drawn at the temperature the table shows.
+        fx(() -> builder.menuItemNewProject.fire());
+        press(builder, "addChamber1DButton1");
+        press(builder, "addParticleEmitterButton");
+        type(builder, "Particle emitter 1", "tfTemperature", "310");
+        type(builder, "Stage 1", "tfDuration", "0.02");
+        ExperimentViewer viewer1D = finished(run(builder));
+        Circle particle = ((List<List<Circle>>) get(viewer1D.particleViewer, "particles")).get(0).get(0);
+        fx(() -> assertEquals(VTLUtilsTemperatureColorProperty.getColor(value(viewer1D, viewer1D.v2TimeViewer.getFrame(), TOP_TEMPERATURE)), particle.getFill()));
     }
 
     @Test

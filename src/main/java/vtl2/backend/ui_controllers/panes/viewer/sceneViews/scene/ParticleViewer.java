@@ -215,7 +215,7 @@ public class ParticleViewer extends SceneView{
         double[][] tmpArr = s.getParticleArray();
         // Multiplied by mass and squared speed to give the value passed to the temperature color
         // scale.
-        double tConstant = 4.0090783392448036e-05; // converts mass * speed^2 to temperature
+        double tConstant = 4.0090783392448036e-05 * (expDef.is1D() ? 3 : 1); // converts mass * speed^2 to temperature: m v^2 / 3k, in 1D m v_x^2 / k
 
         for (int n = 0; n < numOfVisualizedParticles; ++n) { // for all visualized particles
             Circle c = particles.get(n).get(0); // first (smaller) circle takes care of coloring
