@@ -333,7 +333,11 @@ public class Physics1D extends Physics {
 				for (int n = 0; n < particleTypes.size(); n++) {
 					// Each type gets its own particles, as in the 2D engine.
 					ArrayList<Particle> tmpListTop = new ArrayList<>();
-					for (Particle p : particleList) if (p.typeID == n) tmpListTop.add(p);
+					for (Particle p : particleList) {
+						if (p.typeID == n) {
+							tmpListTop.add(p);
+						}
+					}
 					final double tmpEntropyTop = PhysicsSubroutines.entropySpatialCalculator1D(tmpListTop, chamberTopGeometry) / particlesPerMole;
 					entropyPerTypeTop[n].registerValue(tmpEntropyTop);
 				}
