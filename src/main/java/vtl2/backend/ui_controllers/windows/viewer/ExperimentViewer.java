@@ -308,11 +308,15 @@ public class ExperimentViewer {
           new KeyCharacterCombination("+", KeyCombination.SHIFT_DOWN, KeyCombination.CONTROL_DOWN).match(event)) {
         // Ctrl with plus doubles the zoom shown in the editor, and Ctrl with minus halves it.
         // Setting the value goes through the zoom listener, which sets zoomFactor and redraws.
+        // The event is consumed, or a focused combo box hands it on to its editor and the copy
+        // passes this filter again.
         zoomValue.setValue(String.valueOf(Double.parseDouble(zoomValue.getEditor().getText()) * 2));
+        event.consume();
       }
       if (new KeyCodeCombination(KeyCode.SUBTRACT, KeyCombination.CONTROL_DOWN).match(event) ||
           new KeyCodeCombination(KeyCode.MINUS, KeyCombination.CONTROL_DOWN).match(event)) {
         zoomValue.setValue(String.valueOf(Double.parseDouble(zoomValue.getEditor().getText()) / 2));
+        event.consume();
       }
     });
     

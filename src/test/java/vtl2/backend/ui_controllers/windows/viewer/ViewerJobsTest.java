@@ -28,6 +28,7 @@ import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -222,6 +223,8 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertEquals(2, viewer.zoomFactor.get(), 1e-12);
         assertCentred(viewer);
         assertEquals(2 * x, fx(circle::getCenterX), 1e-6);
+        // As after Run, the zoom box has the focus; it hands each key on to its editor.
+        fx(viewer.zoomValue::requestFocus);
         key(viewer, KeyCode.ADD, true);
         assertEquals(4, viewer.zoomFactor.get(), 1e-12);
         assertEquals(4 * x, fx(circle::getCenterX), 1e-6);
@@ -541,10 +544,14 @@ class ViewerJobsTest extends BuilderTestSupport {
     }
 
     /**
-     * A key pressed in the viewer window; it passes the scene, whose filter handles the viewer's keys.
+     * A key pressed in the viewer window; it goes to the focused node, else the root, through the scene, whose filter handles the
+     * viewer's keys.
      */
     static void key(ExperimentViewer viewer, KeyCode code, boolean control) throws Exception {
-        fx(() -> Event.fireEvent(viewer.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false)));
+        fx(() -> {
+            Scene scene = viewer.stage.getScene();
+            Event.fireEvent(scene.getFocusOwner() != null ? scene.getFocusOwner() : scene.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
+        });
     }
 
     /**
