@@ -361,10 +361,10 @@ public class ExperimentViewer {
     
     initializeBorders();
     
-    stage.widthProperty().addListener((obs, oldVal, newVal) -> {
+    stage.getScene().widthProperty().addListener((obs, oldVal, newVal) -> {
       double zoom = calculateOptimalZoom();
-      zoomFactor.set(0.85 * zoom);
-      defaultZoom.set(0.85 * zoom);
+      zoomFactor.set(zoom);
+      defaultZoom.set(zoom);
       // Item 0 always holds the fitted zoom, so it is removed and reinserted instead of adding a
       // new entry. The list keeps its length on every resize.
       zoomValue.getItems().remove(0);
@@ -376,10 +376,10 @@ public class ExperimentViewer {
       // value.
       zoomValue.getSelectionModel().select(0);
     });
-    stage.heightProperty().addListener((obs, oldVal, newVal) -> {
+    stage.getScene().heightProperty().addListener((obs, oldVal, newVal) -> {
       double zoom = calculateOptimalZoom();
-      zoomFactor.set(0.85 * zoom);
-      defaultZoom.set(0.85 * zoom);
+      zoomFactor.set(zoom);
+      defaultZoom.set(zoom);
       zoomValue.getItems().remove(0);
       zoomValue.getItems().add(0, String.valueOf(((int) (10000 * zoom)) / 100));
       zoomValue.getSelectionModel().select(0);
@@ -388,8 +388,8 @@ public class ExperimentViewer {
       @Override
       public void changed(ObservableValue<? extends Boolean> ov, Boolean t, Boolean t1) {
         double zoom = calculateOptimalZoom();
-        zoomFactor.set(0.85 * zoom);
-        defaultZoom.set(0.85 * zoom);
+        zoomFactor.set(zoom);
+        defaultZoom.set(zoom);
         zoomValue.getItems().remove(0);
         zoomValue.getItems().add(0, String.valueOf(((int) (10000 * zoom)) / 100));
         zoomValue.getSelectionModel().select(0);
@@ -633,9 +633,12 @@ public class ExperimentViewer {
     double experimentWidth = VTLUtilsLengthConverter.convertMetersToPixels(experimentWidthUnconverted);
     double experimentHeight = VTLUtilsLengthConverter.convertMetersToPixels(experimentHeightUnconverted);
     
-    // This depends on the viewport already having its size. With a zero viewport the zoom is 0.
-    double zoomX = scrollPaneOfCanvas.getViewportBounds().getWidth() / (experimentWidth + 4 * UIConfigModules.CHAMBER_WALL_THICKNESS.get());
-    double zoomY = scrollPaneOfCanvas.getViewportBounds().getHeight() / (experimentHeight + 4 * UIConfigModules.CHAMBER_WALL_THICKNESS.get());
+    // The scene is laid out first, so the scroll pane has the window's current size. The fit is
+    // for its inside without the scroll bars that the old zoom may show. With a zero size the zoom
+    // is 0.
+    stage.getScene().getRoot().layout();
+    double zoomX = (scrollPaneOfCanvas.getWidth() - scrollPaneOfCanvas.snappedLeftInset() - scrollPaneOfCanvas.snappedRightInset()) / (experimentWidth + 4 * UIConfigModules.CHAMBER_WALL_THICKNESS.get());
+    double zoomY = (scrollPaneOfCanvas.getHeight() - scrollPaneOfCanvas.snappedTopInset() - scrollPaneOfCanvas.snappedBottomInset()) / (experimentHeight + 4 * UIConfigModules.CHAMBER_WALL_THICKNESS.get());
     return (0.85 * Math.min(zoomX, zoomY));
   }
   

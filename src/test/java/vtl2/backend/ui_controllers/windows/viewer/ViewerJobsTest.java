@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -217,6 +218,17 @@ class ViewerJobsTest extends BuilderTestSupport {
         List<List<Circle>> particles = get(viewer.particleViewer, "particles");
         Circle circle = particles.get(0).get(0);
         assertCentred(viewer);
+        // A narrower window fits the zoom to its own viewport, and the particles keep their size.
+        double wide = fx(() -> viewer.scrollPaneOfCanvas.getViewportBounds().getWidth());
+        fx(() -> viewer.stage.setWidth(900));
+        waitFor("the narrower viewport", () -> viewer.scrollPaneOfCanvas.getViewportBounds().getWidth() < wide, 10);
+        Method fit = ExperimentViewer.class.getDeclaredMethod("calculateOptimalZoom");
+        fit.setAccessible(true);
+        fx(() -> {
+            double zoom = (double) fit.invoke(viewer);
+            assertEquals(String.valueOf((int) (10000 * zoom) / 100), viewer.zoomValue.getItems().get(0));
+            assertEquals(zoom, viewer.defaultZoom.get(), 1e-12);
+        });
         fx(() -> viewer.zoomValue.setValue("100"));
         double x = fx(circle::getCenterX);
         fx(() -> viewer.zoomValue.setValue("200"));
