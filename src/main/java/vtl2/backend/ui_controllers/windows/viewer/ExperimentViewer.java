@@ -738,6 +738,8 @@ public class ExperimentViewer {
     physicsWorker.terminate();
     // With close set to false, only the physics thread stops and the window stays open.
     if (close) {
+      // The playback stops with the window.
+      v2TimeViewer.turnOffPlayButton();
       stage.close();
     }
   }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
@@ -511,6 +512,7 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertTrue(fx(() -> dialog().getContentText()).startsWith("Are you sure you want to close this viewer?"));
         fx(() -> ((Button) dialog().lookupButton(ButtonType.YES)).fire());
         waitFor("the physics thread to stop", worker::isTerminated, 10);
+        assertTrue(((ScheduledExecutorService) get(viewer.v2TimeViewer, "worker")).isShutdown(), "the playback stops");
         assertFalse(fx(() -> viewer.stage.isShowing()));
         assertFalse(fx(() -> VTLUtilsSettings.viewerList.contains(viewer)));
         assertTrue(fx(() -> builder.stage.isShowing()), "the builder stays open");
