@@ -257,6 +257,8 @@ class ViewerJobsTest extends BuilderTestSupport {
         Line newest = fx(() -> lines(viewer).get(0));
         assertEquals(particles.get(3).get(0).getCenterX(), newest.getEndX(), 1e-6);
         assertEquals(particlePositions(viewer, frame - 1).get(3).getX(), newest.getStartX(), 1e-6);
+        Line oldest = fx(() -> lines(viewer).get(3));
+        assertEquals(particlePositions(viewer, frame - 4).get(3), new Point2D(oldest.getStartX(), oldest.getStartY()), "every segment is placed");
 
         fx(() -> trajectory.setSelected(false));
         assertTrue(fx(() -> lines(viewer).isEmpty()));

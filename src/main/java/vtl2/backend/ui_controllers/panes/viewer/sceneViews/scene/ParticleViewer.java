@@ -245,8 +245,7 @@ public class ParticleViewer extends SceneView{
             }
             // if display mode == trajectory and a particle is selected -> show trajectory
             if (displayMode == SHOW_TRAJECTORY && selectedParticle >= 0){
-                // Stops at size-1, so the last line is never positioned and stays where it was.
-                for(int t = 0; t < trajectory.size()-1; ++t){
+                for(int t = 0; t < trajectory.size(); ++t){
                     // Frame indices are clamped to [0, last snapshot]; near the start of the run
                     // segments collapse to a point, e.g. frameID 0 gives frames 0 and 0.
                     Snapshot s_tmp1 = snapshotCollector.getSnapshotById(Math.min(snapshotCollector.getNumSnapshots()-1, Math.max(0, frameID-t-1)));
