@@ -23,6 +23,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckBoxTreeItem;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
@@ -109,6 +110,7 @@ class ViewerExportsTest extends BuilderTestSupport {
             text.append(PdfTextExtractor.getTextFromPage(reader, page)).append('\n');
         }
         reader.close();
+        assertEquals(1, fx(() -> viewer.shiftPaneCanvas.getChildren().stream().filter(Label.class::isInstance).count()), "the snapshot adds no escape label to the viewer");
         for (String part : List.of(TITLE, COMMENT, "0.004", "0.007", "experiment file: Version")) {
             assertTrue(text.toString().contains(part), "the report holds \"" + part + "\":\n" + text);
         }

@@ -69,7 +69,10 @@ public class SceneGeometryViewer extends SceneView {
         numberOfParticlesEscapedLabel = new Label("Maximum fraction of particles escaped in one physics time step: " + VTLUtilsRound.setSignificantDigits(maxFraction, 4));
         // The label is shown only while an error is triggered and errors are enabled.
         numberOfParticlesEscapedLabel.visibleProperty().bind(controller.errorTriggered.and(controller.showError));
-        controller.shiftPaneCanvas.getChildren().add(numberOfParticlesEscapedLabel);
+        // Only the viewer's own scene view shows it; others, such as a report's snapshot, do not.
+        if (rootPane == controller.canvas){
+            controller.shiftPaneCanvas.getChildren().add(numberOfParticlesEscapedLabel);
+        }
     }
 
     /**
