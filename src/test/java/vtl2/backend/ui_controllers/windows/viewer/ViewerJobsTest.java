@@ -343,7 +343,10 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertEquals(List.of("Graph", "Boltzmann distribution"), fx(() -> plotMenu(slot).stream().map(MenuItem::getText).collect(Collectors.toList())));
         fx(() -> menuItem(plotMenu(slot), "Boltzmann distribution").fire());
         DistributionViewerNew distribution = assertInstanceOf(DistributionViewerNew.class, slot.sceneView);
-        assertTrue(fx(() -> distribution.getChart().getTitle()).startsWith("Distribution of particle energies [J/mol] in top chamber"));
+        String shown = fx(() -> distribution.getChart().getTitle());
+        assertTrue(shown.startsWith("Distribution of particle energies [J/mol] in top chamber"));
+        fx(() -> menuItem(slot.menuButtonOptions.getItems(), "update").fire());
+        assertEquals(shown, fx(() -> distribution.getChart().getTitle()), "update keeps the shown frame");
 
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Data", "particle velocities [m/s]").fire());
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "smoothing").fire());

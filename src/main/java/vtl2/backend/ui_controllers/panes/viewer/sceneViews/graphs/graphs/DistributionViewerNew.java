@@ -206,10 +206,12 @@ public class DistributionViewerNew extends PlotView {
 	}
 
 	/**
-	 * First draw, using the frame currently selected in the time viewer.
+	 * First draw, using the frame currently selected in the time viewer, which "update" also
+	 * redraws until the time viewer reports another.
 	 */
 	public void initialize() {
-		collectData(controller.v2TimeViewer.getFrame());
+		tempFrameID = controller.v2TimeViewer.getFrame();
+		collectData(tempFrameID);
 	}
 
 	/**
