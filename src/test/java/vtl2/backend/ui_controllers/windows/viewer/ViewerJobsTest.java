@@ -349,7 +349,14 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertEquals(shown, fx(() -> distribution.getChart().getTitle()), "update keeps the shown frame");
 
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Data", "particle velocities [m/s]").fire());
+        fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "raw data").fire());
+        List<XYChart.Data<Number, Number>> raw = fx(() -> distribution.getChart().getData().get(1).getData());
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "smoothing").fire());
+        List<XYChart.Data<Number, Number>> smoothed = fx(() -> distribution.getChart().getData().get(1).getData());
+        // Clear of the ends, each smoothed bin is the mean of the 21 raw bins centred on it.
+        for (int m = 11; m < 990; m++) {
+            assertEquals(raw.subList(m - 10, m + 11).stream().mapToDouble(d -> d.getYValue().doubleValue()).sum() / 21, smoothed.get(m).getYValue().doubleValue(), 1e-9);
+        }
         fx(() -> viewer.v2TimeViewer.setFrame(3));
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "update").fire());
         String title = fx(() -> distribution.getChart().getTitle());

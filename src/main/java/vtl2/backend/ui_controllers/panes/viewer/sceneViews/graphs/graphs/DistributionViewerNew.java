@@ -408,10 +408,10 @@ public class DistributionViewerNew extends PlotView {
 			for (int m = 0; m < NUMBER_OF_BINS_RAW; m++) {
 				int runningInt = 0;
 				int notConsidered = 0;
-				// Each smoothed value sums a window of k = -10..9 around bin m. Window slots
+				// Each smoothed value sums a window of k = -10..10 around bin m. Window slots
 				// outside the accepted index range are counted in notConsidered and shrink the
 				// divisor.
-				for (int k = -SMOOTHING_INTERVAL / 2; k < SMOOTHING_INTERVAL / 2; k++) {
+				for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
 					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
 						runningInt = runningInt + numberTemp[m + k];
 					} else {
@@ -536,7 +536,7 @@ private void collectDataTemperature(int frameID) {
 			for (int m = 0; m < NUMBER_OF_BINS_RAW; m++) {
 				int runningInt = 0;
 				int notConsidered = 0;
-				for (int k = -SMOOTHING_INTERVAL / 2; k < SMOOTHING_INTERVAL / 2; k++) {
+				for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
 					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
 						runningInt = runningInt + numberTemp[m + k];
 					} else {
@@ -667,7 +667,7 @@ private void collectDataTemperature(int frameID) {
 				for (int m = 0; m < NUMBER_OF_BINS_RAW; m++) {
 					int runningInt = 0;
 					int notConsidered = 0;
-					for (int k = -SMOOTHING_INTERVAL / 2; k < SMOOTHING_INTERVAL / 2; k++) {
+					for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
 						if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
 							runningInt = runningInt + numberTemp[m + k];
 						} else {
