@@ -338,7 +338,11 @@ class ViewerJobsTest extends BuilderTestSupport {
 
     @Test
     void boltzmannDistributionShowsTheChosenDataChamberAndCollectionAtTheUpdatedFrame() throws Exception {
-        ExperimentViewer viewer = finished(run(twoChamberExperiment()));
+        ExperimentBuilder builder = twoChamberExperiment();
+        // A second particle type, of which the emitter makes none.
+        fx(() -> ((Button) node(builder, "Particles", "buttonAddParticleType")).fire());
+        waitFor("the new type's row to check its values", () -> !builder.particlesProperties.error.get(), 10);
+        ExperimentViewer viewer = finished(run(builder));
         PlotViewer slot = ((List<PlotViewer>) get(viewer.plotViewerBucketSmall, "plotViewers")).get(0);
         assertEquals(List.of("Graph", "Boltzmann distribution"), fx(() -> plotMenu(slot).stream().map(MenuItem::getText).collect(Collectors.toList())));
         fx(() -> menuItem(plotMenu(slot), "Boltzmann distribution").fire());
@@ -350,9 +354,9 @@ class ViewerJobsTest extends BuilderTestSupport {
 
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Data", "particle velocities [m/s]").fire());
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "raw data").fire());
-        List<XYChart.Data<Number, Number>> raw = fx(() -> distribution.getChart().getData().get(1).getData());
+        List<XYChart.Data<Number, Number>> raw = fx(() -> distribution.getChart().getData().get(2).getData());
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "smoothing").fire());
-        List<XYChart.Data<Number, Number>> smoothed = fx(() -> distribution.getChart().getData().get(1).getData());
+        List<XYChart.Data<Number, Number>> smoothed = fx(() -> distribution.getChart().getData().get(2).getData());
         // Clear of the ends, each smoothed bin is the mean of the 21 raw bins centred on it.
         for (int m = 11; m < 990; m++) {
             assertEquals(raw.subList(m - 10, m + 11).stream().mapToDouble(d -> d.getYValue().doubleValue()).sum() / 21, smoothed.get(m).getYValue().doubleValue(), 1e-9);
@@ -363,14 +367,16 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertTrue(title.startsWith("Distribution of particle velocities [m/s] in top chamber"), title);
         assertTrue(title.endsWith("at time = 0.003 s, using smoothing"), title);
         String particle = particleName(viewer);
-        assertEquals(List.of("Theoretical distribution for " + particle, "Actual distribution for " + particle),
+        String none = (String) viewer.getExperimentDefinition().getInitialState().getProperty("namespace_properties", DataStorage.getParticleTypeName(1), "particle_name");
+        assertEquals(List.of("Theoretical distribution for " + particle, "Theoretical distribution for " + none, "Actual distribution for " + particle, "Actual distribution for " + none),
                 fx(() -> distribution.getChart().getData().stream().map(XYChart.Series::getName).collect(Collectors.toList())));
-        assertEquals(1000, fx(() -> distribution.getChart().getData().get(1).getData().size()));
+        assertEquals(1000, fx(() -> distribution.getChart().getData().get(2).getData().size()));
+        assertEquals(0, fx(() -> sum(distribution.getChart().getData().get(1))), 1e-12, "no curve for a type without particles");
 
         // Here the bottom chamber has no particles yet: its distribution is empty.
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Chamber", "bottom chamber").fire());
         assertTrue(fx(() -> distribution.getChart().getTitle()).startsWith("Distribution of particle velocities [m/s] in bottom chamber"));
-        assertEquals(0, fx(() -> sum(distribution.getChart().getData().get(1))), 1e-12);
+        assertEquals(0, fx(() -> sum(distribution.getChart().getData().get(2))), 1e-12);
     }
 
     @Test

@@ -606,6 +606,10 @@ private void collectDataTemperature(int frameID) {
 			Series<Number, Number> dataSeriesTempTheoretical = new Series<>();
 
 			double[] theoreticalNumber = new double[NUMBER_OF_BINS];
+			int numberOfType = 0;
+			for (double[] particle : data) {
+				numberOfType += particle[7] == n ? 1 : 0;
+			}
 			// Get the temperature of the chamber (at the selected frame) TODO: get the specified particle temperature!
 			double T = (double) snapshotCollector.getSnapshotById(frameID).getDataStorage().getProperty(
 					"namespace_physics", chamber, "particle_temperature");
@@ -620,9 +624,8 @@ private void collectDataTemperature(int frameID) {
 				double term1 = Math.sqrt(2 / 3.141593);
 				double term2 = Math.pow(mass / (8.314463 * T), 3 / 2d);
 				double term3 = v * v * Math.exp(-(mass * v * v) / (2 * 8.314463 * T));
-				// The Maxwell curve is scaled by data.length, the particles of all types in the
-				// chamber, not only those of type n.
-				theoreticalNumber[i] = data.length * term1 * term2 * term3;
+				// The Maxwell curve is scaled by the particles of type n in the chamber.
+				theoreticalNumber[i] = numberOfType * term1 * term2 * term3;
 			}
 
 			// Add to the series to be plotted
