@@ -509,6 +509,14 @@ class ViewerJobsTest extends BuilderTestSupport {
             assertEquals(2, thirdSlots.size());
             assertEquals(List.of(List.of(TOP_VOLUME), List.of(BOTTOM_PRESSURE)), axes(thirdSlots.get(0)));
             assertEquals(List.of(List.of(TOP_TEMPERATURE), List.of(TOP_VOLUME)), axes(thirdSlots.get(1)));
+
+            // A default saved with both slots as distributions holds no graph; a run without a stored setup still gets two slots.
+            for (PlotViewer slot : thirdSlots) {
+                fx(() -> menuItem(plotMenu(slot), "Boltzmann distribution").fire());
+            }
+            fx(() -> menuItem(third.menuSaveGraphViewerSetup.getItems(), "Save as default setup").fire());
+            builder.file = null;
+            assertEquals(2, ((List<PlotViewer>) get(run(builder).plotViewerBucketSmall, "plotViewers")).size());
         } finally {
             quantityDefault.delete();
             graphDefault.delete();

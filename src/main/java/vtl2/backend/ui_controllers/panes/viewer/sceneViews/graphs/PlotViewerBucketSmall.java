@@ -88,7 +88,7 @@ public class PlotViewerBucketSmall extends SceneView{
 			String[] property2;
 			int counter = 0;
 
-			// At most two setup lines are read. If fewer are found, one empty graph is added.
+			// At most two setup lines are read. If fewer are found, empty graphs fill up to two.
 			while (line != null && line.startsWith("#GraphViewerSetup ::: ") && counter<2){
 				keyReader = line.split(" ::: ");
 				property1 = new String[]{keyReader[1],keyReader[2],keyReader[3]};
@@ -102,8 +102,7 @@ public class PlotViewerBucketSmall extends SceneView{
 			ioException.printStackTrace();
 		}
 
-		// This adds at most one graph, so a file that yields no plots leaves only one.
-		if (plotViewers.size()<2){
+		while (plotViewers.size()<2){
 			newGraph(null, null);
 		}
 
