@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
@@ -28,6 +30,7 @@ import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -217,12 +220,25 @@ class ViewerJobsTest extends BuilderTestSupport {
         List<List<Circle>> particles = get(viewer.particleViewer, "particles");
         Circle circle = particles.get(0).get(0);
         assertCentred(viewer);
+        // A narrower window fits the zoom to its own viewport, and the particles keep their size.
+        double wide = fx(() -> viewer.scrollPaneOfCanvas.getViewportBounds().getWidth());
+        fx(() -> viewer.stage.setWidth(900));
+        waitFor("the narrower viewport", () -> viewer.scrollPaneOfCanvas.getViewportBounds().getWidth() < wide, 10);
+        Method fit = ExperimentViewer.class.getDeclaredMethod("calculateOptimalZoom");
+        fit.setAccessible(true);
+        fx(() -> {
+            double zoom = (double) fit.invoke(viewer);
+            assertEquals(String.valueOf((int) (10000 * zoom) / 100), viewer.zoomValue.getItems().get(0));
+            assertEquals(zoom, viewer.defaultZoom.get(), 1e-12);
+        });
         fx(() -> viewer.zoomValue.setValue("100"));
         double x = fx(circle::getCenterX);
         fx(() -> viewer.zoomValue.setValue("200"));
         assertEquals(2, viewer.zoomFactor.get(), 1e-12);
         assertCentred(viewer);
         assertEquals(2 * x, fx(circle::getCenterX), 1e-6);
+        // As after Run, the zoom box has the focus; it hands each key on to its editor.
+        fx(viewer.zoomValue::requestFocus);
         key(viewer, KeyCode.ADD, true);
         assertEquals(4, viewer.zoomFactor.get(), 1e-12);
         assertEquals(4 * x, fx(circle::getCenterX), 1e-6);
@@ -242,6 +258,8 @@ class ViewerJobsTest extends BuilderTestSupport {
         Line newest = fx(() -> lines(viewer).get(0));
         assertEquals(particles.get(3).get(0).getCenterX(), newest.getEndX(), 1e-6);
         assertEquals(particlePositions(viewer, frame - 1).get(3).getX(), newest.getStartX(), 1e-6);
+        Line oldest = fx(() -> lines(viewer).get(3));
+        assertEquals(particlePositions(viewer, frame - 4).get(3), new Point2D(oldest.getStartX(), oldest.getStartY()), "every segment is placed");
 
         fx(() -> trajectory.setSelected(false));
         assertTrue(fx(() -> lines(viewer).isEmpty()));
@@ -331,29 +349,45 @@ class ViewerJobsTest extends BuilderTestSupport {
 
     @Test
     void boltzmannDistributionShowsTheChosenDataChamberAndCollectionAtTheUpdatedFrame() throws Exception {
-        ExperimentViewer viewer = finished(run(twoChamberExperiment()));
+        ExperimentBuilder builder = twoChamberExperiment();
+        // A second particle type, of which the emitter makes none.
+        fx(() -> ((Button) node(builder, "Particles", "buttonAddParticleType")).fire());
+        waitFor("the new type's row to check its values", () -> !builder.particlesProperties.error.get(), 10);
+        ExperimentViewer viewer = finished(run(builder));
         PlotViewer slot = ((List<PlotViewer>) get(viewer.plotViewerBucketSmall, "plotViewers")).get(0);
         assertEquals(List.of("Graph", "Boltzmann distribution"), fx(() -> plotMenu(slot).stream().map(MenuItem::getText).collect(Collectors.toList())));
         fx(() -> menuItem(plotMenu(slot), "Boltzmann distribution").fire());
         DistributionViewerNew distribution = assertInstanceOf(DistributionViewerNew.class, slot.sceneView);
-        assertTrue(fx(() -> distribution.getChart().getTitle()).startsWith("Distribution of particle energies [J/mol] in top chamber"));
+        String shown = fx(() -> distribution.getChart().getTitle());
+        assertTrue(shown.startsWith("Distribution of particle energies [J/mol] in top chamber"));
+        fx(() -> menuItem(slot.menuButtonOptions.getItems(), "update").fire());
+        assertEquals(shown, fx(() -> distribution.getChart().getTitle()), "update keeps the shown frame");
 
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Data", "particle velocities [m/s]").fire());
+        fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "raw data").fire());
+        List<XYChart.Data<Number, Number>> raw = fx(() -> distribution.getChart().getData().get(2).getData());
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Collection method", "smoothing").fire());
+        List<XYChart.Data<Number, Number>> smoothed = fx(() -> distribution.getChart().getData().get(2).getData());
+        // Clear of the ends, each smoothed bin is the mean of the 21 raw bins centred on it.
+        for (int m = 11; m < 990; m++) {
+            assertEquals(raw.subList(m - 10, m + 11).stream().mapToDouble(d -> d.getYValue().doubleValue()).sum() / 21, smoothed.get(m).getYValue().doubleValue(), 1e-9);
+        }
         fx(() -> viewer.v2TimeViewer.setFrame(3));
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "update").fire());
         String title = fx(() -> distribution.getChart().getTitle());
         assertTrue(title.startsWith("Distribution of particle velocities [m/s] in top chamber"), title);
         assertTrue(title.endsWith("at time = 0.003 s, using smoothing"), title);
         String particle = particleName(viewer);
-        assertEquals(List.of("Theoretical distribution for " + particle, "Actual distribution for " + particle),
+        String none = (String) viewer.getExperimentDefinition().getInitialState().getProperty("namespace_properties", DataStorage.getParticleTypeName(1), "particle_name");
+        assertEquals(List.of("Theoretical distribution for " + particle, "Theoretical distribution for " + none, "Actual distribution for " + particle, "Actual distribution for " + none),
                 fx(() -> distribution.getChart().getData().stream().map(XYChart.Series::getName).collect(Collectors.toList())));
-        assertEquals(1000, fx(() -> distribution.getChart().getData().get(1).getData().size()));
+        assertEquals(1000, fx(() -> distribution.getChart().getData().get(2).getData().size()));
+        assertEquals(0, fx(() -> sum(distribution.getChart().getData().get(1))), 1e-12, "no curve for a type without particles");
 
         // Here the bottom chamber has no particles yet: its distribution is empty.
         fx(() -> menuItem(slot.menuButtonOptions.getItems(), "Chamber", "bottom chamber").fire());
         assertTrue(fx(() -> distribution.getChart().getTitle()).startsWith("Distribution of particle velocities [m/s] in bottom chamber"));
-        assertEquals(0, fx(() -> sum(distribution.getChart().getData().get(1))), 1e-12);
+        assertEquals(0, fx(() -> sum(distribution.getChart().getData().get(2))), 1e-12);
     }
 
     @Test
@@ -486,6 +520,14 @@ class ViewerJobsTest extends BuilderTestSupport {
             assertEquals(2, thirdSlots.size());
             assertEquals(List.of(List.of(TOP_VOLUME), List.of(BOTTOM_PRESSURE)), axes(thirdSlots.get(0)));
             assertEquals(List.of(List.of(TOP_TEMPERATURE), List.of(TOP_VOLUME)), axes(thirdSlots.get(1)));
+
+            // A default saved with both slots as distributions holds no graph; a run without a stored setup still gets two slots.
+            for (PlotViewer slot : thirdSlots) {
+                fx(() -> menuItem(plotMenu(slot), "Boltzmann distribution").fire());
+            }
+            fx(() -> menuItem(third.menuSaveGraphViewerSetup.getItems(), "Save as default setup").fire());
+            builder.file = null;
+            assertEquals(2, ((List<PlotViewer>) get(run(builder).plotViewerBucketSmall, "plotViewers")).size());
         } finally {
             quantityDefault.delete();
             graphDefault.delete();
@@ -507,6 +549,7 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertTrue(fx(() -> dialog().getContentText()).startsWith("Are you sure you want to close this viewer?"));
         fx(() -> ((Button) dialog().lookupButton(ButtonType.YES)).fire());
         waitFor("the physics thread to stop", worker::isTerminated, 10);
+        assertTrue(((ScheduledExecutorService) get(viewer.v2TimeViewer, "worker")).isShutdown(), "the playback stops");
         assertFalse(fx(() -> viewer.stage.isShowing()));
         assertFalse(fx(() -> VTLUtilsSettings.viewerList.contains(viewer)));
         assertTrue(fx(() -> builder.stage.isShowing()), "the builder stays open");
@@ -552,10 +595,14 @@ class ViewerJobsTest extends BuilderTestSupport {
     }
 
     /**
-     * A key pressed in the viewer window; it passes the scene, whose filter handles the viewer's keys.
+     * A key pressed in the viewer window; it goes to the focused node, else the root, through the scene, whose filter handles the
+     * viewer's keys.
      */
     static void key(ExperimentViewer viewer, KeyCode code, boolean control) throws Exception {
-        fx(() -> Event.fireEvent(viewer.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false)));
+        fx(() -> {
+            Scene scene = viewer.stage.getScene();
+            Event.fireEvent(scene.getFocusOwner() != null ? scene.getFocusOwner() : scene.getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
+        });
     }
 
     /**

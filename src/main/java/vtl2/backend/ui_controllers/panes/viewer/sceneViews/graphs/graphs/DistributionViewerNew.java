@@ -206,10 +206,12 @@ public class DistributionViewerNew extends PlotView {
 	}
 
 	/**
-	 * First draw, using the frame currently selected in the time viewer.
+	 * First draw, using the frame currently selected in the time viewer, which "update" also
+	 * redraws until the time viewer reports another.
 	 */
 	public void initialize() {
-		collectData(controller.v2TimeViewer.getFrame());
+		tempFrameID = controller.v2TimeViewer.getFrame();
+		collectData(tempFrameID);
 	}
 
 	/**
@@ -406,10 +408,10 @@ public class DistributionViewerNew extends PlotView {
 			for (int m = 0; m < NUMBER_OF_BINS_RAW; m++) {
 				int runningInt = 0;
 				int notConsidered = 0;
-				// Each smoothed value sums a window of k = -10..9 around bin m. Window slots
+				// Each smoothed value sums a window of k = -10..10 around bin m. Window slots
 				// outside the accepted index range are counted in notConsidered and shrink the
 				// divisor.
-				for (int k = -SMOOTHING_INTERVAL / 2; k < SMOOTHING_INTERVAL / 2; k++) {
+				for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
 					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
 						runningInt = runningInt + numberTemp[m + k];
 					} else {
@@ -534,7 +536,7 @@ private void collectDataTemperature(int frameID) {
 			for (int m = 0; m < NUMBER_OF_BINS_RAW; m++) {
 				int runningInt = 0;
 				int notConsidered = 0;
-				for (int k = -SMOOTHING_INTERVAL / 2; k < SMOOTHING_INTERVAL / 2; k++) {
+				for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
 					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
 						runningInt = runningInt + numberTemp[m + k];
 					} else {
@@ -604,6 +606,10 @@ private void collectDataTemperature(int frameID) {
 			Series<Number, Number> dataSeriesTempTheoretical = new Series<>();
 
 			double[] theoreticalNumber = new double[NUMBER_OF_BINS];
+			int numberOfType = 0;
+			for (double[] particle : data) {
+				numberOfType += particle[7] == n ? 1 : 0;
+			}
 			// Get the temperature of the chamber (at the selected frame) TODO: get the specified particle temperature!
 			double T = (double) snapshotCollector.getSnapshotById(frameID).getDataStorage().getProperty(
 					"namespace_physics", chamber, "particle_temperature");
@@ -618,9 +624,8 @@ private void collectDataTemperature(int frameID) {
 				double term1 = Math.sqrt(2 / 3.141593);
 				double term2 = Math.pow(mass / (8.314463 * T), 3 / 2d);
 				double term3 = v * v * Math.exp(-(mass * v * v) / (2 * 8.314463 * T));
-				// The Maxwell curve is scaled by data.length, the particles of all types in the
-				// chamber, not only those of type n.
-				theoreticalNumber[i] = data.length * term1 * term2 * term3;
+				// The Maxwell curve is scaled by the particles of type n in the chamber.
+				theoreticalNumber[i] = numberOfType * term1 * term2 * term3;
 			}
 
 			// Add to the series to be plotted
@@ -665,7 +670,7 @@ private void collectDataTemperature(int frameID) {
 				for (int m = 0; m < NUMBER_OF_BINS_RAW; m++) {
 					int runningInt = 0;
 					int notConsidered = 0;
-					for (int k = -SMOOTHING_INTERVAL / 2; k < SMOOTHING_INTERVAL / 2; k++) {
+					for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
 						if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
 							runningInt = runningInt + numberTemp[m + k];
 						} else {
