@@ -66,6 +66,13 @@ public abstract class FxTest {
     }
 
     /**
+     * For a test that provokes a failure which the program prints: forgets what was printed so far.
+     */
+    protected void forgetPrintedErrors() {
+        errors.reset();
+    }
+
+    /**
      * Runs the code on the JavaFX thread and waits for it, passing on what it throws.
      */
     public static <T> T fx(Callable<T> code) throws Exception {
