@@ -22,6 +22,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.Alert;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Pane;
@@ -84,12 +85,17 @@ public class VTLUtilsSave {
         return file;
     }
 
-    public static void saveImageViewToPng(ImageView imageView, File file){
+    /**
+     * Returns false when the image could not be written.
+     */
+    public static boolean saveImageViewToPng(ImageView imageView, File file){
         WritableImage chartWrtImg = imageView.snapshot(new SnapshotParameters(), null);
         try {
             ImageIO.write(SwingFXUtils.fromFXImage(chartWrtImg, null), "png", file);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -138,7 +144,7 @@ public class VTLUtilsSave {
 
         DEFAULT_SAVE_GRAPH_PNG =  file.getParentFile();
 
-        saveImageViewToPng(imageView, file);
+        if (!saveImageViewToPng(imageView, file)) new Alert(Alert.AlertType.ERROR, "The graph could not be saved to " + file.getPath()).show();
     }
 
 
@@ -170,10 +176,12 @@ public class VTLUtilsSave {
         Document report = new Document(pageSize);
         PdfWriter writer = null;
         try {
-        // If opening the file fails, writer stays null and report.open below fails.
+        // If opening the file fails, the user is told and nothing more is written.
         writer = PdfWriter.getInstance(report, new FileOutputStream(file));
         } catch (DocumentException | FileNotFoundException e) {
         e.printStackTrace();
+        new Alert(Alert.AlertType.ERROR, "The graph could not be saved: " + e.getMessage()).show();
+        return;
         }
 
         report.open();
@@ -198,7 +206,7 @@ public class VTLUtilsSave {
 
         report.close();
 
-        // The assert only runs with assertions enabled; otherwise a null writer throws here.
+        // The writer is not null here: a failure to open the file returned above.
         assert writer != null;
         writer.close();
     }

@@ -434,6 +434,14 @@ class ViewerJobsTest extends BuilderTestSupport {
         List<String> points = rows.subList(1, rows.size());
         assertEquals(snapshots(viewer).getNumSnapshots(), points.size(), "one row per snapshot");
         assertEquals(points.size(), points.stream().distinct().count(), "no snapshot twice");
+
+        // Where nothing can be written (no new file can be made in /proc, not even by root), the user is told.
+        for (String type : List.of("png", "pdf")) {
+            pick(menuItem(saveMenu(slot), type), new File("/proc/graph." + type));
+            assertTrue(fx(() -> dialog().getContentText()).startsWith("The graph could not be saved"), type);
+            fx(() -> dialog().getScene().getWindow().hide());
+        }
+        forgetPrintedErrors();
     }
 
     @Test
