@@ -229,16 +229,13 @@ public class VTLUtilsSave {
         if (file != null){
             VTLUtilsSave.DEFAULT_SAVE_GRAPH_CSV =  file.getParentFile();
 
-            try {
-                BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
                 bw.write(String.format("%s,%s\n", chart.getXAxis().getLabel(), chart.getYAxis().getLabel()));
 
                 ObservableList<XYChart.Data<Number, Number>> series0 = chart.getData().get(0).getData();
 
                 for (int n=0;n < series0.size();n++)
                     bw.write(String.format(  "%f,%f\n", series0.get(n).getXValue().doubleValue(), series0.get(n).getYValue().doubleValue()));
-                // A write failure skips close, leaving the file handle open.
-                bw.close();
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
                 e.printStackTrace();
