@@ -126,10 +126,9 @@ public class VTLUtilsTreeViewProperties {
         public int compare(String s, String t1) {
           String aStr = DataStorage.getHumanReadableSubNameSpace(namespaceS, s, controller.getExperimentDefinition());
           String bStr = DataStorage.getHumanReadableSubNameSpace(namespaceS, t1, controller.getExperimentDefinition());
-          // Ordering is by human-readable name, not by key. A TreeSet treats equal names as
-          // duplicates, so two sub-namespaces with the same readable name keep only the first one
-          // added.
-          return aStr.compareTo(bStr);
+          // Ordering is by human-readable name, then by key, so that two sub-namespaces with the
+          // same readable name are both kept by the TreeSet.
+          return aStr.equals(bStr) ? s.compareTo(t1) : aStr.compareTo(bStr);
         }
       };
       // The comparator captures this namespace, so it is rebuilt for each namespace.
@@ -208,12 +207,12 @@ public class VTLUtilsTreeViewProperties {
 
     for (Object namespace : namespaces) {
       String namespaceS = (String) namespace;
-      // Same rule as in initializeMenu: sub-namespaces with equal readable names collapse into one
-      // entry in the TreeSet.
+      // Same rule as in initializeMenu: sub-namespaces with equal readable names are ordered by
+      // their keys, so none is dropped from the TreeSet.
       Comparator<String> nameSpaceComparator = (s, t1) -> {
         String aStr = DataStorage.getHumanReadableSubNameSpace(namespaceS, s, experimentViewer.getExperimentDefinition());
         String bStr = DataStorage.getHumanReadableSubNameSpace(namespaceS, t1, experimentViewer.getExperimentDefinition());
-        return aStr.compareTo(bStr);
+        return aStr.equals(bStr) ? s.compareTo(t1) : aStr.compareTo(bStr);
       };
 
       // Namespace and sub-namespace items carry a null key; returnKeyList uses that to tell them
