@@ -7,9 +7,10 @@ module VTL {
     requires java.desktop;
     requires itextpdf;
     requires java.xml;
-    // The vtl2 package is opened so FXMLLoader can reach its controllers reflectively.
+    // The vtl2 package is opened so JavaFX can construct the two programs' Application classes.
     opens vtl2;
-    // The same holds for every package whose controllers load an FXML file.
+    // Every package whose controllers load an FXML file is opened so FXMLLoader can reach them
+    // reflectively.
     opens vtl2.backend.ui_controllers.windows.builder;
     opens vtl2.backend.ui_controllers.windows.viewer;
     opens vtl2.backend.ui_controllers.panes.builder.builderPanes;
@@ -27,6 +28,5 @@ module VTL {
     // Images and stylesheets named by plain path strings are looked up outside this module.
     opens vtl2.frontend.resources.css;
     opens vtl2.frontend.resources.icons;
-    opens vtl2.frontend.resources.components;
     opens src.vtl2.frontend.resources.css;
 }
