@@ -57,9 +57,10 @@ public class VTLUtilsDataValidators {
      * */
     public static void attachNumericalValidator( TextField obj, double recommendedMin, double recommendedMax, int numberCategory, boolean onlyPositives){
 
-        // Only digits, minus signs and e/E are allowed, so an integer field can still hold an
-        // exponent such as "1e3". The empty string matches too, and then fails to parse below.
-        Pattern pattern_int = Pattern.compile("[\\d\\-eE]*");
+        // Only digits, minus signs and an e/E followed by digits are allowed, so an integer field
+        // can still hold an exponent such as "1e3", but not a negative one, which would give a
+        // fraction. The empty string matches too, and then fails to parse below.
+        Pattern pattern_int = Pattern.compile("[\\d\\-]*([eE]\\d*)?");
         Pattern pattern_num = Pattern.compile( "[\\d\\-\\.eE]*");
 
 
@@ -107,7 +108,7 @@ public class VTLUtilsDataValidators {
      */
     public static void attachNumericalValidator( TextField obj, double recommendedMin, double recommendedMax, double min, double max, int numberCategory, boolean onlyPositives )
     {
-        Pattern pattern_int = Pattern.compile("[\\d\\-eE]*");
+        Pattern pattern_int = Pattern.compile("[\\d\\-]*([eE]\\d*)?");
         Pattern pattern_num = Pattern.compile( "[\\d\\-\\.eE]*");
 
         ChangeListener<String> listener = (observable, oldValue, newValue) -> {
@@ -159,7 +160,7 @@ public class VTLUtilsDataValidators {
      *      The BooleanProperty to indicate whether the value is valid or not
      */
     public static void attachNumericalValidator(TextField obj, DataValidatorDefinition dataValidatorDefinition, BooleanProperty booleanProperty){
-        Pattern pattern_int = Pattern.compile("[\\d\\-eE]*");
+        Pattern pattern_int = Pattern.compile("[\\d\\-]*([eE]\\d*)?");
         Pattern pattern_num = Pattern.compile( "[\\d\\-\\.eE]*");
 
         // Bounds are read by index, so dataValidatorDefinition.bounds must hold at least four
@@ -224,7 +225,7 @@ public class VTLUtilsDataValidators {
     }
 
     public static void attachNumericalValidator(TextField obj, DataValidatorDefinition dataValidatorDefinition, BooleanProperty booleanProperty, BooleanProperty secondaryBooleanProperty){
-        Pattern pattern_int = Pattern.compile("[\\d\\-eE]*");
+        Pattern pattern_int = Pattern.compile("[\\d\\-]*([eE]\\d*)?");
         Pattern pattern_num = Pattern.compile( "[\\d\\-\\.eE]*");
 
         ToolTipVTL.install( obj, dataValidatorDefinition.tooltip );
@@ -294,7 +295,7 @@ public class VTLUtilsDataValidators {
      * Same rules as the TextField variant, applied to a list cell's text property.
      */
     public static void attachNumericalValidator(TextFieldListCell<String> obj, DataValidatorDefinition dataValidatorDefinition, BooleanProperty booleanProperty){
-        Pattern pattern_int = Pattern.compile("[\\d\\-eE]*");
+        Pattern pattern_int = Pattern.compile("[\\d\\-]*([eE]\\d*)?");
         Pattern pattern_num = Pattern.compile( "[\\d\\-\\.eE]*");
 
         ToolTipVTL.install( obj, dataValidatorDefinition.tooltip );
@@ -354,7 +355,7 @@ public class VTLUtilsDataValidators {
      * */
     public static boolean checkLegality( String valString, DataValidatorDefinition dataValidatorDefinition){
 
-        Pattern pattern_int = Pattern.compile("[\\d\\-eE]*");
+        Pattern pattern_int = Pattern.compile("[\\d\\-]*([eE]\\d*)?");
         Pattern pattern_num = Pattern.compile( "[\\d\\-\\.eE]*");
 
         double recommendedMin = dataValidatorDefinition.bounds[0];
