@@ -438,7 +438,12 @@ public class VTLUtilsDataValidators {
             double oldValue,newValue,shift;
 
             oldValue    = doubleProperty.doubleValue();
-            newValue    = Double.parseDouble(textField.getText());
+            try {
+                newValue    = Double.parseDouble(textField.getText());
+            } catch (NumberFormatException e) {
+                // not a valid value: nothing is shifted
+                return;
+            }
             shift       = newValue-oldValue;
 
             if (xOrY==BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE)
