@@ -16,10 +16,9 @@ public class VTLUtilsScaleVisuals {
         return Bindings.createDoubleBinding(() -> {
 
                     // The lower clamp is taken before dividing by the cube root of bounds[1], so
-                    // the floor is scaled twice; results near the lower bound therefore come out
-                    // smaller than the linear variant suggests.
+                    // the floor, like the value, is divided once.
                     double a = Math.min(
-                            Math.max(  Math.pow(dataValidatorDefinition.bounds[0],1./3.)/ Math.pow(dataValidatorDefinition.bounds[1],1./3.), Math.pow(doubleProperty.get(),1./3.))/ Math.pow(dataValidatorDefinition.bounds[1],1./3.), 1);
+                            Math.max(  Math.pow(dataValidatorDefinition.bounds[0],1./3.), Math.pow(doubleProperty.get(),1./3.))/ Math.pow(dataValidatorDefinition.bounds[1],1./3.), 1);
                     return a;
                 },
                 doubleProperty );
@@ -37,10 +36,10 @@ public class VTLUtilsScaleVisuals {
     public static DoubleBinding getDoubleBindingLog(DataValidatorDefinition dataValidatorDefinition, DoubleProperty doubleProperty){
         return Bindings.createDoubleBinding(() -> {
 
-                    // Adding 1 keeps log10 defined at zero; the same double division by the upper
-                    // bound applies to the floor here.
+                    // Adding 1 keeps log10 defined at zero; the floor is divided by the upper
+                    // bound once, as in the cube root variant.
                     double a = Math.min(
-                            Math.max(Math.log10(dataValidatorDefinition.bounds[0] + 1) / Math.log10(dataValidatorDefinition.bounds[1] + 1),
+                            Math.max(Math.log10(dataValidatorDefinition.bounds[0] + 1),
                                     Math.log10(doubleProperty.get() + 1)) / Math.log10(dataValidatorDefinition.bounds[1] + 1), 1);
                     return a;
                     },
