@@ -32,7 +32,7 @@ public class VTLUtilsDisableColorBinder {
               } else {
                 // Keeps hue, saturation and opacity, and multiplies brightness by 0.5. For
                 // example, a brightness of 0.8 becomes 0.4.
-                return color.get().deriveColor(1.0, 1.0, 0.5, 1.0);
+                return color.get().deriveColor(0.0, 1.0, 0.5, 1.0);
               }
             },
             enabled,
