@@ -319,9 +319,10 @@ public class PhysicsSubroutines {
             if(selector2.test(p.data)) chamber2.add(p);
         }
 
-        // always iterating over smallest list
+        // always iterating over smallest list; the target is a copy, so drawing from it leaves
+        // chamber1 whole for the final energy sum
         ArrayList<Particle> source = chamber1.size() > chamber2.size() ? chamber2 : chamber1;
-        ArrayList<Particle> target = chamber1.size() > chamber2.size() ? chamber1 : chamber2;
+        ArrayList<Particle> target = new ArrayList<>(chamber1.size() > chamber2.size() ? chamber1 : chamber2);
 
         // get initial kin energy
         double e_kin_ch1 = MathParticle.getTotalKineticEnergy(chamber1)[1];
@@ -333,7 +334,7 @@ public class PhysicsSubroutines {
             // select target particle
             int target_id = MathRandom.nextInt(target.size());
             Particle p_t = target.get(target_id);
-            // Removes from the local chamber list only; particleList is left unchanged.
+            // Removes from the copied target list only; chamber1, chamber2 and particleList keep it.
             target.remove(target_id);
 
             double[] p1 = p_s.data;

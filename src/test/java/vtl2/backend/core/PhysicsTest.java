@@ -191,10 +191,17 @@ class PhysicsTest {
             experiment.set(0, "connector", "conductivity", 1000.0);
             experiment.set(0, "connector", "conductivity_on", !permeable);
             experiment.set(0, "connector", "permeability_on", permeable);
+            // Smoothing over one snapshot's 10 steps, as the viewer sets it: 10 times the connector's heat is the snapshot's.
+            int buffer = PhysicsSubroutines.BUFFER_SIZE;
+            PhysicsSubroutines.BUFFER_SIZE = 10;
             Physics physics = new Physics(experiment.build());
+            PhysicsSubroutines.BUFFER_SIZE = buffer;
+            Snapshot first = snapshot(physics, 10);
             Snapshot last = null;
-            for (int n = 0; n < 40; n++) {
+            double heat = 0;
+            for (int n = 1; n < 40; n++) {
                 last = snapshot(physics, 10);
+                heat += 10 * (double) last.getDataStorage().getProperty("namespace_scene", "connector", "heat_exchange");
             }
             double top = physicsValue(last, "chamber_top", "number_of_particles");
             if (permeable) {
@@ -204,6 +211,8 @@ class PhysicsTest {
                 assertEquals(1000, top, 1e-9);
                 double gap = physicsValue(last, "chamber_top", "particle_temperature") - physicsValue(last, "chamber_bottom", "particle_temperature");
                 assertTrue(gap > 0 && gap < 290, "the 300 K gap narrows: " + gap);
+                // Over the snapshots after the first, the connector's heat is what the top chamber lost.
+                assertEquals(physicsValue(last, "chamber_top", "internal_energy_dt") - physicsValue(first, "chamber_top", "internal_energy_dt"), heat, 1);
             }
         }
     }
