@@ -206,11 +206,13 @@ public class Physics1D extends Physics {
 		}
 
 		// A shuffled index list picks a random subset of particles to visualize. The first
-		// numVisualizedParticles entries are copied. This throws if that count exceeds the
-		// particle count.
+		// numVisualizedParticles entries are taken, starting over when that count exceeds the
+		// particle count, so particles repeat as in the 2D engine.
 		Collections.shuffle(Arrays.asList(particlesIndices));
 
-		if (visualizedParticlesIndices.length >= 0) System.arraycopy(particlesIndices, 0, visualizedParticlesIndices, 0, visualizedParticlesIndices.length);
+		for (int n = 0; n < visualizedParticlesIndices.length; n++) {
+			visualizedParticlesIndices[n] = particlesIndices[n % particlesIndices.length];
+		}
 	}
 
 	/**

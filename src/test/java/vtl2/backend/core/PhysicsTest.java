@@ -129,6 +129,12 @@ class PhysicsTest {
         // Each type's entropy counts its own particles: all of them for nitrogen, none for argon.
         assertEquals(physicsValue(last, "chamber_top", "spatial_entropy"), physicsValue(last, "chamber_top", "entropy_particle_type_0"), 1e-12);
         assertEquals(0, physicsValue(last, "chamber_top", "entropy_particle_type_1"), 1e-12);
+        // 40 particles under 100 visualized ones: each snapshot still holds 100 rows, as the 2D engine's do.
+        TestExperiment fewer = new TestExperiment(0.002).chamber("Chamber1D", 1, WALL, 0.5, 0.02)
+                .particleType("Nitrogen gas", 28).emitter("Nitrogen gas", 0.2, 0.03, 300, 0.02)
+                .set(0, "chamber_top", "random_positions", true).set(0, "chamber_top", "collisions", true);
+        Physics1D few = new Physics1D(fewer.build());
+        assertEquals(100, snapshot(few, 10).getParticleArray().length);
     }
 
     @Test
