@@ -698,10 +698,9 @@ public class PhysicsSubroutines {
                     double density = (Double) emitter.get("density");
 
                     for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
-                        // Products share the template's data array, not a copy, so setting
-                        // velocities below also writes into the reagent's array, and several
-                        // products from one template share a single array.
-                        products.add(new Particle(reagentTemplate.data,                   // data
+                        // Each product gets its own copy of the template's data, so setting its
+                        // velocities below leaves the reagent and the other products untouched.
+                        products.add(new Particle((double[]) reagentTemplate.data.clone(), // data
                                 reagentTemplate.boundaries,               // particle boundaries
                                 mass / numParticlesPerMole,                                  // mParticle
                                 mass * 1.660539e-27,                      // mAtomic
