@@ -702,7 +702,7 @@ public class PhysicsSubroutines {
                         // velocities below leaves the reagent and the other products untouched.
                         products.add(new Particle((double[]) reagentTemplate.data.clone(), // data
                                 reagentTemplate.boundaries,               // particle boundaries
-                                mass / numParticlesPerMole,                                  // mParticle
+                                0.001*mass/numParticlesPerMole,           // mParticle
                                 mass * 1.660539e-27,                      // mAtomic
                                 ((Double)emitter.get("permeability_factor")).doubleValue(),
                                 reagentTemplate.emitterID,                // from which reactant the product derives
