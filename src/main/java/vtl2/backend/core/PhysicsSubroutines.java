@@ -732,8 +732,8 @@ public class PhysicsSubroutines {
                 p.data[3] = Math.sqrt(-Math.log(MathRandom.nextUni()) / (p.mParticle * g_l)) * g_l0;
                 p.data[4] = Math.sqrt(-Math.log(MathRandom.nextUni()) / (p.mParticle * g_l)) * g_l1;
                 p.data[5] = Math.sqrt(-Math.log(MathRandom.nextUni()) / (p.mParticle * g_l)) * g_l2;
-                // Sums mAtomic*v^2 without the 1/2; the rescale divides by it as it stands.
-                kinEAfterScaling += p.mAtomic * (p.data[3] * p.data[3] + p.data[4] * p.data[4] + p.data[5] * p.data[5]);
+                // kinetic energy 1/2 mAtomic v^2, on the same scale as initEnergy[0] below
+                kinEAfterScaling += 0.5 * p.mAtomic * (p.data[3] * p.data[3] + p.data[4] * p.data[4] + p.data[5] * p.data[5]);
             }
 
 
