@@ -1273,8 +1273,8 @@ public class PhysicsSubroutines {
 
 
     /**
-     * Takes the old energy from data[3..5] but scales data[1]; the particle data layout must
-     * supply both.
+     * Works on data[1], the velocity slot of the [x, v] layout produced by initializeParticles1D:
+     * the old energy is taken from it and it is scaled to the new one.
      */
     public static double exchangeHeat1D(ArrayList<Particle> particleList,
                                       Predicate<double[]> selector,
@@ -1297,7 +1297,7 @@ public class PhysicsSubroutines {
 
                 // generate new kinetic energy
                 double e_kin_new = - 6.903245E-24 * T * Math.log(MathRandom.nextUni()); // k/2
-                double e_kin_old = 0.5 * p.mAtomic * (p_data[3] * p_data[3] + p_data[4] * p_data[4] + p_data[5] * p_data[5]);
+                double e_kin_old = 0.5 * p.mAtomic * p_data[1] * p_data[1];
 
                 // Scaling factor to obtain scaled speed from changing energy
                 double ratio = Math.sqrt(e_kin_new/e_kin_old);
