@@ -319,9 +319,10 @@ public class PhysicsSubroutines {
             if(selector2.test(p.data)) chamber2.add(p);
         }
 
-        // always iterating over smallest list
+        // always iterating over smallest list; the target is a copy, so drawing from it leaves
+        // chamber1 whole for the final energy sum
         ArrayList<Particle> source = chamber1.size() > chamber2.size() ? chamber2 : chamber1;
-        ArrayList<Particle> target = chamber1.size() > chamber2.size() ? chamber1 : chamber2;
+        ArrayList<Particle> target = new ArrayList<>(chamber1.size() > chamber2.size() ? chamber1 : chamber2);
 
         // get initial kin energy
         double e_kin_ch1 = MathParticle.getTotalKineticEnergy(chamber1)[1];
@@ -333,7 +334,7 @@ public class PhysicsSubroutines {
             // select target particle
             int target_id = MathRandom.nextInt(target.size());
             Particle p_t = target.get(target_id);
-            // Removes from the local chamber list only; particleList is left unchanged.
+            // Removes from the copied target list only; chamber1, chamber2 and particleList keep it.
             target.remove(target_id);
 
             double[] p1 = p_s.data;
@@ -697,12 +698,11 @@ public class PhysicsSubroutines {
                     double density = (Double) emitter.get("density");
 
                     for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
-                        // Products share the template's data array, not a copy, so setting
-                        // velocities below also writes into the reagent's array, and several
-                        // products from one template share a single array.
-                        products.add(new Particle(reagentTemplate.data,                   // data
+                        // Each product gets its own copy of the template's data, so setting its
+                        // velocities below leaves the reagent and the other products untouched.
+                        products.add(new Particle((double[]) reagentTemplate.data.clone(), // data
                                 reagentTemplate.boundaries,               // particle boundaries
-                                mass / numParticlesPerMole,                                  // mParticle
+                                0.001*mass/numParticlesPerMole,           // mParticle
                                 mass * 1.660539e-27,                      // mAtomic
                                 ((Double)emitter.get("permeability_factor")).doubleValue(),
                                 reagentTemplate.emitterID,                // from which reactant the product derives
@@ -732,8 +732,8 @@ public class PhysicsSubroutines {
                 p.data[3] = Math.sqrt(-Math.log(MathRandom.nextUni()) / (p.mParticle * g_l)) * g_l0;
                 p.data[4] = Math.sqrt(-Math.log(MathRandom.nextUni()) / (p.mParticle * g_l)) * g_l1;
                 p.data[5] = Math.sqrt(-Math.log(MathRandom.nextUni()) / (p.mParticle * g_l)) * g_l2;
-                // Sums mAtomic*v^2 without the 1/2; the rescale divides by it as it stands.
-                kinEAfterScaling += p.mAtomic * (p.data[3] * p.data[3] + p.data[4] * p.data[4] + p.data[5] * p.data[5]);
+                // kinetic energy 1/2 mAtomic v^2, on the same scale as initEnergy[0] below
+                kinEAfterScaling += 0.5 * p.mAtomic * (p.data[3] * p.data[3] + p.data[4] * p.data[4] + p.data[5] * p.data[5]);
             }
 
 
@@ -1273,8 +1273,8 @@ public class PhysicsSubroutines {
 
 
     /**
-     * Takes the old energy from data[3..5] but scales data[1]; the particle data layout must
-     * supply both.
+     * Works on data[1], the velocity slot of the [x, v] layout produced by initializeParticles1D:
+     * the old energy is taken from it and it is scaled to the new one.
      */
     public static double exchangeHeat1D(ArrayList<Particle> particleList,
                                       Predicate<double[]> selector,
@@ -1297,7 +1297,7 @@ public class PhysicsSubroutines {
 
                 // generate new kinetic energy
                 double e_kin_new = - 6.903245E-24 * T * Math.log(MathRandom.nextUni()); // k/2
-                double e_kin_old = 0.5 * p.mAtomic * (p_data[3] * p_data[3] + p_data[4] * p_data[4] + p_data[5] * p_data[5]);
+                double e_kin_old = 0.5 * p.mAtomic * p_data[1] * p_data[1];
 
                 // Scaling factor to obtain scaled speed from changing energy
                 double ratio = Math.sqrt(e_kin_new/e_kin_old);

@@ -129,6 +129,12 @@ class PhysicsTest {
         // Each type's entropy counts its own particles: all of them for nitrogen, none for argon.
         assertEquals(physicsValue(last, "chamber_top", "spatial_entropy"), physicsValue(last, "chamber_top", "entropy_particle_type_0"), 1e-12);
         assertEquals(0, physicsValue(last, "chamber_top", "entropy_particle_type_1"), 1e-12);
+        // 40 particles under 100 visualized ones: each snapshot still holds 100 rows, as the 2D engine's do.
+        TestExperiment fewer = new TestExperiment(0.002).chamber("Chamber1D", 1, WALL, 0.5, 0.02)
+                .particleType("Nitrogen gas", 28).emitter("Nitrogen gas", 0.2, 0.03, 300, 0.02)
+                .set(0, "chamber_top", "random_positions", true).set(0, "chamber_top", "collisions", true);
+        Physics1D few = new Physics1D(fewer.build());
+        assertEquals(100, snapshot(few, 10).getParticleArray().length);
     }
 
     @Test
@@ -191,10 +197,17 @@ class PhysicsTest {
             experiment.set(0, "connector", "conductivity", 1000.0);
             experiment.set(0, "connector", "conductivity_on", !permeable);
             experiment.set(0, "connector", "permeability_on", permeable);
+            // Smoothing over one snapshot's 10 steps, as the viewer sets it: 10 times the connector's heat is the snapshot's.
+            int buffer = PhysicsSubroutines.BUFFER_SIZE;
+            PhysicsSubroutines.BUFFER_SIZE = 10;
             Physics physics = new Physics(experiment.build());
+            PhysicsSubroutines.BUFFER_SIZE = buffer;
+            Snapshot first = snapshot(physics, 10);
             Snapshot last = null;
-            for (int n = 0; n < 40; n++) {
+            double heat = 0;
+            for (int n = 1; n < 40; n++) {
                 last = snapshot(physics, 10);
+                heat += 10 * (double) last.getDataStorage().getProperty("namespace_scene", "connector", "heat_exchange");
             }
             double top = physicsValue(last, "chamber_top", "number_of_particles");
             if (permeable) {
@@ -204,6 +217,8 @@ class PhysicsTest {
                 assertEquals(1000, top, 1e-9);
                 double gap = physicsValue(last, "chamber_top", "particle_temperature") - physicsValue(last, "chamber_bottom", "particle_temperature");
                 assertTrue(gap > 0 && gap < 290, "the 300 K gap narrows: " + gap);
+                // Over the snapshots after the first, the connector's heat is what the top chamber lost.
+                assertEquals(physicsValue(last, "chamber_top", "internal_energy_dt") - physicsValue(first, "chamber_top", "internal_energy_dt"), heat, 1);
             }
         }
     }
