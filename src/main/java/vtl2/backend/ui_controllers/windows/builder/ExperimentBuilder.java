@@ -1405,9 +1405,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 true);
         if (file != null) {
             VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT = file.getParentFile();
-            saveToTxt(file);
-            this.file = file;
-            stage.setTitle("ETHermodynamics: experiment builder (" + file.getAbsolutePath() + ")");
+            if (saveToTxt(file)) {
+                this.file = file;
+                stage.setTitle("ETHermodynamics: experiment builder (" + file.getAbsolutePath() + ")");
+            }
         }
     }
 
@@ -1426,8 +1427,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
             if (file.getName().endsWith(".vtl")) {
                 target = new File(file.getParent(), file.getName().replaceFirst("\\.vtl$", ".etd"));
             }
-            saveToTxt(target);
-            file = target;
+            if (saveToTxt(target)) {
+                file = target;
+            }
         }
     }
 
@@ -1633,7 +1635,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
     }
 
 
-    private void saveToTxt(File file) {
+    /**
+     * Writes the experiment to the file; a failure is shown to the user.
+     * @return whether the file was written
+     */
+    private boolean saveToTxt(File file) {
 
         // Get quantityViewerSettings
         String quantityViewerSettings = "";
@@ -1728,7 +1734,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "The experiment could not be saved: " + e.getMessage()).show();
+            return false;
         }
+        return true;
     }
 
     private String generateSaveString() {

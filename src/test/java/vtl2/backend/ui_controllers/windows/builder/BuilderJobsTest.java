@@ -288,6 +288,15 @@ class BuilderJobsTest extends BuilderTestSupport {
         builder.file = vtl;
         fx(() -> builder.menuItemSaveProject.fire());
         assertTrue(Files.readString(dir.resolve("old.etd")).contains("#GraphViewerSetup ::: "));
+
+        // A save into a missing folder says so and leaves the builder's file as it was.
+        File lost = dir.resolve("missing").resolve("lost.vtl").toFile();
+        builder.file = lost;
+        fx(() -> builder.menuItemSaveProject.fire());
+        waitFor("the error", () -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane
+                && ((DialogPane) w.getScene().getRoot()).getContentText().startsWith("The experiment could not be saved")), 10);
+        forgetPrintedErrors();
+        assertEquals(lost, builder.file);
     }
 
     @Test
