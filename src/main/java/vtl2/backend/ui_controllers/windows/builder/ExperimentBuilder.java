@@ -1755,8 +1755,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         particlesProperties.saveTxtFile(experimentWriter);
         experimentWriter.println("");
         for (PropertyController propertyController : propertyControllers) {
-            propertyController.saveTxtFile(experimentWriter);
-            experimentWriter.println("");
+            // The particles, also in this list, are written once, above.
+            if (propertyController != particlesProperties) {
+                propertyController.saveTxtFile(experimentWriter);
+                experimentWriter.println("");
+            }
         }
 
         // Save other settings to the save string:

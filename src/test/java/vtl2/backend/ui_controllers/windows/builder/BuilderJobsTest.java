@@ -313,6 +313,9 @@ class BuilderJobsTest extends BuilderTestSupport {
         press(builder, "addParticleEmitterButton");
         fx(() -> builder.menuItemRunExperiment.fire());
         waitFor("a viewer", () -> VTLUtilsSettings.viewerList.size() == 1, 20);
+        // The experiment file that the run carries holds the particles once.
+        String saved = (String) VTLUtilsSettings.viewerList.get(0).getExperimentDefinition().get("namespace_properties", "properties_global", "save_file");
+        assertEquals(saved.indexOf("<ParticleProperties>"), saved.lastIndexOf("<ParticleProperties>"));
         vtl2.backend.core.SnapshotCollector snapshots = get(VTLUtilsSettings.viewerList.get(0), "snapshotCollector");
         waitFor("snapshots", () -> snapshots.getNumSnapshots() > 3, 30);
     }
