@@ -1579,16 +1579,16 @@ public class ExperimentBuilder implements EventHandler<Event> {
         properties2.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
 
         // Round visualization interval to nearest integer number of steps
-        int property_visualization_interval = (int) (sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get());
+        int property_visualization_interval = (int) Math.round(sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get());
         boolean successUpward = false;
         int property_visualization_interval_upward = property_visualization_interval;
         boolean successDownward = false;
         int property_visualization_interval_downward = property_visualization_interval;
         // Two searches for a divisor of totalSteps near the requested interval. The upward search
         // always ends because totalSteps divides itself. The downward search ends at 1 at the
-        // latest. Neither loop guards against an interval of 0 (snapshot interval shorter than one
-        // time step), where the modulo throws ArithmeticException. Example: totalSteps 1000 and
-        // interval 30 give upward 40 and downward 25, so 25 wins as the nearer one.
+        // latest. The interval is at least 1, as the Scene tab rejects a snapshot interval
+        // shorter than one time step. Example: totalSteps 1000 and interval 30 give upward 40
+        // and downward 25, so 25 wins as the nearer one.
         while (!successUpward) {
             if (totalSteps % property_visualization_interval_upward == 0) {
                 successUpward = true;
