@@ -1578,8 +1578,8 @@ public class ExperimentBuilder implements EventHandler<Event> {
         properties2.put("visualization_per_100", sceneProperties.visualizationNumberProperty().get());
         properties2.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
 
-        // Round visualization interval to nearest integer number of steps
-        int property_visualization_interval = (int) Math.round(sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get());
+        // Round visualization interval to nearest integer number of steps, at most the whole run
+        int property_visualization_interval = (int) Math.min(totalSteps, Math.round(sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get()));
         boolean successUpward = false;
         int property_visualization_interval_upward = property_visualization_interval;
         boolean successDownward = false;

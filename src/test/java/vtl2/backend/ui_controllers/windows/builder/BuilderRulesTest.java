@@ -69,6 +69,11 @@ class BuilderRulesTest extends BuilderTestSupport {
         ExperimentDefinition nearerBelow = run(builder).getExperimentDefinition();
         type(builder, "Scene", "tfSnapshotInterval", "0.00038");
         ExperimentDefinition nearerAbove = run(builder).getExperimentDefinition();
+        // An interval longer than the run gives one snapshot interval over the whole run.
+        type(builder, "Scene", "tfSnapshotInterval", "0.05");
+        ExperimentDefinition longer = run(builder).getExperimentDefinition();
+        assertEquals(1000, longer.get("namespace_properties", "properties_visualization", "property_visualization_interval"));
+        assertEquals(1, longer.get("namespace_properties", "properties_visualization", "property_total_visualization_steps"));
         assertEquals(25, nearerBelow.get("namespace_properties", "properties_visualization", "property_visualization_interval"));
         assertEquals(40, nearerAbove.get("namespace_properties", "properties_visualization", "property_visualization_interval"));
         assertEquals(25, nearerAbove.get("namespace_properties", "properties_visualization", "property_total_visualization_steps"));
