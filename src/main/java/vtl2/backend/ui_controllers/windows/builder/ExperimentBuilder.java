@@ -1405,9 +1405,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
                 true);
         if (file != null) {
             VTLUtilsSave.DEFAULT_SAVE_EXPERIMENT = file.getParentFile();
-            saveToTxt(file);
-            this.file = file;
-            stage.setTitle("ETHermodynamics: experiment builder (" + file.getAbsolutePath() + ")");
+            if (saveToTxt(file)) {
+                this.file = file;
+                stage.setTitle("ETHermodynamics: experiment builder (" + file.getAbsolutePath() + ")");
+            }
         }
     }
 
@@ -1426,8 +1427,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
             if (file.getName().endsWith(".vtl")) {
                 target = new File(file.getParent(), file.getName().replaceFirst("\\.vtl$", ".etd"));
             }
-            saveToTxt(target);
-            file = target;
+            if (saveToTxt(target)) {
+                file = target;
+            }
         }
     }
 
@@ -1576,17 +1578,17 @@ public class ExperimentBuilder implements EventHandler<Event> {
         properties2.put("visualization_per_100", sceneProperties.visualizationNumberProperty().get());
         properties2.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
 
-        // Round visualization interval to nearest integer number of steps
-        int property_visualization_interval = (int) (sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get());
+        // Round visualization interval to nearest integer number of steps, at most the whole run
+        int property_visualization_interval = (int) Math.min(totalSteps, Math.round(sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get()));
         boolean successUpward = false;
         int property_visualization_interval_upward = property_visualization_interval;
         boolean successDownward = false;
         int property_visualization_interval_downward = property_visualization_interval;
         // Two searches for a divisor of totalSteps near the requested interval. The upward search
         // always ends because totalSteps divides itself. The downward search ends at 1 at the
-        // latest. Neither loop guards against an interval of 0 (snapshot interval shorter than one
-        // time step), where the modulo throws ArithmeticException. Example: totalSteps 1000 and
-        // interval 30 give upward 40 and downward 25, so 25 wins as the nearer one.
+        // latest. The interval is at least 1, as the Scene tab rejects a snapshot interval
+        // shorter than one time step. Example: totalSteps 1000 and interval 30 give upward 40
+        // and downward 25, so 25 wins as the nearer one.
         while (!successUpward) {
             if (totalSteps % property_visualization_interval_upward == 0) {
                 successUpward = true;
@@ -1633,7 +1635,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
     }
 
 
-    private void saveToTxt(File file) {
+    /**
+     * Writes the experiment to the file; a failure is shown to the user.
+     * @return whether the file was written
+     */
+    private boolean saveToTxt(File file) {
 
         // Get quantityViewerSettings
         String quantityViewerSettings = "";
@@ -1728,7 +1734,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "The experiment could not be saved: " + e.getMessage()).show();
+            return false;
         }
+        return true;
     }
 
     private String generateSaveString() {
@@ -1746,8 +1755,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         particlesProperties.saveTxtFile(experimentWriter);
         experimentWriter.println("");
         for (PropertyController propertyController : propertyControllers) {
-            propertyController.saveTxtFile(experimentWriter);
-            experimentWriter.println("");
+            // The particles, also in this list, are written once, above.
+            if (propertyController != particlesProperties) {
+                propertyController.saveTxtFile(experimentWriter);
+                experimentWriter.println("");
+            }
         }
 
         // Save other settings to the save string:
