@@ -202,6 +202,7 @@ class BuilderJobsTest extends BuilderTestSupport {
             fx(() -> ((Button) node(builder, "Particles", "buttonAddReaction")).fire());
         }
         assertEquals(3, particles.reactionsList.size());
+        assertTrue(fx(() -> tab(builder, "Particles").getStyle().contains("255, 0, 0")), "a new reaction has no reactants yet");
         assertEquals(2, ((List<?>) get(particles.reactionsList.get(0), "stoichiometryList")).size());
         type(builder, "Particles", "tfParticleExchangeRate", "5");
         assertEquals(5.0, (double) particles.getState().get("r_mix"), 1e-9);
@@ -218,6 +219,7 @@ class BuilderJobsTest extends BuilderTestSupport {
             ((Button) node(builder, "Particles", "buttonRemoveReaction")).fire();
         });
         assertEquals(0, particles.reactionsList.size());
+        assertFalse(fx(() -> tab(builder, "Particles").getStyle().contains("255, 0, 0")), "no invalid reaction is left");
     }
 
     @Test

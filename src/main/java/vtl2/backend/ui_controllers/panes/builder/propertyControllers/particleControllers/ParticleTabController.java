@@ -288,6 +288,8 @@ public class ParticleTabController extends PropertyController {
         Reaction reaction = new Reaction();
         rootItem.getChildren().add(new TreeItemReaction(reaction));
         reactionsList.add(reaction);
+        // A new reaction has all coefficients 0, so it marks the tab as erroneous.
+        updateError();
     }
     /**
      * Add a reaction from .txt.
@@ -315,6 +317,8 @@ public class ParticleTabController extends PropertyController {
                 reactionsList.remove(((TreeItemReaction) reactionTreeItem).getReaction());
             }
         }
+        // The error is updated without the removed reactions.
+        updateError();
     }
     /**
      * If a particle property names are modified, check if there are no duplicate names (otherwise the simulator
