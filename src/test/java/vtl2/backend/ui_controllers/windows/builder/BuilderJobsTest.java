@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -19,6 +20,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -85,13 +87,25 @@ class BuilderJobsTest extends BuilderTestSupport {
     void bottomChambersFollowATopChamberAndAConnectorJoinsThem() throws Exception {
         ExperimentBuilder builder = startBuilder();
         assertTrue(fx(() -> builder.componentMenuButtonBottom.isDisabled()));
-        press(builder, "addChamberButton1");
-        press(builder, "addChamberWithPistonButton2");
+        // Their panes are built in a locale that writes numbers with a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            press(builder, "addChamberButton1");
+            press(builder, "addChamberWithPistonButton2");
+        } finally {
+            Locale.setDefault(locale);
+        }
         Chamber top = get(builder, "chamber1");
         Chamber bottom = get(builder, "chamber2");
         assertTrue(bottom instanceof ChamberWithPiston);
         assertTrue(bottom.getY() > top.getY() + top.getH());
         assertNotNull(node(builder, "Chamber 2", "tfPistonPressure"));
+        // Without custom depth a volume is width x width x height, below the piston for a piston chamber.
+        double width = number(builder, "Chamber 1", "tfWidth");
+        assertEquals(width * width * number(builder, "Chamber 1", "tfHeight"), number(builder, "Chamber 1", "tfVolume"), 1e-9);
+        width = number(builder, "Chamber 2", "tfWidth");
+        assertEquals(width * width * number(builder, "Chamber 2", "tfPistonYCoordinate"), number(builder, "Chamber 2", "tfVolumePiston"), 1e-9);
         press(builder, "addSimplePistonButton");
         assertNotNull(get(builder, "connector"));
         assertNotNull(node(builder, "Connector", "tfPermeability"));
@@ -336,6 +350,10 @@ class BuilderJobsTest extends BuilderTestSupport {
         mouse(builder, MouseEvent.MOUSE_PRESSED, wall, chamber.getX() - 3, chamber.getY() + 50, false);
         mouse(builder, MouseEvent.MOUSE_CLICKED, wall, chamber.getX() - 3, chamber.getY() + 50, false);
         assertTrue(chamber.isSelected());
+    }
+
+    static double number(ExperimentBuilder builder, String tabText, String fieldId) throws Exception {
+        return Double.parseDouble(fx(() -> ((TextField) node(builder, tabText, fieldId)).getText()));
     }
 
     /**

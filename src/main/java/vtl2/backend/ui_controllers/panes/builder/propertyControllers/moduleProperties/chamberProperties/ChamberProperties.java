@@ -201,10 +201,10 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                             this.experimentBuilder.sceneProperties.customDepthOn.get() ? width.get() * height.get() * experimentBuilder.sceneProperties.depth.get() : width.get()*width.get()*height.get(),
                     width,height, this.experimentBuilder.sceneProperties.depth, this.experimentBuilder.sceneProperties.customDepthOn));
 
-            // df1 rounds to at most eight fraction digits in the default locale; df2 then prints
-            // the parsed value in English format without trailing zeros, so 1.50000000 is shown as
-            // 1.5.
-            DecimalFormat df1 = new DecimalFormat("0.000000##");
+            // df1 rounds to at most eight fraction digits in English format, which parseDouble
+            // reads in any default locale; df2 then prints the parsed value without trailing
+            // zeros, so 1.50000000 is shown as 1.5.
+            DecimalFormat df1 = new DecimalFormat("0.000000##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             DecimalFormat df2 = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             df2.setMaximumFractionDigits(340);
 

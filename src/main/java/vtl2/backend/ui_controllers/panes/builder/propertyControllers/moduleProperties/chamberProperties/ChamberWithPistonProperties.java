@@ -174,13 +174,13 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                     experimentBuilder.sceneProperties.customDepthOn));
 
 
-            DecimalFormat df1 = new DecimalFormat("0.000000##");
+            DecimalFormat df1 = new DecimalFormat("0.000000##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             DecimalFormat df2 = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             df2.setMaximumFractionDigits(340);
 
-            // Formats in two passes. df1 rounds to at most eight fractional digits. Reparsing and
-            // reformatting with the English-locale df2 then drops trailing zeros and forces a '.'
-            // separator, so Double.parseDouble in the listener can read the text back.
+            // Formats in two passes, both in English format, so Double.parseDouble reads each text
+            // in any default locale. df1 rounds to at most eight fractional digits. Reparsing and
+            // reformatting with df2 then drops trailing zeros, so the listener can read it back.
             tfVolumePiston.textProperty().bind(Bindings.createObjectBinding(() -> df2.format(Double.parseDouble(df1.format(volumePiston.get()))), volumePiston));
 
             ArrayList<String> buffer = new ArrayList<>();
