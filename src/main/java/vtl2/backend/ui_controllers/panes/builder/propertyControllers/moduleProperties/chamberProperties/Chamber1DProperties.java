@@ -227,12 +227,14 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
      */
     @Override
     public void unbind() {
-        // Only the four temperature and heater bindings are released here; the random and
-        // collisions bindings set in bind stay in place.
+        // Every binding set in bind is released, the random and collisions ones too.
         chamber1D.temperatureProperty().unbind();
         chamber1D.heatingOnProperty().unbind();
         chamber1D.temperatureTransitionProperty().unbind();
         chamber1D.heaterRateProperty().unbind();
+        chamber1D.randomPositionsProperty().unbind();
+        chamber1D.randomVelocitiesProperty().unbind();
+        chamber1D.collisionsProperty().unbind();
     }
 
 

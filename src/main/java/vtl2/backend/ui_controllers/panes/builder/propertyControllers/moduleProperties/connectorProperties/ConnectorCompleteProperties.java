@@ -141,8 +141,7 @@ public class ConnectorCompleteProperties extends ConnectorProperties implements 
     }
 
     /**
-     * Only mode and mass are unbound here; the conduction and permeability bindings made in bind()
-     * stay in place.
+     * Releases all six bindings made in bind(), conduction and permeability too.
      */
     @Override
     public void unbind() {
@@ -150,6 +149,10 @@ public class ConnectorCompleteProperties extends ConnectorProperties implements 
 
         connectorComplete.pistonModeProperty().unbind();
         connectorComplete.pistonMassProperty().unbind();
+        connectorComplete.conductivityProperty().unbind();
+        connectorComplete.conductionOnProperty().unbind();
+        connectorComplete.permeabilityOnProperty().unbind();
+        connectorComplete.generalPermeabilityProperty().unbind();
     }
 
     @Override
