@@ -171,7 +171,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
         BooleanProperty boolY = new SimpleBooleanProperty();
         BooleanProperty boolWidth = new SimpleBooleanProperty();
         BooleanProperty boolHeight = new SimpleBooleanProperty();
-        BooleanProperty boolVol = new SimpleBooleanProperty();
+        BooleanProperty boolVol = new SimpleBooleanProperty(true);
 
         VTLUtilsDataValidators.attachNumericalValidator(tfX, UIConfigDataValidators.CHAMBER_POSITION_X,boolX);
         VTLUtilsDataValidators.attachNumericalValidator(tfY, UIConfigDataValidators.CHAMBER_POSITION_Y,boolY);
@@ -278,8 +278,8 @@ public abstract class ChamberProperties extends PropertyController implements Mo
 
         }
 
-        // error is true as soon as any field fails its validator. boolVol is only set once the
-        // volume edit field is validated, so until then the error stays true when it starts false.
+        // error is true as soon as any field fails its validator. boolVol starts true, so the
+        // volume counts as valid until its edit field has been validated.
         this.error.bind(boolX.and(boolY).and(boolVol).and(boolHeight).and(boolWidth).not());
     }
 
