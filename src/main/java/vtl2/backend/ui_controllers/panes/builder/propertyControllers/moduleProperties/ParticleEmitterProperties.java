@@ -153,10 +153,10 @@ public class ParticleEmitterProperties extends PropertyController implements Mod
             @Override
             protected void updateItem(ParticleTabController.ParticleType item, boolean empty) {
                 super.updateItem(item, empty);
-                // Empty or cleared cells have no item, so only the style is reset and the text is
-                // left untouched.
+                // Empty or cleared cells have no item, so the style and the text are reset.
                 if (item == null){
                     setStyle("");
+                    setText(null);
                 } else if (!experimentBuilder.particlesProperties.illegalList.contains(item)){
                     setStyle("");
                     textProperty().set(item.name.get());
