@@ -460,6 +460,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
             // coordinate, converted to pixels at the current zoom.
             chamberWithPiston.pistonYProperty().bind(Bindings.createObjectBinding(() -> cbPistonMode.valueProperty().isNotEqualTo("Fixed position").and(stageID.isNotEqualTo(1)).get() ? VTLUtilsLengthConverter.convertMetersToPixels(y.add(height), experimentBuilder.zoomProperty()).get() : VTLUtilsLengthConverter.convertMetersToPixels(y.add(pistonYCoordinate), experimentBuilder.zoomProperty()).get(),
                     cbPistonMode.valueProperty(),
+                    stageID,
                     y,
                     pistonYCoordinate,
                     height,
@@ -470,6 +471,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         if (side == 1) {
             chamberWithPiston.pistonYProperty().bind(Bindings.createObjectBinding(() -> cbPistonMode.valueProperty().isNotEqualTo("Fixed position").and(stageID.isNotEqualTo(1)).get() ? VTLUtilsLengthConverter.convertMetersToPixels(y, experimentBuilder.zoomProperty()).get() : VTLUtilsLengthConverter.convertMetersToPixels(y.add(height).subtract(pistonYCoordinate), experimentBuilder.zoomProperty()).get(),
                     cbPistonMode.valueProperty(),
+                    stageID,
                     y,
                     pistonYCoordinate,
                     height,
