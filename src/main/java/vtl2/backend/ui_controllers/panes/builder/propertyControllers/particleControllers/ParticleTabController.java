@@ -19,6 +19,7 @@ import javafx.beans.property.SimpleListProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -275,6 +276,7 @@ public class ParticleTabController extends PropertyController {
                 reaction.removeStoichiometry(particleType);
             }
             //Remove the particle from the tables and lists.
+            boolList.removeListener(particleType.boolListListener);
             tvParticleTypes.getItems().remove(particleType);
             // Removing the particle triggers a rebuild of the reaction tree, which drops this
             // particle's stoichiometry row.
@@ -426,6 +428,7 @@ public class ParticleTabController extends PropertyController {
     public void readTxtFile(BufferedReader bufferedReader, ExperimentBuilder experimentBuilder,
                             double fileVersion) throws IOException {
         //First, clear the particleTypesList and reactionsList.
+        particleTypesList.forEach(particleType -> boolList.removeListener(particleType.boolListListener));
         particleTypesList.clear();
         reactionsList.clear();
         illegalList.clear();
@@ -494,6 +497,7 @@ public class ParticleTabController extends PropertyController {
         BooleanProperty boolPermeability = new SimpleBooleanProperty();
         BooleanProperty boolIllegalList = new SimpleBooleanProperty();
         BooleanProperty boolTotal = new SimpleBooleanProperty();
+        final ChangeListener<Boolean> boolListListener;
 
         public ArrayList<Object> nameProperties = new ArrayList<>();
         public ArrayList<Object> massProperties = new ArrayList<>();
@@ -524,10 +528,11 @@ public class ParticleTabController extends PropertyController {
             // particle highlights its name row.
             nameProperties.add(boolTotal);
             name.addListener((observable, oldValue, newValue) -> updateIllegalList());
-            // This listener is created per particle and is never removed, so it keeps firing for
-            // particles that have been deleted from the list.
-            boolList.addListener((observable, oldValue, newValue) ->
-                    boolIllegalList.set(!illegalList.contains(this)));
+            // This listener is created per particle; removing the particle or reading the list
+            // from a file detaches it again.
+            boolListListener = (observable, oldValue, newValue) ->
+                    boolIllegalList.set(!illegalList.contains(this));
+            boolList.addListener(boolListListener);
         }
 
         public void setNameProperties(ArrayList<Object> nameProperties) {
