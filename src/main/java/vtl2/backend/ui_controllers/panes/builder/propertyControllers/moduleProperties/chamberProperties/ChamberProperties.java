@@ -171,7 +171,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
         BooleanProperty boolY = new SimpleBooleanProperty();
         BooleanProperty boolWidth = new SimpleBooleanProperty();
         BooleanProperty boolHeight = new SimpleBooleanProperty();
-        BooleanProperty boolVol = new SimpleBooleanProperty();
+        BooleanProperty boolVol = new SimpleBooleanProperty(true);
 
         VTLUtilsDataValidators.attachNumericalValidator(tfX, UIConfigDataValidators.CHAMBER_POSITION_X,boolX);
         VTLUtilsDataValidators.attachNumericalValidator(tfY, UIConfigDataValidators.CHAMBER_POSITION_Y,boolY);
@@ -201,10 +201,10 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                             this.experimentBuilder.sceneProperties.customDepthOn.get() ? width.get() * height.get() * experimentBuilder.sceneProperties.depth.get() : width.get()*width.get()*height.get(),
                     width,height, this.experimentBuilder.sceneProperties.depth, this.experimentBuilder.sceneProperties.customDepthOn));
 
-            // df1 rounds to at most eight fraction digits in the default locale; df2 then prints
-            // the parsed value in English format without trailing zeros, so 1.50000000 is shown as
-            // 1.5.
-            DecimalFormat df1 = new DecimalFormat("0.000000##");
+            // df1 rounds to at most eight fraction digits in English format, which parseDouble
+            // reads in any default locale; df2 then prints the parsed value without trailing
+            // zeros, so 1.50000000 is shown as 1.5.
+            DecimalFormat df1 = new DecimalFormat("0.000000##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             DecimalFormat df2 = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             df2.setMaximumFractionDigits(340);
 
@@ -278,8 +278,8 @@ public abstract class ChamberProperties extends PropertyController implements Mo
 
         }
 
-        // error is true as soon as any field fails its validator. boolVol is only set once the
-        // volume edit field is validated, so until then the error stays true when it starts false.
+        // error is true as soon as any field fails its validator. boolVol starts true, so the
+        // volume counts as valid until its edit field has been validated.
         this.error.bind(boolX.and(boolY).and(boolVol).and(boolHeight).and(boolWidth).not());
     }
 
