@@ -26,6 +26,8 @@ import javax.imageio.ImageIO;
 import com.itextpdf.text.pdf.PdfReader;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleIntegerProperty;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
@@ -49,6 +51,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Line;
@@ -84,6 +87,7 @@ import vtl2.backend.ui_controllers.panes.viewer.sceneViews.graphs.graphs.Distrib
 import vtl2.backend.ui_controllers.panes.viewer.sceneViews.graphs.graphs.GraphViewerNew;
 import vtl2.backend.ui_controllers.panes.viewer.sceneViews.informational.QuantityViewer;
 import vtl2.backend.ui_controllers.panes.viewer.sceneViews.informational.TimeViewer;
+import vtl2.backend.ui_controllers.panes.viewer.sceneViews.scene.ParticleViewer;
 import vtl2.backend.ui_controllers.windows.builder.BuilderTestSupport;
 import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
 import vtl2.backend.utils.VTLUtilsLengthConverter;
@@ -263,6 +267,12 @@ class ViewerJobsTest extends BuilderTestSupport {
 
         fx(() -> trajectory.setSelected(false));
         assertTrue(fx(() -> lines(viewer).isEmpty()));
+
+        // A particle view built once the run has its snapshots, as the PDF report builds one, with a trail of 20 frames.
+        SimpleBooleanProperty shown = new SimpleBooleanProperty(false);
+        ParticleViewer late = fx(() -> new ParticleViewer(viewer, snapshots(viewer), new Pane(), viewer.zoomFactor, viewer.defaultZoom, shown, new SimpleIntegerProperty(20)));
+        fx(() -> shown.set(true));
+        assertEquals(19, ((List<Line>) get(late, "trajectory")).size(), "only the shown segments");
     }
 
     @Test

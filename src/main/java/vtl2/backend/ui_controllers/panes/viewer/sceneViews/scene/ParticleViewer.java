@@ -132,7 +132,7 @@ public class ParticleViewer extends SceneView{
             Line l = new Line(0 ,0 , 0, 0);
             // Lines made here are never added to rootPane; they are cleared and rebuilt when the
             // trajectory is switched on.
-            l.setStroke(Color.rgb(95+11*n, 95+11*n, 95+11*n));
+            l.setStroke(Color.rgb(95+(int)((double)n/trajectoryLength.get()*132), 95+(int)((double)n/trajectoryLength.get()*132), 95+(int)((double)n/trajectoryLength.get()*132)));
             l.setStrokeWidth(2.0 - n * 0.1);
             trajectory.add(l);
         }
@@ -141,6 +141,7 @@ public class ParticleViewer extends SceneView{
         trajectoryOn.addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 displayMode = SHOW_TRAJECTORY;
+                trajectory.clear();
                 for (int n = 0; n < trajectoryLength.get()-1; ++n) {
                     Line l = new Line(0 ,0 , 0, 0);
                     // Shade goes from grey 95 toward 227 as n grows, so older segments fade;
