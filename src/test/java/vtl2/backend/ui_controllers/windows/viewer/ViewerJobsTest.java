@@ -216,6 +216,12 @@ class ViewerJobsTest extends BuilderTestSupport {
         key(viewer, KeyCode.RIGHT, false);
         key(viewer, KeyCode.RIGHT, false);
         assertEquals(6, fx(time::getFrame));
+
+        // A time bar turned off, as the PDF report's time overview is, starts no timer again when the speed changes.
+        TimeViewer overview = fx(() -> new TimeViewer(viewer, snapshots(viewer), new Pane(), viewer.timeFactor));
+        fx(overview::turnOffPlayButton);
+        fx(() -> speed.setValue("1"));
+        assertTrue(((ScheduledExecutorService) get(overview, "worker")).isShutdown());
     }
 
     @Test

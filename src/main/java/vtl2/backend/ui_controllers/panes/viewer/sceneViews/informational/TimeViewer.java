@@ -88,9 +88,10 @@ public class TimeViewer extends SceneView {
         // view is built.
         numSnapshotsExpected = (int) (double) this.snapshotCollector.getSnapshotById(0).getDataStorage().getProperty("namespace_scene", "properties_global", "num_snapshots");
 
-        // Every change of the time factor rebuilds the schedule with a new period and skip count.
+        // Every change of the time factor rebuilds the schedule with a new period and skip count,
+        // unless turnOffPlayButton has stopped it for good.
         timeFactor.addListener((observable, oldValue, newVal) -> {
-            setWorker(timeFactor);
+            if (!worker.isShutdown()) setWorker(timeFactor);
 
         });
         setWorker(timeFactor);
