@@ -135,9 +135,8 @@ public class PlotViewerBucketLarge extends SceneView{
 	private void readFromFile(File file) {
 
 
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+		try (FileInputStream fileInputStream = new FileInputStream(file);
+			 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
 
 			String line = bufferedReader.readLine();
 			String[] keyReader;

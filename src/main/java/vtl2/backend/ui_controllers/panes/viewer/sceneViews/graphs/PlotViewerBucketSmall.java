@@ -78,9 +78,8 @@ public class PlotViewerBucketSmall extends SceneView{
 	private void readFromFile(File file) {
 
 
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+		try (FileInputStream fileInputStream = new FileInputStream(file);
+			 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
 
 			String line = bufferedReader.readLine();
 			String[] keyReader;

@@ -162,9 +162,8 @@ public class QuantityViewer extends SceneView{
      * @param file The handle for the file to read from.
      */
     private void readFromFile(File file){
-        try {
-            FileInputStream fileInputStream=new FileInputStream(file);
-            BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream=new FileInputStream(file);
+             BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line=bufferedReader.readLine();
             // Reading stops at the first line without the prefix, so setup lines after any other
             // line are ignored; unlike readFromString this expects a file holding only setup
