@@ -412,7 +412,7 @@ public class DistributionViewerNew extends PlotView {
 				// outside the accepted index range are counted in notConsidered and shrink the
 				// divisor.
 				for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
-					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
+					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) >= 0) {
 						runningInt = runningInt + numberTemp[m + k];
 					} else {
 						notConsidered++;
@@ -537,7 +537,7 @@ private void collectDataTemperature(int frameID) {
 				int runningInt = 0;
 				int notConsidered = 0;
 				for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
-					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
+					if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) >= 0) {
 						runningInt = runningInt + numberTemp[m + k];
 					} else {
 						notConsidered++;
@@ -671,7 +671,7 @@ private void collectDataTemperature(int frameID) {
 					int runningInt = 0;
 					int notConsidered = 0;
 					for (int k = -SMOOTHING_INTERVAL / 2; k <= SMOOTHING_INTERVAL / 2; k++) {
-						if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) > 0) {
+						if ((m + k) < NUMBER_OF_BINS_RAW && (m + k) >= 0) {
 							runningInt = runningInt + numberTemp[m + k];
 						} else {
 							notConsidered++;
