@@ -322,7 +322,7 @@ public class GraphViewerNew extends PlotView {
         // This menu is built again on every initialize(), so each rebuild installs a fresh axis
         // menu reflecting the current snapshot 0.
         chart.setOnContextMenuRequested(e -> {
-            menu.show(chart, e.getSceneX(), e.getSceneY());
+            menu.show(chart, e.getScreenX(), e.getScreenY());
         });
 
 
