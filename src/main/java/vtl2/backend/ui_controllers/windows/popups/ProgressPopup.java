@@ -11,14 +11,14 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 /**
- * Small undecorated window showing a message while a background export runs; the progress
- * indicator is never created or added, so setProgress fails until one is.
+ * Small undecorated window showing a message and a progress indicator while a background export
+ * runs.
  */
 public class ProgressPopup {
 
     Stage dialogStage;
 
-    ProgressIndicator progress;
+    ProgressIndicator progress = new ProgressIndicator();
 
     String message;
 
@@ -48,7 +48,7 @@ public class ProgressPopup {
         label.setFont(new Font(20));
         label.setPadding(new Insets(20, 10, 30, 10));
 
-        VBox vbox = new VBox(label);
+        VBox vbox = new VBox(label, progress);
         vbox.setAlignment(Pos.CENTER);
         vbox.setPadding(new Insets(30));
         vbox.setSpacing(10);

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -35,6 +36,9 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+import javafx.stage.Window;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -45,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import vtl2.backend.core.SnapshotCollector;
 import vtl2.backend.ui_controllers.windows.builder.BuilderTestSupport;
 import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
+import vtl2.backend.ui_controllers.windows.popups.ProgressPopup;
 import vtl2.backend.utils.VTLUtilsTreeViewProperties.Property;
 
 /**
@@ -194,11 +199,23 @@ class ViewerExportsTest extends BuilderTestSupport {
         ExperimentViewer viewer = openFinishedViewer();
         int count = ViewerJobsTest.snapshots(viewer).getNumSnapshots();
         File avi = dir.resolve("movie.avi").toFile();
+        // The popup shown while the frames are rendered holds a progress indicator.
+        List<Boolean> indicators = new ArrayList<>();
+        ListChangeListener<Window> popups = change -> {
+            while (change.next()) {
+                change.getAddedSubList().stream().filter(w -> w instanceof Stage && ((Stage) w).getStyle() == StageStyle.UNDECORATED)
+                        .forEach(w -> indicators.add(w.getScene().lookup(".progress-indicator") != null));
+            }
+        };
+        fx(() -> Window.getWindows().addListener(popups));
         var dialog = answerFileDialog(avi);
         fx(() -> viewer.menuItemExportMovie.fire());
         dialog.get(30, TimeUnit.SECONDS);
         // The frames are rendered later, in one go on the JavaFX thread, after a background task.
         waitFor("the movie", () -> avi.length() > 224 && fourCC(read(avi), 0).equals("RIFF") && le(read(avi), 4) == avi.length() - 8, 120);
+        fx(() -> Window.getWindows().removeListener(popups));
+        assertEquals(List.of(true), indicators);
+        fx(() -> new ProgressPopup("Rendering").setProgress(0.5));
 
         ByteBuffer data = read(avi);
         assertEquals("AVI ", fourCC(data, 8));
