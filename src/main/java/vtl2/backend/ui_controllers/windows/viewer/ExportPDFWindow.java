@@ -548,8 +548,10 @@ public class ExportPDFWindow {
             // get the time
             double time = Math.min(Math.max(Double.parseDouble(timeItem.value.get()),0),controller.getExperimentDefinition().getDuration());
 
-            // get the snapshot at the corresponding time
-            int index = (int)(time/(double)snapshot.getDataStorage().getProperty("namespace_scene","properties_global","num_particle_cells"));
+            // get the snapshot at the corresponding time (the stored value is the snapshot interval
+            // in seconds); the small addend keeps a snapshot's own time, such as 0.043 s over
+            // 0.001 s, which divides to just under 43, at that snapshot
+            int index = (int)(time/(double)snapshot.getDataStorage().getProperty("namespace_scene","properties_global","num_particle_cells")+1e-6);
             snapshot = snapshotCollector.getSnapshotById(index);
 
             String content_string = "";

@@ -50,6 +50,7 @@ import vtl2.backend.core.SnapshotCollector;
 import vtl2.backend.ui_controllers.windows.builder.BuilderTestSupport;
 import vtl2.backend.ui_controllers.windows.builder.ExperimentBuilder;
 import vtl2.backend.ui_controllers.windows.popups.ProgressPopup;
+import vtl2.backend.utils.VTLUtilsRound;
 import vtl2.backend.utils.VTLUtilsTreeViewProperties.Property;
 
 /**
@@ -63,7 +64,7 @@ class ViewerExportsTest extends BuilderTestSupport {
 
     @Test
     void pdfReportHoldsEveryPartAndLeavesTheViewersFrameAlone(@TempDir Path dir) throws Exception {
-        ExperimentViewer viewer = openFinishedViewer();
+        ExperimentViewer viewer = openFinishedViewer("0.043");
         // Playback has stopped at the last frame; step back to a middle frame as a user does.
         for (int n = 0; n < 4; n++) {
             fx(() -> Event.fireEvent(viewer.stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.LEFT, false, false, false, false)));
@@ -119,6 +120,10 @@ class ViewerExportsTest extends BuilderTestSupport {
         for (String part : List.of(TITLE, COMMENT, "0.004", "0.007", "experiment file: Version")) {
             assertTrue(text.toString().contains(part), "the report holds \"" + part + "\":\n" + text);
         }
+        // The property table's column for the stage's end, 0.043 s, is snapshot 43's, though the
+        // time divides by the 0.001 s snapshot interval to just under 43.
+        String cpuTime = VTLUtilsRound.setSignificantDigits(ViewerJobsTest.value(viewer, 43, new String[] {"namespace_physics", "properties_performance", "total_cpu_time"}), 5);
+        assertTrue(text.toString().contains(cpuTime), "the table holds the CPU time " + cpuTime + " at 0.043 s:\n" + text);
 
         // With playback stopped, the viewer's frame stays where the user left it.
         List<Integer> frames = new ArrayList<>();
@@ -131,7 +136,7 @@ class ViewerExportsTest extends BuilderTestSupport {
 
     @Test
     void csvExportsHaveAHeaderAndOneRowPerSnapshotOrParticle(@TempDir Path dir) throws Exception {
-        ExperimentViewer viewer = openFinishedViewer();
+        ExperimentViewer viewer = openFinishedViewer("0.01");
         SnapshotCollector snapshots = ViewerJobsTest.snapshots(viewer);
         int count = snapshots.getNumSnapshots();
         fx(() -> viewer.menuItemExportCSV.fire());
@@ -182,7 +187,7 @@ class ViewerExportsTest extends BuilderTestSupport {
 
     @Test
     void imageExportIsAPngOfTheWindow(@TempDir Path dir) throws Exception {
-        ExperimentViewer viewer = openFinishedViewer();
+        ExperimentViewer viewer = openFinishedViewer("0.01");
         File png = dir.resolve("window.png").toFile();
         var dialog = answerFileDialog(png);
         fx(() -> viewer.menuItemExportImage.fire());
@@ -196,7 +201,7 @@ class ViewerExportsTest extends BuilderTestSupport {
 
     @Test
     void movieIsAnAviWithOneFramePerSnapshotAt20Fps(@TempDir Path dir) throws Exception {
-        ExperimentViewer viewer = openFinishedViewer();
+        ExperimentViewer viewer = openFinishedViewer("0.01");
         int count = ViewerJobsTest.snapshots(viewer).getNumSnapshots();
         File avi = dir.resolve("movie.avi").toFile();
         // The popup shown while the frames are rendered holds a progress indicator.
@@ -226,14 +231,14 @@ class ViewerExportsTest extends BuilderTestSupport {
     }
 
     /**
-     * Builds a chamber with an emitter in the builder, runs a 0.01 s experiment and waits until the
-     * viewer has every snapshot.
+     * Builds a chamber with an emitter in the builder, runs an experiment of the given duration and
+     * waits until the viewer has every snapshot.
      */
-    private static ExperimentViewer openFinishedViewer() throws Exception {
+    private static ExperimentViewer openFinishedViewer(String duration) throws Exception {
         ExperimentBuilder builder = startBuilder();
         press(builder, "addChamberButton1");
         press(builder, "addParticleEmitterButton");
-        type(builder, "Stage 1", "tfDuration", "0.01");
+        type(builder, "Stage 1", "tfDuration", duration);
         fx(() -> builder.sceneProperties.taComment.setText(COMMENT));
         return ViewerJobsTest.finished(run(builder));
     }
