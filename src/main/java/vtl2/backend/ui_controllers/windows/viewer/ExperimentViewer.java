@@ -781,21 +781,25 @@ public class ExperimentViewer {
           try {
             AviWriter aviWriter = new AviWriter (file, 2, true);
             
-            // write frames to file
-            for (int frame = 0; frame < numFrames; frame++) {
-              // update plot display
-              notifyFrameChange(frame);
-              // write the window image to file
-              aviWriter.writeFrame(makeWindowSnapshot());
+            try {
+              // write frames to file
+              for (int frame = 0; frame < numFrames; frame++) {
+                // update plot display
+                notifyFrameChange(frame);
+                // write the window image to file
+                aviWriter.writeFrame(makeWindowSnapshot());
+              }
+              
+              // The frame rate is set after the frames are written, just before close. The movie
+              // plays at 20 frames per second.
+              aviWriter.setFramesPerSecond(20, 1);
+              aviWriter.setSamplesPerSecond(1);
+            } finally {
+              aviWriter.close();
             }
-            
-            // The frame rate is set after the frames are written, just before close. The movie
-            // plays at 20 frames per second.
-            aviWriter.setFramesPerSecond(20, 1);
-            aviWriter.setSamplesPerSecond(1);
-            aviWriter.close();
           } catch (IOException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "The movie could not be saved: " + e.getMessage()).show();
           }
         });
         
