@@ -827,6 +827,7 @@ public class ExperimentViewer {
         ImageIO.write(makeWindowSnapshot(), "png", file);
       } catch (IOException ex) {
         ex.printStackTrace();
+        new Alert(Alert.AlertType.ERROR, "The image could not be saved: " + ex.getMessage()).show();
       }
     }
   }
