@@ -892,7 +892,7 @@ public class ExperimentViewer {
     
     private Physics p;
     
-    private boolean terminating = false;
+    private volatile boolean terminating = false;
     private boolean terminated = false;
     
     public PhysicsWorker(Physics p, int numStepsPerVisualzation) {
