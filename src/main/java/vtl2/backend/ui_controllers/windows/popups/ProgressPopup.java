@@ -41,9 +41,7 @@ public class ProgressPopup {
         dialogStage.initStyle(StageStyle.UNDECORATED);
 
         Label label = new Label(message);
-        // maxWidth(400) only reads the property and sets nothing, so wrapping is bounded by the
-        // window, not by 400.
-        label.maxWidth(400);
+        label.setMaxWidth(400);
         label.setWrapText(true);
         label.setFont(new Font(20));
         label.setPadding(new Insets(20, 10, 30, 10));
