@@ -326,176 +326,178 @@ public class ExportPDFWindow {
         // create the document and some metadata
         Document report = new Document(pageSize);
         PdfWriter writer = PdfWriter.getInstance( report, new FileOutputStream(file));
-        report.open();
-        report.addTitle("Experiment Report");
-        report.addCreationDate();
-        report.addAuthor("ETHermodynamics version 2.0.2");
+        try {
+            report.open();
+            report.addTitle("Experiment Report");
+            report.addCreationDate();
+            report.addAuthor("ETHermodynamics version 2.0.2");
 
-        // create the title section
-        Paragraph title = new Paragraph();
-        Font titleFont = new Font(Font.FontFamily.TIMES_ROMAN, 25f);
-        title.setFont(titleFont);
-        title.setAlignment(Paragraph.ALIGN_CENTER);
-        title.add("ETHermodynamics Experiment Report");
-        title.add(System.lineSeparator());
-        title.add(System.lineSeparator());
-        titleFont = new Font(Font.FontFamily.TIMES_ROMAN, 15f);
-        title.setFont(titleFont);
-        DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-        LocalDateTime now = LocalDateTime.now();
-        title.add(dtf.format(now));
-        title.add(System.lineSeparator());
-        title.add(System.lineSeparator());
-        title.add("ETHermodynamics version 2.0.2");
-        title.setPaddingTop(100f);
-        title.add(System.lineSeparator());
-        title.add(System.lineSeparator());
-        title.add(System.lineSeparator());
-        title.add(System.lineSeparator());
-        titleFont = new Font(Font.FontFamily.TIMES_ROMAN, 30f);
-        title.setFont(titleFont);
-        title.setAlignment(Paragraph.ALIGN_CENTER);
-        title.add(tfTitle.getText());
-        title.add(System.lineSeparator());
-        title.add(System.lineSeparator());
+            // create the title section
+            Paragraph title = new Paragraph();
+            Font titleFont = new Font(Font.FontFamily.TIMES_ROMAN, 25f);
+            title.setFont(titleFont);
+            title.setAlignment(Paragraph.ALIGN_CENTER);
+            title.add("ETHermodynamics Experiment Report");
+            title.add(System.lineSeparator());
+            title.add(System.lineSeparator());
+            titleFont = new Font(Font.FontFamily.TIMES_ROMAN, 15f);
+            title.setFont(titleFont);
+            DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
+            LocalDateTime now = LocalDateTime.now();
+            title.add(dtf.format(now));
+            title.add(System.lineSeparator());
+            title.add(System.lineSeparator());
+            title.add("ETHermodynamics version 2.0.2");
+            title.setPaddingTop(100f);
+            title.add(System.lineSeparator());
+            title.add(System.lineSeparator());
+            title.add(System.lineSeparator());
+            title.add(System.lineSeparator());
+            titleFont = new Font(Font.FontFamily.TIMES_ROMAN, 30f);
+            title.setFont(titleFont);
+            title.setAlignment(Paragraph.ALIGN_CENTER);
+            title.add(tfTitle.getText());
+            title.add(System.lineSeparator());
+            title.add(System.lineSeparator());
 
-        report.add(title);
+            report.add(title);
 
-        // add custom comment
-        if (cbComment.isSelected() && !((String)controller.getExperimentDefinition().get("namespace_properties","properties_visualization","comment")).equals("")){
-            report.setPageSize(pageSize);
-            report.newPage();
-            report.add(new Paragraph((String)controller.getExperimentDefinition().get("namespace_properties","properties_visualization","comment")));
-        }
-
-        // check if a snapshot or the time overview need to be added
-        if (cbSnapshot.isSelected() || cbTimeOverview.isSelected()){
-            report.setPageSize(pageSizeRotated);
-            report.newPage();
-
-            if (cbSnapshot.isSelected())     addSnapshot(report);
-            if (cbTimeOverview.isSelected()) addTimeBar(report);
-
-        }
-
-        if (cbGraphs.isSelected()){
-
-            // go to a new page
-            report.setPageSize(pageSizeRotated);
-            report.newPage();
-
-            int i = 0;
-            int counter = 0;
-            int maxCounter = 0;
-            PdfPTable table = new PdfPTable(2);
-
-            // count the number of graphs
-            for (TreeItem<String> items: tiGraphs.getChildren()) {
-                // The root can also hold children that are not graph items; only graph items are
-                // counted, so maxCounter matches the counter incremented in the loop below.
-                if (items instanceof TreeItemGraph){
-                    maxCounter++;
-                }
+            // add custom comment
+            if (cbComment.isSelected() && !((String)controller.getExperimentDefinition().get("namespace_properties","properties_visualization","comment")).equals("")){
+                report.setPageSize(pageSize);
+                report.newPage();
+                report.add(new Paragraph((String)controller.getExperimentDefinition().get("namespace_properties","properties_visualization","comment")));
             }
 
-            for (TreeItem<String> items: tiGraphs.getChildren()){
+            // check if a snapshot or the time overview need to be added
+            if (cbSnapshot.isSelected() || cbTimeOverview.isSelected()){
+                report.setPageSize(pageSizeRotated);
+                report.newPage();
 
-                if (items instanceof TreeItemGraph){
+                if (cbSnapshot.isSelected())     addSnapshot(report);
+                if (cbTimeOverview.isSelected()) addTimeBar(report);
 
-                    // define the loop
-                    i = (i+1)%4;
-                    counter++;
+            }
 
-                    // display the graph
-                    addGraph((TreeItemGraph) items,report,table);
+            if (cbGraphs.isSelected()){
 
-                    if (i==0 || counter==maxCounter){
-                        // A new page is started before each table is added, so the page opened
-                        // just above the loop stays empty before the first batch of graphs.
-                        report.setPageSize(pageSizeRotated);
-                        report.newPage();
+                // go to a new page
+                report.setPageSize(pageSizeRotated);
+                report.newPage();
 
-                        // add an empty cell a the end
-                        if (counter==maxCounter && i!=0) table.addCell(new Paragraph());
+                int i = 0;
+                int counter = 0;
+                int maxCounter = 0;
+                PdfPTable table = new PdfPTable(2);
 
-                        // add the table to the page
-                        report.add(table);
-                        // The table is only replaced after a full batch of four; after the final
-                        // partial batch no further graphs follow, so it is not reset.
-                        if (i==0) table = new PdfPTable(2);
+                // count the number of graphs
+                for (TreeItem<String> items: tiGraphs.getChildren()) {
+                    // The root can also hold children that are not graph items; only graph items are
+                    // counted, so maxCounter matches the counter incremented in the loop below.
+                    if (items instanceof TreeItemGraph){
+                        maxCounter++;
+                    }
+                }
+
+                for (TreeItem<String> items: tiGraphs.getChildren()){
+
+                    if (items instanceof TreeItemGraph){
+
+                        // define the loop
+                        i = (i+1)%4;
+                        counter++;
+
+                        // display the graph
+                        addGraph((TreeItemGraph) items,report,table);
+
+                        if (i==0 || counter==maxCounter){
+                            // A new page is started before each table is added, so the page opened
+                            // just above the loop stays empty before the first batch of graphs.
+                            report.setPageSize(pageSizeRotated);
+                            report.newPage();
+
+                            // add an empty cell a the end
+                            if (counter==maxCounter && i!=0) table.addCell(new Paragraph());
+
+                            // add the table to the page
+                            report.add(table);
+                            // The table is only replaced after a full batch of four; after the final
+                            // partial batch no further graphs follow, so it is not reset.
+                            if (i==0) table = new PdfPTable(2);
+                        }
+
                     }
 
                 }
 
             }
 
-        }
+            // plot the table of specified properties
+            if (cbProperties.isSelected()){
 
-        // plot the table of specified properties
-        if (cbProperties.isSelected()){
+                // get the number of times to display
+                int numberOfTimes = lvTimes.getItems().size();
 
-            // get the number of times to display
-            int numberOfTimes = lvTimes.getItems().size();
+                // read the list of properties from the table
+                ArrayList<String[]> keyList = VTLUtilsTreeViewProperties.returnKeyList(tvProperties);
 
-            // read the list of properties from the table
-            ArrayList<String[]> keyList = VTLUtilsTreeViewProperties.returnKeyList(tvProperties);
-
-            // plot the list of properties
-            if (keyList.size()>0){
-                // plot the main properties
-                report.setPageSize(pageSize);
-                report.newPage();
-                PdfPTable table2 = new PdfPTable(numberOfTimes+1);
-                table2.addCell("Time [s]:");
-                for (Time time : lvTimes.getItems()) {
-                    // Times typed in the list are clamped to the range 0 to the experiment
-                    // duration before they are printed, so the header shows the clamped value
-                    // rather than the raw text; a value that does not parse as a number throws and
-                    // ends the report generation.
-                    double timeValue = Math.min(Math.max(Double.parseDouble(time.value.get()), 0), controller.getExperimentDefinition().getDuration());
-                    table2.addCell(Double.toString(timeValue));
+                // plot the list of properties
+                if (keyList.size()>0){
+                    // plot the main properties
+                    report.setPageSize(pageSize);
+                    report.newPage();
+                    PdfPTable table2 = new PdfPTable(numberOfTimes+1);
+                    table2.addCell("Time [s]:");
+                    for (Time time : lvTimes.getItems()) {
+                        // Times typed in the list are clamped to the range 0 to the experiment
+                        // duration before they are printed, so the header shows the clamped value
+                        // rather than the raw text; a value that does not parse as a number throws and
+                        // ends the report generation.
+                        double timeValue = Math.min(Math.max(Double.parseDouble(time.value.get()), 0), controller.getExperimentDefinition().getDuration());
+                        table2.addCell(Double.toString(timeValue));
+                    }
+                    for (String[] item : keyList) {
+                        addProperty(item, table2);
+                    }
+                    report.add(table2);
                 }
+
+                // plot the derived properties
+                ArrayList<String[]> keyList_dt = new ArrayList<>();
                 for (String[] item : keyList) {
-                    addProperty(item, table2);
+                    String[] item_dt = item.clone();
+                    item_dt[2] += "_dt";
+                    if (snapshotCollector.containsKeyset(item_dt)) {
+                        keyList_dt.add(item_dt);
+                    }
                 }
-                report.add(table2);
+                if (keyList_dt.size()>0){
+                    report.setPageSize(pageSize);
+                    report.newPage();
+                    PdfPTable table2_dt = new PdfPTable(numberOfTimes+1);
+                    table2_dt.addCell("Time [s]:");
+                    for (Time time : lvTimes.getItems()) {
+                        double timeValue = Math.min(Math.max(Double.parseDouble(time.value.get()), 0), controller.getExperimentDefinition().getDuration());
+                        table2_dt.addCell(Double.toString(timeValue));
+                    }
+                    for (String[] item : keyList_dt) {
+                        addProperty(item, table2_dt);
+                    }
+                    report.add(table2_dt);
+                }
+
             }
 
-            // plot the derived properties
-            ArrayList<String[]> keyList_dt = new ArrayList<>();
-            for (String[] item : keyList) {
-                String[] item_dt = item.clone();
-                item_dt[2] += "_dt";
-                if (snapshotCollector.containsKeyset(item_dt)) {
-                    keyList_dt.add(item_dt);
-                }
-            }
-            if (keyList_dt.size()>0){
+            if (cbExperimentFile.isSelected()){
+                // plot the settings file if demanded
                 report.setPageSize(pageSize);
                 report.newPage();
-                PdfPTable table2_dt = new PdfPTable(numberOfTimes+1);
-                table2_dt.addCell("Time [s]:");
-                for (Time time : lvTimes.getItems()) {
-                    double timeValue = Math.min(Math.max(Double.parseDouble(time.value.get()), 0), controller.getExperimentDefinition().getDuration());
-                    table2_dt.addCell(Double.toString(timeValue));
-                }
-                for (String[] item : keyList_dt) {
-                    addProperty(item, table2_dt);
-                }
-                report.add(table2_dt);
+                addSettings(report);
             }
-
+        } finally {
+            report.close();
+            writer.close();
         }
-
-        if (cbExperimentFile.isSelected()){
-            // plot the settings file if demanded
-            report.setPageSize(pageSize);
-            report.newPage();
-            addSettings(report);
-        }
-
-        report.close();
-        writer.close();
 
     }
 
