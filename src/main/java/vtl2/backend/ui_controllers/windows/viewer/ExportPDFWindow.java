@@ -39,6 +39,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.CustomMenuItem;
@@ -294,6 +295,7 @@ public class ExportPDFWindow {
                             generateReport(file);
                         } catch (FileNotFoundException | DocumentException e) {
                             e.printStackTrace();
+                            new Alert(Alert.AlertType.ERROR, "The report could not be saved: " + e.getMessage()).show();
                         }
                     });
                     return true;
