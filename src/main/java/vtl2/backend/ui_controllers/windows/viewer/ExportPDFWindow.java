@@ -740,12 +740,11 @@ public class ExportPDFWindow {
 
     private void readGraphFromFile(File file){
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream))) {
             String line = bufferedReader.readLine();
             // Reading stops at the first line that is not a graph setup, so setup lines have to
-            // come first in the file. The reader is not closed here.
+            // come first in the file.
             while (line!=null && line.startsWith("#GraphViewerSetup ::: ")){
                 // A setup line splits on " ::: " into a marker followed by two three-part keys, x
                 // first and then y; a line with fewer than seven parts throws an index exception.
