@@ -257,11 +257,7 @@ public class ExportCSVWindow {
 
         public static void parseDataStorage(final SnapshotCollector snapshotCollector, final File file, final ArrayList<String[]> keyList, final ExperimentDefinition experimentDefinition) {
 
-            try {
-
-                // The writer is closed only on the success path; an exception in the loop leaves
-                // the file open and partly written.
-                final BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 
                 parseNamespaces(snapshotCollector, bw, keyList, experimentDefinition);
 
@@ -269,8 +265,6 @@ public class ExportCSVWindow {
                 for (int n = 0; n < snapshotCollector.getNumSnapshots(); n++) {
                     parseSnapshotProperties(snapshotCollector, n, bw, keyList, experimentDefinition);
                 }
-
-                bw.close();
 
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
@@ -373,9 +367,7 @@ public class ExportCSVWindow {
          */
         public static void parseParticles(final SnapshotCollector snapshotCollector, final File file, final boolean exportPositions, final boolean exportVelocities, final boolean exportEmitter, final boolean exportType, final boolean exportState, final boolean exportChamber, final ExperimentDefinition experimentDefinition) {
 
-            try {
-
-                final BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 
                 bw.write(setEquallySpaced("Snapshot number", true));
                 bw.write(SEPARATOR);
@@ -491,8 +483,6 @@ public class ExportCSVWindow {
                         bw.write("\n");
                     }
                 }
-
-                bw.close();
 
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
