@@ -13,6 +13,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.TreeItem;
@@ -269,6 +270,7 @@ public class ExportCSVWindow {
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "The CSV file could not be saved: " + e.getMessage()).show();
             }
         }
 
@@ -487,6 +489,7 @@ public class ExportCSVWindow {
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "The CSV file could not be saved: " + e.getMessage()).show();
             }
         }
 
