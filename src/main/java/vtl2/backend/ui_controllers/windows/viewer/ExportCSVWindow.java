@@ -13,6 +13,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.TreeItem;
@@ -257,11 +258,7 @@ public class ExportCSVWindow {
 
         public static void parseDataStorage(final SnapshotCollector snapshotCollector, final File file, final ArrayList<String[]> keyList, final ExperimentDefinition experimentDefinition) {
 
-            try {
-
-                // The writer is closed only on the success path; an exception in the loop leaves
-                // the file open and partly written.
-                final BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 
                 parseNamespaces(snapshotCollector, bw, keyList, experimentDefinition);
 
@@ -270,11 +267,10 @@ public class ExportCSVWindow {
                     parseSnapshotProperties(snapshotCollector, n, bw, keyList, experimentDefinition);
                 }
 
-                bw.close();
-
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "The CSV file could not be saved: " + e.getMessage()).show();
             }
         }
 
@@ -373,9 +369,7 @@ public class ExportCSVWindow {
          */
         public static void parseParticles(final SnapshotCollector snapshotCollector, final File file, final boolean exportPositions, final boolean exportVelocities, final boolean exportEmitter, final boolean exportType, final boolean exportState, final boolean exportChamber, final ExperimentDefinition experimentDefinition) {
 
-            try {
-
-                final BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 
                 bw.write(setEquallySpaced("Snapshot number", true));
                 bw.write(SEPARATOR);
@@ -492,11 +486,10 @@ public class ExportCSVWindow {
                     }
                 }
 
-                bw.close();
-
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "The CSV file could not be saved: " + e.getMessage()).show();
             }
         }
 
