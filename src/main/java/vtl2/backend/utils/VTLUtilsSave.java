@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import javafx.collections.ObservableList;
 import javafx.embed.swing.SwingFXUtils;
@@ -213,7 +214,8 @@ public class VTLUtilsSave {
 
 
     /**
-     * Writes the axis labels as a header, then one x,y row per point of the first series only.
+     * Writes the axis labels as a header, then one x,y row per point of the first series only,
+     * with a decimal point in any default locale.
      */
     public static void saveGraphAsCSA(Pane rootPane, XYChart<Number,Number> chart){
 
@@ -235,7 +237,7 @@ public class VTLUtilsSave {
                 ObservableList<XYChart.Data<Number, Number>> series0 = chart.getData().get(0).getData();
 
                 for (int n=0;n < series0.size();n++)
-                    bw.write(String.format(  "%f,%f\n", series0.get(n).getXValue().doubleValue(), series0.get(n).getYValue().doubleValue()));
+                    bw.write(String.format(Locale.ENGLISH, "%f,%f\n", series0.get(n).getXValue().doubleValue(), series0.get(n).getYValue().doubleValue()));
             } catch (Exception e) {
                 System.out.println("Can not save graph data to " + file.getPath());
                 e.printStackTrace();

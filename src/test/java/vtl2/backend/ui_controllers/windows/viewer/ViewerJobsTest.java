@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
@@ -440,7 +441,14 @@ class ViewerJobsTest extends BuilderTestSupport {
         File csv = dir.resolve("graph.csv").toFile();
         save(menuItem(saveMenu(slot), "png"), png);
         save(menuItem(saveMenu(slot), "pdf"), pdf);
-        save(slot.menuItemSaveThisCSV, csv);
+        // The csv is written in a locale that writes numbers with a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            save(slot.menuItemSaveThisCSV, csv);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertTrue(ImageIO.read(png).getWidth() > 100);
         assertEquals(1, new PdfReader(pdf.getAbsolutePath()).getNumberOfPages());
@@ -450,6 +458,7 @@ class ViewerJobsTest extends BuilderTestSupport {
         List<String> points = rows.subList(1, rows.size());
         assertEquals(snapshots(viewer).getNumSnapshots(), points.size(), "one row per snapshot");
         assertEquals(points.size(), points.stream().distinct().count(), "no snapshot twice");
+        assertTrue(points.stream().allMatch(point -> point.split(",").length == 2), "two columns: " + points.get(0));
 
         // Where nothing can be written (no new file can be made in /proc, not even by root), the user is told.
         for (String type : List.of("png", "pdf")) {
