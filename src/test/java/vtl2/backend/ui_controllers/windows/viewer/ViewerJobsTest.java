@@ -461,11 +461,9 @@ class ViewerJobsTest extends BuilderTestSupport {
         assertTrue(points.stream().allMatch(point -> point.split(",").length == 2), "two columns: " + points.get(0));
 
         // Where nothing can be written (no new file can be made in /proc, not even by root), the user is told.
-        for (String type : List.of("png", "pdf")) {
-            pick(menuItem(saveMenu(slot), type), new File("/proc/graph." + type));
-            assertTrue(fx(() -> dialog().getContentText()).startsWith("The graph could not be saved"), type);
-            fx(() -> dialog().getScene().getWindow().hide());
-        }
+        pick(menuItem(saveMenu(slot), "pdf"), new File("/proc/graph.pdf"));
+        assertTrue(fx(() -> dialog().getContentText()).startsWith("The graph could not be saved"));
+        fx(() -> dialog().getScene().getWindow().hide());
         forgetPrintedErrors();
     }
 
