@@ -10,14 +10,14 @@ public class MathRandom {
     /**
      * 1e6 marks that no cached normal value is held; a real normal draw never gets near it.
      */
-    private static double tmpGaussRNV = (double) (1.0e6);
+    private static double tmpGaussRNV = 1.0e6;
 
     /** Stores next norm random value. If next random value is 1e6, generate a new one.
      */
     public static double nextNorm(){
-        if( tmpGaussRNV < (double)(1.0e6)){
+        if( tmpGaussRNV < 1.0e6){
             double tmp = tmpGaussRNV;
-            tmpGaussRNV = (double) (1.0e6);
+            tmpGaussRNV = 1.0e6;
             return tmp;
         }
         else {
