@@ -160,7 +160,7 @@ public class Physics {
 	public static final int X_MAX = 3;
 	public static final int Y_MAX = 4;
 	public static final int Z_MAX = 5;
-	private double[] heatBathSize = new double[] { 0, (double) 0, 0, (double) 1, 0.25, (double) 1 };
+	private double[] heatBathSize = new double[] { 0, 0, 0, 1, 0.25, 1 };
 
 	// a list of all particles currently in the physics engine
 	public ArrayList<Particle> particleList = new ArrayList<Particle>();
@@ -1205,11 +1205,11 @@ public class Physics {
 				}
 			}
 
-			if (conductivityGen != null && (double) conductivityGen.getValue(currentStep) == 1) {
+			if (conductivityGen != null && conductivityGen.getValue(currentStep) == 1) {
 				// produce a particle selector for both regions
-				final double C_delta_top = (double) conductivityFactorGen.getValue(currentStep)
+				final double C_delta_top = conductivityFactorGen.getValue(currentStep)
 						* stepDeltaT * volumeTop / ATop;
-				final double C_delta_bottom = (double) conductivityFactorGen.getValue(currentStep)
+				final double C_delta_bottom = conductivityFactorGen.getValue(currentStep)
 						* stepDeltaT * volumeBottom / ABottom;
 
 				final Predicate<double[]> selectTop = p -> (p[Y_MIN] < chamberTopGeometry[Y_MAX]
@@ -1233,7 +1233,7 @@ public class Physics {
 			PhysicsSubroutines.particleEnergyExchange(particleList, exchangeValidation,
 					(int) (r_mix * stepDeltaT * (double) particleList.size() / 2.0));
 
-			if ((double) reactionsOnGen.getValue(currentStep) == 1
+			if (reactionsOnGen.getValue(currentStep) == 1
 					&& chemicalReactions.size() > 0) {
 
 				for (int n = 0; n < chemicalReactions.size(); n++) {
@@ -1290,7 +1290,7 @@ public class Physics {
 			totalKinEBottom = MathParticle.getTotalKineticEnergy(particleListChamberBottom);
 
 			// temperature
-			double globalAvgKinE = ((double) totalKinETop[0] + (double) totalKinEBottom[0])
+			double globalAvgKinE = (totalKinETop[0] + totalKinEBottom[0])
 					/ (double) (particleListChamberTop.size()
 							+ particleListChamberBottom.size());
 			// average temperature
@@ -1299,18 +1299,18 @@ public class Physics {
 
 			// An empty chamber divides by zero size here and gives NaN, which then also feeds the
 			// averages and the ideality values.
-			double particleTempTop = ((double) totalKinETop[0])
+			double particleTempTop = totalKinETop[0]
 					/ (double) particleListChamberTop.size() * 2 / 3
 					/ 1.380649e-23;
-			double particleTempBottom = ((double) totalKinEBottom[0])
+			double particleTempBottom = totalKinEBottom[0]
 					/ (double) particleListChamberBottom.size() * 2 / 3
 					/ 1.380649e-23;
 
 			avgParticleKinEnergyReporter.registerValue(globalAvgKinE);
 			avgParticleKinEnergyTopReporter.registerValue(
-					(double) totalKinETop[0] / (double) particleListChamberTop.size());
+					totalKinETop[0] / (double) particleListChamberTop.size());
 			avgParticleKinEnergyBottomReporter.registerValue(
-					(double) totalKinEBottom[0] / (double) particleListChamberBottom.size());
+					totalKinEBottom[0] / (double) particleListChamberBottom.size());
 
 			internalEnergyReporter.registerValue(totalKinETop[1] + totalKinEBottom[1]);
 			internalEnergyTopReporter.registerValue(totalKinETop[1]);
@@ -1495,9 +1495,9 @@ public class Physics {
 
 			// set system properties
 			state.setProperty("namespace_scene", "chamber_top", "external_temperature",
-					(double) externalTemperatureTopGen.getValue(currentStep));
+					externalTemperatureTopGen.getValue(currentStep));
 			state.setProperty("namespace_scene", "chamber_top", "heat_exchange",
-					(double) heatExchangeTopGen.getValue(currentStep));
+					heatExchangeTopGen.getValue(currentStep));
 			state.setProperty("namespace_scene", "chamber_top", "depth",
 					depthReporter.getValue());
 
@@ -1520,7 +1520,7 @@ public class Physics {
 
 			// set heat exchange and pressure properties of the top chamber
 			state.setProperty("namespace_scene", "chamber_top", "heat_exchange",
-					(double) heatExchangeTopGen.getValue(currentStep));
+					heatExchangeTopGen.getValue(currentStep));
 			state.setProperty("namespace_physics", "chamber_top", "internal_pressure",
 					pressureTopReporter.getValue());
 			state.setProperty("namespace_physics", "chamber_top", "internal_pressure_dt",
@@ -1628,18 +1628,18 @@ public class Physics {
 			}
 
 			if (hasBottomChamber) {
-				final double bottomChamberParticleTemperature = ((double) avgParticleKinEnergyBottomReporter
+				final double bottomChamberParticleTemperature = (avgParticleKinEnergyBottomReporter
 						.getValue()) * 2 / 3 / 1.380649e-23;
-				final double bottomChamberParticleTemperatureTmp = ((double) avgParticleKinEnergyBottomReporter
+				final double bottomChamberParticleTemperatureTmp = (avgParticleKinEnergyBottomReporter
 						.getLastValue()) * 2 / 3 / 1.380649e-23;
 
 				// set chamber properties
 				state.setProperty("namespace_scene", "chamber_bottom", "external_temperature",
-						(double) externalTemperatureBottomGen.getValue(currentStep));
+						externalTemperatureBottomGen.getValue(currentStep));
 				state.setProperty("namespace_scene", "chamber_bottom", "heat_exchange",
-						(double) heatExchangeBottomGen.getValue(currentStep));
+						heatExchangeBottomGen.getValue(currentStep));
 				state.setProperty("namespace_scene", "chamber_bottom", "depth",
-						(double) depthReporter.getValue());
+						depthReporter.getValue());
 
 				// particle properties in the bottom region
 				state.setProperty("namespace_physics", "chamber_bottom",
@@ -1772,10 +1772,10 @@ public class Physics {
 			}
 
 			if (hasBottomChamber) {
-				final double globalParticleTemperature = ((double) avgParticleKinEnergyReporter
+				final double globalParticleTemperature = (avgParticleKinEnergyReporter
 						.getValue()) * 2 / 3 / 1.380649e-23;
 
-				final double globalParticleTemperatureTmp = ((double) avgParticleKinEnergyReporter
+				final double globalParticleTemperatureTmp = (avgParticleKinEnergyReporter
 						.getLastValue()) * 2 / 3 / 1.380649e-23;
 
 				// set the global properties (general properties, but also ensemble properties
@@ -1914,9 +1914,9 @@ public class Physics {
 				particlesToVis[pID][3] = data[3];
 				particlesToVis[pID][4] = data[4];
 				particlesToVis[pID][5] = data[5];
-				particlesToVis[pID][6] = (double) p.emitterID;
-				particlesToVis[pID][7] = (double) p.typeID;
-				particlesToVis[pID][8] = (double) p.state;
+				particlesToVis[pID][6] = p.emitterID;
+				particlesToVis[pID][7] = p.typeID;
+				particlesToVis[pID][8] = p.state;
 				// The tag is 1 for the top chamber and 2 for anything else, using the same rule as
 				// nextStep.
 				particlesToVis[pID][9] = p.boundaries[Y_MAX] <= chamberTopGeometry[Y_MAX] ? 1 : 2;
