@@ -532,7 +532,7 @@ public class PhysicsSubroutines {
 
                                 // Create a product molecule from reactant coordinates and velocities.
                                 // Velocities are then assigned a-posteriori
-                                products.add(new Particle((double[]) reagentTemplate.data.clone(),
+                                products.add(new Particle(reagentTemplate.data.clone(),
                                         reagentTemplate.boundaries,               // particle boundaries
                                         0.001*mass/numParticlesPerMole,           // mParticle
                                         mass * 1.660539e-27,                      // mAtomic
@@ -700,7 +700,7 @@ public class PhysicsSubroutines {
                     for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
                         // Each product gets its own copy of the template's data, so setting its
                         // velocities below leaves the reagent and the other products untouched.
-                        products.add(new Particle((double[]) reagentTemplate.data.clone(), // data
+                        products.add(new Particle(reagentTemplate.data.clone(), // data
                                 reagentTemplate.boundaries,               // particle boundaries
                                 0.001*mass/numParticlesPerMole,           // mParticle
                                 mass * 1.660539e-27,                      // mAtomic
