@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
+import model.physics.Constants;
+
 import vtl2.backend.core.PhysicsSubroutines.PropertySmoother;
 import vtl2.backend.core.PhysicsSubroutines.ReporterCumulative;
 import vtl2.backend.core.PhysicsSubroutines.ReporterSmoother;
@@ -427,13 +429,13 @@ public class Physics {
 			numMoles += emitterNumMoles;
 			double y = (double) emitterProperties.get("y");
 			// The atomic mass in u is converted to kg using the atomic mass unit constant.
-			double mAtomic = (double) particleProperties.get("mass") * 1.660539E-27;
+			double mAtomic = (double) particleProperties.get("mass") * Constants.atomicUnit;
 			double permeability_factor = (double) particleProperties.get("permeability_factor");
 
 			// since we always have the same number of atoms per mole, the
 			// mass-related and density-related values should be multiplied by the
 			// particles_per_mole
-			double mParticle = mAtomic * 6.02214100E+23 * emitterNumMoles
+			double mParticle = mAtomic * Constants.Na * emitterNumMoles
 					/ (double) numParticles;
 
 			// pick the lower or upper chamber by checking the y-value of the emitter
@@ -465,7 +467,7 @@ public class Physics {
 
 		int numBathPartices = (int) expDef.get("namespace_properties", "properties_global",
 				"heat_bath_size");
-		double mAtomic = 14 * 1.660539E-27;
+		double mAtomic = 14 * Constants.atomicUnit;
 		// Bath particles use a 14 u atomic mass, with the particle mass spread over
 		// particlesPerMole in the same way as emitter particles.
 		double mParticle = 0.014 / particlesPerMole;
@@ -584,12 +586,12 @@ public class Physics {
 				// reset temperature and pressure to current values (unless first stage)
 				if (idx > 0 && heatExchangeTopGen != null) {
 					externalTemperatureTopGen.setValue(idx - 1, avgParticleKinEnergyTopReporter.getValue()
-							* 2 / 3 / 1.380649e-23);
+							* 2 / 3 / Constants.kB);
 				}
 				if (idx > 0 && heatExchangeBottomGen != null) {
 					externalTemperatureBottomGen.setValue(idx - 1,
 							avgParticleKinEnergyBottomReporter.getValue() * 2 / 3
-									/ 1.380649e-23);
+									/ Constants.kB);
 				}
 				if (idx > 0 && externalPressureTopGen != null) {
 					externalPressureTopGen.setValue(idx - 1, pressureTopReporter.getValue());
@@ -1295,16 +1297,16 @@ public class Physics {
 							+ particleListChamberBottom.size());
 			// average temperature
 			double globalParticleTemperature = globalAvgKinE * 2 / 3
-					/ 1.380649e-23;
+					/ Constants.kB;
 
 			// An empty chamber divides by zero size here and gives NaN, which then also feeds the
 			// averages and the ideality values.
 			double particleTempTop = totalKinETop[0]
 					/ (double) particleListChamberTop.size() * 2 / 3
-					/ 1.380649e-23;
+					/ Constants.kB;
 			double particleTempBottom = totalKinEBottom[0]
 					/ (double) particleListChamberBottom.size() * 2 / 3
-					/ 1.380649e-23;
+					/ Constants.kB;
 
 			avgParticleKinEnergyReporter.registerValue(globalAvgKinE);
 			avgParticleKinEnergyTopReporter.registerValue(
@@ -1365,11 +1367,11 @@ public class Physics {
 			} else {
 				// During a prerun the particles do not hit walls, so the ideal gas law P = nRT/V
 				// is used instead.
-				internalPressureTop = numMolesTop * 8.314463
+				internalPressureTop = numMolesTop * Constants.R
 						* particleTempTop / volumeTop;
-				internalPressureBottom = numMolesBottom * 8.314463
+				internalPressureBottom = numMolesBottom * Constants.R
 						* particleTempBottom / volumeBottom;
-				totalInternalPressure = numMoles * 8.314463
+				totalInternalPressure = numMoles * Constants.R
 						* globalParticleTemperature / totalVolume;
 			}
 
@@ -1390,12 +1392,12 @@ public class Physics {
 			// Ideality is PV/(nRT) and equals 1 for an ideal gas. An empty chamber gives 0/0,
 			// which is NaN.
 			idealityReporter.registerValue(totalInternalPressure * totalVolume
-					/ (numMoles * 8.314463
+					/ (numMoles * Constants.R
 							* globalParticleTemperature));
 			idealityTopReporter.registerValue(internalPressureTop * volumeTop
-					/ (numMolesTop * 8.314463 * particleTempTop));
+					/ (numMolesTop * Constants.R * particleTempTop));
 			idealityBottomReporter.registerValue(internalPressureBottom * volumeBottom
-					/ (numMolesBottom * 8.314463 * particleTempBottom));
+					/ (numMolesBottom * Constants.R * particleTempBottom));
 		
 
 			// count the particles of each type in each chamber
@@ -1487,11 +1489,11 @@ public class Physics {
 
 			// set temperature data
 			final double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter
-					.getValue()) * 2 / 3 / 1.380649e-23;
+					.getValue()) * 2 / 3 / Constants.kB;
 
 			// set temperature data (the deltaT of the delta)
 			final double topChamberParticleTmpTemperature = (avgParticleKinEnergyTopReporter
-					.getLastValue()) * 2 / 3 / 1.380649e-23;
+					.getLastValue()) * 2 / 3 / Constants.kB;
 
 			// set system properties
 			state.setProperty("namespace_scene", "chamber_top", "external_temperature",
@@ -1629,9 +1631,9 @@ public class Physics {
 
 			if (hasBottomChamber) {
 				final double bottomChamberParticleTemperature = (avgParticleKinEnergyBottomReporter
-						.getValue()) * 2 / 3 / 1.380649e-23;
+						.getValue()) * 2 / 3 / Constants.kB;
 				final double bottomChamberParticleTemperatureTmp = (avgParticleKinEnergyBottomReporter
-						.getLastValue()) * 2 / 3 / 1.380649e-23;
+						.getLastValue()) * 2 / 3 / Constants.kB;
 
 				// set chamber properties
 				state.setProperty("namespace_scene", "chamber_bottom", "external_temperature",
@@ -1773,10 +1775,10 @@ public class Physics {
 
 			if (hasBottomChamber) {
 				final double globalParticleTemperature = (avgParticleKinEnergyReporter
-						.getValue()) * 2 / 3 / 1.380649e-23;
+						.getValue()) * 2 / 3 / Constants.kB;
 
 				final double globalParticleTemperatureTmp = (avgParticleKinEnergyReporter
-						.getLastValue()) * 2 / 3 / 1.380649e-23;
+						.getLastValue()) * 2 / 3 / Constants.kB;
 
 				// set the global properties (general properties, but also ensemble properties
 				// like mixing of particles)

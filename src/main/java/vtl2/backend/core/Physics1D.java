@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
+import model.physics.Constants;
+
 import vtl2.backend.core.data_structures.DataStorage;
 import vtl2.backend.core.data_structures.Snapshot;
 import vtl2.backend.math.MathParticle;
@@ -168,12 +170,12 @@ public class Physics1D extends Physics {
 			double yCoordinate = (double) emitterProperties.get("y");
 
 			// Atomic mass in kg, from atomic mass units times the unified atomic mass constant.
-			double mAtomic = (double) particleProperties.get("mass") * 1.660539E-27;
+			double mAtomic = (double) particleProperties.get("mass") * Constants.atomicUnit;
 
 			double permeability_factor = (double) particleProperties.get("permeability_factor");
 
 			// Mass of particle in kg
-			double mParticle = mAtomic * 6.022141E23 * emitterNumMoles / numParticles;
+			double mParticle = mAtomic * Constants.Na * emitterNumMoles / numParticles;
 
 			double temperature = (double) emitterProperties.get("particle_temperature");
 			double density = (double) emitterProperties.get("density");
@@ -354,7 +356,7 @@ public class Physics1D extends Physics {
 
 			double[] totalKinETop = MathParticle.getTotalKineticEnergy1D(particleList);
 			// Mean 1D kinetic energy <E> = kT/2, so T = 2<E>/k. An empty list makes this NaN.
-			double particleTempTop = 2 * totalKinETop[0] / particleList.size() / 1.380649e-23;
+			double particleTempTop = 2 * totalKinETop[0] / particleList.size() / Constants.kB;
 			avgParticleKinEnergyTopReporter.registerValue(totalKinETop[0] / particleList.size());
 
 			internalEnergyTopReporter.registerValue(totalKinETop[1]);
@@ -368,7 +370,7 @@ public class Physics1D extends Physics {
 
 			// Ideality is PV/(nRT). It equals 1 for an ideal gas and depends on the same step's
 			// pressure and temperature.
-			idealityTopReporter.registerValue((internalPressureTop * volumeTop) / (numMolesTop * 8.314463 * particleTempTop));
+			idealityTopReporter.registerValue((internalPressureTop * volumeTop) / (numMolesTop * Constants.R * particleTempTop));
 
 			int[] particleNumberDistributionTop = new int[particleTypes.size()];
 			for (Particle p : particleList) particleNumberDistributionTop[p.typeID] += 1;
@@ -414,13 +416,13 @@ public class Physics1D extends Physics {
 
 			// Mean 1D kinetic energy converted to temperature, as in nextStep, but from the
 			// smoothed value.
-			double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter.getValue() * 2 / 1) / 1.380649e-23;
+			double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter.getValue() * 2 / 1) / Constants.kB;
 
 			state.setProperty("namespace_scene", "chamber_top", "external_temperature", externalTemperatureTopGen.getValue(this.currentStep));
 			state.setProperty("namespace_scene", "chamber_top", "heat_exchange", heatExchangeTopGen.getValue(this.currentStep));
 			state.setProperty("namespace_physics", "chamber_top", "number_of_particles", numParticlesTopReporter.getValue());
 			// Per-particle energy scaled by Avogadro's number to give a per-mole figure.
-			state.setProperty("namespace_physics", "chamber_top", "particle_avg_kin_E", avgParticleKinEnergyTopReporter.getValue() * 6.022141E23);
+			state.setProperty("namespace_physics", "chamber_top", "particle_avg_kin_E", avgParticleKinEnergyTopReporter.getValue() * Constants.Na);
 			state.setProperty("namespace_physics", "chamber_top", "particle_temperature", topChamberParticleTemperature);
 			state.setProperty("namespace_physics", "chamber_top", "property_volume", volumeTopReporter.getValue());
 

@@ -8,6 +8,8 @@ import java.util.Random;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
+import model.physics.Constants;
+
 import vtl2.backend.math.MathParticle;
 import vtl2.backend.math.MathRandom;
 
@@ -535,7 +537,7 @@ public class PhysicsSubroutines {
                                 products.add(new Particle(reagentTemplate.data.clone(),
                                         reagentTemplate.boundaries,               // particle boundaries
                                         0.001*mass/numParticlesPerMole,           // mParticle
-                                        mass * 1.660539e-27,                      // mAtomic
+                                        mass * Constants.atomicUnit,              // mAtomic
                                         ((Double)emitter.get("permeability_factor")).doubleValue(),
                                         reagentTemplate.emitterID,                // from which reactant the product derives
                                         product_type_id,                          // product molecule
@@ -703,7 +705,7 @@ public class PhysicsSubroutines {
                         products.add(new Particle(reagentTemplate.data.clone(), // data
                                 reagentTemplate.boundaries,               // particle boundaries
                                 0.001*mass/numParticlesPerMole,           // mParticle
-                                mass * 1.660539e-27,                      // mAtomic
+                                mass * Constants.atomicUnit,              // mAtomic
                                 ((Double)emitter.get("permeability_factor")).doubleValue(),
                                 reagentTemplate.emitterID,                // from which reactant the product derives
                                 product_type_id,                          // product molecule
@@ -741,7 +743,7 @@ public class PhysicsSubroutines {
             double[] initEnergy = MathParticle.getTotalKineticEnergy(reagents);
 
             // enforce conservation of energy
-            double scalingFactor = Math.sqrt((initEnergy[0] + reactionEnergy/(6.022141E23)) / kinEAfterScaling);
+            double scalingFactor = Math.sqrt((initEnergy[0] + reactionEnergy/Constants.Na) / kinEAfterScaling);
 
             for (Particle p: products){
                 p.data[3] *= scalingFactor;
@@ -933,7 +935,7 @@ public class PhysicsSubroutines {
 
         // Scales the whole set so the total energy is exactly (3/2)NkT. Example: particleMAtomic
         // times the average v^2 equals 3kT.
-        double scalingConst = Math.sqrt(3 * numParticles * 1.380649e-23 * particleTemp / (G * particleMAtomic));
+        double scalingConst = Math.sqrt(3 * numParticles * Constants.kB * particleTemp / (G * particleMAtomic));
 
         double[][] particleArray = new double[numParticles][6];
         for (int n = 0; n < numParticles; n++){
@@ -1029,7 +1031,7 @@ public class PhysicsSubroutines {
         }
 
 
-        return - 8.314463 * entropy;
+        return - Constants.R * entropy;
     }
 
     /**
@@ -1100,7 +1102,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return - numParticles * 8.314463 * entropy / particlesPerMole;
+        return - numParticles * Constants.R * entropy / particlesPerMole;
     }
 
     public static double entropyEnergyCalculator(ArrayList<Particle> particleList,
@@ -1140,7 +1142,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return -numParticles * 8.314463 * entropy / particlesPerMole;
+        return -numParticles * Constants.R * entropy / particlesPerMole;
     }
 
     public static double entropyEnergyCalculatorLogarithmic(ArrayList<Particle> particleList,
@@ -1182,7 +1184,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return -numParticles * 8.314463 * entropy / particlesPerMole;
+        return -numParticles * Constants.R * entropy / particlesPerMole;
     }
 
     /**
@@ -1224,7 +1226,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return - numParticles * 8.314463 * entropy;
+        return - numParticles * Constants.R * entropy;
     }
 
     /**
@@ -1339,7 +1341,7 @@ public class PhysicsSubroutines {
 
             // Every speed equals sqrt(kT/m), so the average v^2 matches kT/m exactly for one
             // dimension.
-            double scalingConst = Math.sqrt((1.380649e-23 * particleTemp)/particleMAtomic);
+            double scalingConst = Math.sqrt((Constants.kB * particleTemp)/particleMAtomic);
 
             for (int n = 0; n < numParticles; n++){
                 // Equal and opposite pairs cancel; an odd count leaves one extra +v.
@@ -1355,7 +1357,7 @@ public class PhysicsSubroutines {
             }
 
              // Rescales so the sum of m*v^2 is exactly NkT, the 1D equipartition value.
-             double scalingConst = Math.sqrt((1*numParticles*1.380649e-23*particleTemp)/(G * particleMAtomic));
+             double scalingConst = Math.sqrt((1*numParticles*Constants.kB*particleTemp)/(G * particleMAtomic));
             for (int n = 0; n < numParticles; n++){
                 particleArray[n][1] = randN[n] * scalingConst; // vx
             }
