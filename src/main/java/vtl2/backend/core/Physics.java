@@ -454,7 +454,7 @@ public class Physics {
 
 			for (int particleID = 0; particleID < particlesTmp.length; particleID++) {
 				particleList.add(new Particle(particlesTmp[particleID], boundaries, mParticle,
-						mAtomic, permeability_factor, emitterID, particleTypeID, 0, density,
+						mAtomic, permeability_factor, emitterID, particleTypeID, Particle.GAS, density,
 						molar_enthalpy / particlesPerMole));
 			}
 		}
@@ -734,7 +734,7 @@ public class Physics {
 							p_data[d] = p.boundaries[d];
 						}
 						// check if piston moves on this axis
-						if (d == 1 && pistonMass[pistonID] > 0 && p.state == 0
+						if (d == 1 && pistonMass[pistonID] > 0 && p.state == Particle.GAS
 								&& pistonMovementModeGenCache[pistonID] == 1) {
 
 							double m1 = p.mParticle;
@@ -762,7 +762,7 @@ public class Physics {
 						} else {
 							// skip check if the piston doesn't move on this axis, or the particle has an
 							// fixed particle state
-							if (p.state == 0) {
+							if (p.state == Particle.GAS) {
 								total_momentum[d] += p.mParticle * Math.abs(2 * p_data[d + 3]);
 								p_data[d + 3] = num_collisions % 2 == 0 ? -p_data[d + 3]
 										: p_data[d + 3];
@@ -798,7 +798,7 @@ public class Physics {
 
 						// check if piston moves on this axis
 						if (d == 1 && pistonMass[pistonID + 1] > 0
-								&& p.state == 0
+								&& p.state == Particle.GAS
 								&& pistonMovementModeGenCache[pistonID + 1] == 1) {
 
 							double m1 = p.mParticle;
@@ -814,7 +814,7 @@ public class Physics {
 							p_data[d + 3] = num_collisions % 2 == 0 ? v1 : -v1;
 
 						} else {
-							if (p.state == 0) {
+							if (p.state == Particle.GAS) {
 								total_momentum[d] += p.mParticle * Math.abs(2 * p_data[d + 3]);
 								p_data[d + 3] = num_collisions % 2 == 0 ? -p_data[d + 3]
 										: p_data[d + 3];

@@ -185,7 +185,7 @@ public class Physics1D extends Physics {
 			for (int particleID = 0; particleID < particlesTmp.length; particleID++) {
 				// Each particle gets the molar enthalpy divided per particle, with initial state
 				// 0.
-				particleList.add(new Particle(particlesTmp[particleID], chamberTopGeometry, mParticle, mAtomic, permeability_factor, emitterID, particleTypeID, 0, density, molar_enthalpy / particlesPerMole));
+				particleList.add(new Particle(particlesTmp[particleID], chamberTopGeometry, mParticle, mAtomic, permeability_factor, emitterID, particleTypeID, Particle.GAS, density, molar_enthalpy / particlesPerMole));
 			}
 		}
 

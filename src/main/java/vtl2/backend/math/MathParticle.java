@@ -11,7 +11,7 @@ public class MathParticle {
      * slower one is left with its speed and boundaries as they were.
      */
     public static void toGas(Particle p, double[] newBoundaries) {
-        if (p.state == 1) {
+        if (p.state == Particle.LIQUID) {
             double[] p_data = p.data;
             double kinE = 0.5 * p.mParticle * getSpeed2(p_data);
             if (kinE > p.particle_enthalpy) {
@@ -29,7 +29,7 @@ public class MathParticle {
     }
 
     public static void toLiquid(Particle p, double[] newBoundaries) {
-        if (p.state == 0) {
+        if (p.state == Particle.GAS) {
             double[] p_data = p.data;
             double kinE = 0.5 * p.mParticle * getSpeed2(p_data);
             // The factor sqrt(1 + H/E) adds H to the kinetic energy; E=6, H=4 restores 10. A
