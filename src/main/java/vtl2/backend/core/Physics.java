@@ -305,16 +305,16 @@ public class Physics {
 		// true/false when an action is completed that should be reported (e.g. heat
 		// exchange) or not (e.g. pre-heat plate)
 		heatExchangeReportedGen = new PropertySmoother(stageTransitionsList,
-				expDef.getBooleanPropertyEachStage("stage", "record_heat"), 1);
+				expDef.getBooleanPropertyEachStage("stage", "record_heat"), PropertySmoother.TRANSITION_STEP);
 
 		// true/false when work is performed and recorded (e.g. piston movement or
 		// conductivity)
 		workReportedGen = new PropertySmoother(stageTransitionsList,
-				expDef.getBooleanPropertyEachStage("stage", "record_work"), 1);
+				expDef.getBooleanPropertyEachStage("stage", "record_work"), PropertySmoother.TRANSITION_STEP);
 
 		// enable/disable chemical reactions
 		reactionsOnGen = new PropertySmoother(stageTransitionsList,
-				expDef.getBooleanPropertyEachStage("stage", "reactions_on"), 1);
+				expDef.getBooleanPropertyEachStage("stage", "reactions_on"), PropertySmoother.TRANSITION_STEP);
 
 		externalPressureTopGen = new PropertySmoother(stageTransitionsList,
 				expDef.getPropertyEachStage("chamber_top", "external_pressure"),
@@ -323,9 +323,9 @@ public class Physics {
 				expDef.getPropertyEachStage("chamber_top", "external_temperature"),
 				expDef.getStringPropertyEachStage("chamber_top","temperature_transition",tmp));
 		heatExchangeTopGen = new PropertySmoother(stageTransitionsList,
-				expDef.getPropertyEachStage("chamber_top", "heat_exchange"), 1);
+				expDef.getPropertyEachStage("chamber_top", "heat_exchange"), PropertySmoother.TRANSITION_STEP);
 		rHeatTopGen = new PropertySmoother(stageTransitionsList,
-				expDef.getPropertyEachStage("chamber_top", "heater_rate"), 0);
+				expDef.getPropertyEachStage("chamber_top", "heater_rate"), PropertySmoother.TRANSITION_SMOOTH);
 
 		if (hasBottomChamber) {
 			externalPressureBottomGen = new PropertySmoother(stageTransitionsList,
@@ -335,24 +335,24 @@ public class Physics {
 					expDef.getPropertyEachStage("chamber_bottom", "external_temperature"),
 					expDef.getStringPropertyEachStage("chamber_bottom","temperature_transition",tmp));
 			heatExchangeBottomGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_bottom", "heat_exchange"), 1);
+					expDef.getPropertyEachStage("chamber_bottom", "heat_exchange"), PropertySmoother.TRANSITION_STEP);
 			rHeatBottomGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_bottom", "heater_rate"), 0);
+					expDef.getPropertyEachStage("chamber_bottom", "heater_rate"), PropertySmoother.TRANSITION_SMOOTH);
 		}
 
 		if (hasConnector) {
 			// true/false when particles can cross the connector
 			permabilityGen = new PropertySmoother(stageTransitionsList,
-					expDef.getBooleanPropertyEachStage("connector", "permeability_on"), 1);
+					expDef.getBooleanPropertyEachStage("connector", "permeability_on"), PropertySmoother.TRANSITION_STEP);
 			// factors to increase partivle permeability during crossing events
 			permabilityFactorGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("connector", "generalPermeability"), 1);
+					expDef.getPropertyEachStage("connector", "generalPermeability"), PropertySmoother.TRANSITION_STEP);
 			// true/false when heat is exchanged between chambers across the connector
 			conductivityGen = new PropertySmoother(stageTransitionsList,
-					expDef.getBooleanPropertyEachStage("connector", "conductivity_on"), 1);
+					expDef.getBooleanPropertyEachStage("connector", "conductivity_on"), PropertySmoother.TRANSITION_STEP);
 			// factors to increase heat exchange during connector conductance
 			conductivityFactorGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("connector", "conductivity"), 1);
+					expDef.getPropertyEachStage("connector", "conductivity"), PropertySmoother.TRANSITION_STEP);
 		}
 
 		// The order of the mode list matters: index 0 means fix at the current position, 1 free
@@ -364,21 +364,21 @@ public class Physics {
 
 		if (pistonMass[0] > 0) {
 			pistonMovementModeGen[0] = new PropertySmoother(stageTransitionsList,
-					expDef.getStringPropertyEachStage("chamber_top", "piston_mode",tmp), 1);
+					expDef.getStringPropertyEachStage("chamber_top", "piston_mode",tmp), PropertySmoother.TRANSITION_STEP);
 			pistonPositionGen[0] = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_top", "pistonPosition"), 1);
+					expDef.getPropertyEachStage("chamber_top", "pistonPosition"), PropertySmoother.TRANSITION_STEP);
 		}
 		if (pistonMass[1] > 0) {
 			pistonMovementModeGen[1] = new PropertySmoother(stageTransitionsList,
-					expDef.getStringPropertyEachStage("connector", "piston_mode",tmp), 1);
+					expDef.getStringPropertyEachStage("connector", "piston_mode",tmp), PropertySmoother.TRANSITION_STEP);
 			pistonPositionGen[1] = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("connector", "y"), 1);
+					expDef.getPropertyEachStage("connector", "y"), PropertySmoother.TRANSITION_STEP);
 		}
 		if (pistonMass[2] > 0) {
 			pistonMovementModeGen[2] = new PropertySmoother(stageTransitionsList,
-					expDef.getStringPropertyEachStage("chamber_bottom", "piston_mode",tmp), 1);
+					expDef.getStringPropertyEachStage("chamber_bottom", "piston_mode",tmp), PropertySmoother.TRANSITION_STEP);
 			pistonPositionGen[2] = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_bottom", "pistonPosition"), 1);
+					expDef.getPropertyEachStage("chamber_bottom", "pistonPosition"), PropertySmoother.TRANSITION_STEP);
 		}
 
 		// produce multiple types of particle objects, but pull the default values from

@@ -125,7 +125,7 @@ public class Physics1D extends Physics {
 		externalTemperatureTopGen = new PhysicsSubroutines.PropertySmoother(stageTransitionsList, expDef.getPropertyEachStage("chamber_top", "external_temperature"), expDef.getStringPropertyEachStage("chamber_top", "temperature_transition", tmp));
 		// Heat exchange uses a fixed transition mode of 1, where temperature reads its mode per
 		// stage from the two listed names.
-		heatExchangeTopGen = new PhysicsSubroutines.PropertySmoother(stageTransitionsList, expDef.getPropertyEachStage("chamber_top", "heat_exchange"), 1);
+		heatExchangeTopGen = new PhysicsSubroutines.PropertySmoother(stageTransitionsList, expDef.getPropertyEachStage("chamber_top", "heat_exchange"), PhysicsSubroutines.PropertySmoother.TRANSITION_STEP);
 
 		// Collect the properties of each particle type.
 		for (int particleID = 0; particleID < numberOfParticleTypes; particleID++) {
