@@ -1144,13 +1144,13 @@ public class Physics {
 					&& particleListChamberTop.size() > 0) {
 				// The movable top piston wall joins in heat exchange only when there is no top
 				// piston; the connector side joins only when there is no connector.
-				boolean pistonMassTmp = pistonMass[0] == 0;
+				boolean noTopPiston = pistonMass[0] == 0;
 				final Predicate<double[]> selectorTop = p -> (Math
 						.abs(p[X_MIN] - chamberTopGeometry[X_MIN]) < L_delta_top
 						|| Math.abs(p[X_MIN] - chamberTopGeometry[X_MAX]) < L_delta_top
 						|| Math.abs(p[2] - chamberTopGeometry[Z_MIN]) < L_delta_top
 						|| Math.abs(p[2] - chamberTopGeometry[Z_MAX]) < L_delta_top
-						|| (pistonMassTmp && Math.abs(p[Y_MIN] - chamberTopGeometry[Y_MIN]) < L_delta_top)
+						|| (noTopPiston && Math.abs(p[Y_MIN] - chamberTopGeometry[Y_MIN]) < L_delta_top)
 						|| (!hasConnector
 								&& (Math.abs(p[Y_MIN] - chamberTopGeometry[Y_MAX]) < L_delta_top)));
 
@@ -1173,7 +1173,7 @@ public class Physics {
 			if (!prerun && hasBottomChamber
 					&& heatExchangeBottomGen.getValue(currentStep) == 1
 					&& particleListChamberBottom.size() > 0) {
-				final boolean pistonMassTmp = pistonMass[2] == 0;
+				final boolean noBottomPiston = pistonMass[2] == 0;
 				final Predicate<double[]> selectorBottom = p -> (Math
 						.abs(p[X_MIN] - chamberBottomGeometry[X_MIN]) < L_delta_bottom
 						|| Math.abs(p[X_MIN] - chamberBottomGeometry[X_MAX]) < L_delta_bottom
@@ -1181,7 +1181,7 @@ public class Physics {
 						|| Math.abs(p[2] - chamberBottomGeometry[Z_MAX]) < L_delta_bottom
 						|| (!hasConnector
 								&& (Math.abs(p[Y_MIN] - chamberBottomGeometry[Y_MIN]) < L_delta_bottom))
-						|| (pistonMassTmp && Math.abs(p[Y_MIN] - chamberBottomGeometry[Y_MAX]) < L_delta_bottom));
+						|| (noBottomPiston && Math.abs(p[Y_MIN] - chamberBottomGeometry[Y_MAX]) < L_delta_bottom));
 
 				if (mode_reservoir == 1) {
 					heatExchangeBottom = PhysicsSubroutines.exchangeHeat(
