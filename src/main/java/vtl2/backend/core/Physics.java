@@ -723,10 +723,9 @@ public class Physics {
 							double collision_margin = p.boundaries[d]
 									- (p_data[d] + (num_collisions) * dim_size);
 
-							double b_tmp = num_collisions % 2 == 0
+							p_data[d] = num_collisions % 2 == 0
 									? p.boundaries[d] + collision_margin
 									: p.boundaries[d + 3] - collision_margin;
-							p_data[d] = b_tmp;
 
 						} else {
 							// A box of zero size or less along this axis has no room to mirror
@@ -788,10 +787,9 @@ public class Physics {
 							}
 							double collision_margin = p_data[d]
 									- (num_collisions) * dim_size - p.boundaries[d + 3];
-							double b_tmp = num_collisions % 2 == 0
+							p_data[d] = num_collisions % 2 == 0
 									? p.boundaries[d + 3] - collision_margin
 									: p.boundaries[d] + collision_margin;
-							p_data[d] = b_tmp;
 						} else {
 							p_data[d] = p.boundaries[d + 3];
 						}

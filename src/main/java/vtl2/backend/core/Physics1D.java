@@ -301,8 +301,7 @@ public class Physics1D extends Physics {
 						double collision_margin = p_data[X_MIN] - num_collisions * dim_size - p.boundaries[X_MAX];
 						// An even count ends the path moving away from the right wall, so it is
 						// measured from X_MAX. An odd count measures from X_MIN.
-						double b_tmp = num_collisions % 2 == 0 ? p.boundaries[X_MAX] - collision_margin : p.boundaries[X_MIN] + collision_margin;
-						p_data[X_MIN] = b_tmp;
+						p_data[X_MIN] = num_collisions % 2 == 0 ? p.boundaries[X_MAX] - collision_margin : p.boundaries[X_MIN] + collision_margin;
 					}
 					// Momentum transfer is 2*m*|v|, counted once per step whatever the number of
 					// folds. It feeds the pressure estimate below.
@@ -319,8 +318,7 @@ public class Physics1D extends Physics {
 						// lands at 0.3.
 						num_collisions = (int)((p.boundaries[X_MIN] - p_data[X_MIN]) / dim_size);
 						double collision_margin = p.boundaries[X_MIN] - (p_data[X_MIN] + num_collisions * dim_size);
-						double b_tmp = (num_collisions % 2 == 0) ? p.boundaries[X_MIN] + collision_margin : p.boundaries[X_MAX] - collision_margin;
-						p_data[X_MIN] = b_tmp;
+						p_data[X_MIN] = (num_collisions % 2 == 0) ? p.boundaries[X_MIN] + collision_margin : p.boundaries[X_MAX] - collision_margin;
 					}
 					total_momentumTop += p.mParticle * Math.abs(2 * p_data[1]);
 					p_data[1] = (num_collisions % 2 == 0) ? -p_data[1] : p_data[1];
