@@ -520,8 +520,7 @@ public class DataStorage {
      */
     public Object getProperty(String namespace, String name, String property) {
         try {
-            Object output = getNamespace(namespace).get(name).get(property);
-            return output;
+            return getNamespace(namespace).get(name).get(property);
         } catch (Exception e) {
             throw new RuntimeException("Property path: " + namespace + "\\" + name + "\\" + property);
         }
