@@ -423,17 +423,17 @@ public class PhysicsSubroutines {
      */
     public static void chemicalReaction2(ArrayList<Particle> particleList,
                                          double[] gridBoundaries,
-                                         ArrayList<HashMap<String, Object>> emitterPropertyList,
+                                         ArrayList<HashMap<String, Object>> particleTypes,
                                          HashMap<String, Double> chemicalReaction,
                                          int numParticlesPerMole){
 
-        int[] stoichiometryCoeffs = new int[emitterPropertyList.size()];
+        int[] stoichiometryCoeffs = new int[particleTypes.size()];
         double reactionEnergy      = chemicalReaction.get("reaction_energy");
         double reactionProbability = chemicalReaction.get("reaction_rate");
 
         // extract indices of reagents and target molecular weight
-        for(int n = 0; n < emitterPropertyList.size(); n++){
-            String particleTypeName = (String) emitterPropertyList.get(n).get("particle_name");
+        for(int n = 0; n < particleTypes.size(); n++){
+            String particleTypeName = (String) particleTypes.get(n).get("particle_name");
             if(chemicalReaction.containsKey(particleTypeName)){
                 // negative for reagents, positive for products, zero if not involved
                 stoichiometryCoeffs[n] = chemicalReaction.get(particleTypeName).intValue();
@@ -446,7 +446,7 @@ public class PhysicsSubroutines {
         // EX: H2 + O2
         // particleGridStats = {0: [2, 1, 0, 0], ...} (grid 0 has two H and one O)
         // particleGrid = {0: [H1, 02, H2], ...} (grid 0 has three molecules)
-        int[][] particleGridStats = new int[1000][emitterPropertyList.size()];
+        int[][] particleGridStats = new int[1000][particleTypes.size()];
         HashMap<Integer, ArrayList<Particle>> particleGrid = new HashMap<>();
 
         // build list of particles per designated centered area
@@ -525,9 +525,9 @@ public class PhysicsSubroutines {
                             // Reactants are allocated sequentially if more than one is available in the map.
                             Particle reagentTemplate = reagents.get(reagentPointer % reagents.size());
 
-                            HashMap<String, Object> emitter = emitterPropertyList.get(product_type_id);
-                            double mass = (Double) emitter.get("mass");
-                            double density = (Double) emitter.get("density");
+                            HashMap<String, Object> particleType = particleTypes.get(product_type_id);
+                            double mass = (Double) particleType.get("mass");
+                            double density = (Double) particleType.get("density");
 
                             // Based on number of particles of a product type we need a certain number of molecule
                             for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
@@ -538,12 +538,12 @@ public class PhysicsSubroutines {
                                         reagentTemplate.boundaries,               // particle boundaries
                                         0.001*mass/numParticlesPerMole,           // mParticle
                                         mass * Constants.atomicUnit,              // mAtomic
-                                        ((Double)emitter.get("permeability_factor")).doubleValue(),
+                                        ((Double)particleType.get("permeability_factor")).doubleValue(),
                                         reagentTemplate.emitterID,                // from which reactant the product derives
                                         product_type_id,                          // product molecule
                                         reagentTemplate.state,                    // reagent state
                                         density,
-                                        ((Double)emitter.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
+                                        ((Double)particleType.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
                                 ));
 
                                 // fill products with a different template if numerous reagents are involved
@@ -612,18 +612,18 @@ public class PhysicsSubroutines {
      * the first reaction that lacks enough reagents.
      */
     public static void chemicalReaction(ArrayList<Particle> particleList,
-                                        ArrayList<HashMap<String, Object>> emitterPropertyList,
+                                        ArrayList<HashMap<String, Object>> particleTypes,
                                         HashMap<String, Double> chemicalReaction,
                                         int numReactions,
                                         int numParticlesPerMole){
 
-        int[] stoichiometryCoeffs = new int[emitterPropertyList.size()];
+        int[] stoichiometryCoeffs = new int[particleTypes.size()];
         double reactionEnergy = chemicalReaction.get("_E");
         int numReagents = 0;
 
         // extract indices of reagents and target molecular weight
-        for(int n = 0; n < emitterPropertyList.size(); n++){
-            String particleTypeName = (String) emitterPropertyList.get(n).get("particle_name");
+        for(int n = 0; n < particleTypes.size(); n++){
+            String particleTypeName = (String) particleTypes.get(n).get("particle_name");
             if(chemicalReaction.containsKey(particleTypeName)){
                 // negative for reagents, positive for products, zero if not involved
                 stoichiometryCoeffs[n] = chemicalReaction.get(particleTypeName).intValue();
@@ -695,9 +695,9 @@ public class PhysicsSubroutines {
                     // Reactants are allocated sequentially if more than one is available in the map.
                     Particle reagentTemplate = reagents.get(reagentPointer % reagents.size());
 
-                    HashMap<String, Object> emitter = emitterPropertyList.get(product_type_id);
-                    double mass = (Double) emitter.get("mass");
-                    double density = (Double) emitter.get("density");
+                    HashMap<String, Object> particleType = particleTypes.get(product_type_id);
+                    double mass = (Double) particleType.get("mass");
+                    double density = (Double) particleType.get("density");
 
                     for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
                         // Each product gets its own copy of the template's data, so setting its
@@ -706,12 +706,12 @@ public class PhysicsSubroutines {
                                 reagentTemplate.boundaries,               // particle boundaries
                                 0.001*mass/numParticlesPerMole,           // mParticle
                                 mass * Constants.atomicUnit,              // mAtomic
-                                ((Double)emitter.get("permeability_factor")).doubleValue(),
+                                ((Double)particleType.get("permeability_factor")).doubleValue(),
                                 reagentTemplate.emitterID,                // from which reactant the product derives
                                 product_type_id,                          // product molecule
                                 reagentTemplate.state,                    // reagent state
                                 density,
-                                ((Double)emitter.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
+                                ((Double)particleType.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
                         ));
 
                         // fill products with a different template if numerous reagents are involved
