@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
+import model.physics.Constants;
+
 import vtl2.backend.core.PhysicsSubroutines.PropertySmoother;
 import vtl2.backend.core.PhysicsSubroutines.ReporterCumulative;
 import vtl2.backend.core.PhysicsSubroutines.ReporterSmoother;
@@ -160,7 +162,7 @@ public class Physics {
 	public static final int X_MAX = 3;
 	public static final int Y_MAX = 4;
 	public static final int Z_MAX = 5;
-	private double[] heatBathSize = new double[] { 0, (double) 0, 0, (double) 1, 0.25, (double) 1 };
+	private double[] heatBathSize = new double[] { 0, 0, 0, 1, 0.25, 1 };
 
 	// a list of all particles currently in the physics engine
 	public ArrayList<Particle> particleList = new ArrayList<Particle>();
@@ -303,16 +305,16 @@ public class Physics {
 		// true/false when an action is completed that should be reported (e.g. heat
 		// exchange) or not (e.g. pre-heat plate)
 		heatExchangeReportedGen = new PropertySmoother(stageTransitionsList,
-				expDef.getBooleanPropertyEachStage("stage", "record_heat"), 1);
+				expDef.getBooleanPropertyEachStage("stage", "record_heat"), PropertySmoother.TRANSITION_STEP);
 
 		// true/false when work is performed and recorded (e.g. piston movement or
 		// conductivity)
 		workReportedGen = new PropertySmoother(stageTransitionsList,
-				expDef.getBooleanPropertyEachStage("stage", "record_work"), 1);
+				expDef.getBooleanPropertyEachStage("stage", "record_work"), PropertySmoother.TRANSITION_STEP);
 
 		// enable/disable chemical reactions
 		reactionsOnGen = new PropertySmoother(stageTransitionsList,
-				expDef.getBooleanPropertyEachStage("stage", "reactions_on"), 1);
+				expDef.getBooleanPropertyEachStage("stage", "reactions_on"), PropertySmoother.TRANSITION_STEP);
 
 		externalPressureTopGen = new PropertySmoother(stageTransitionsList,
 				expDef.getPropertyEachStage("chamber_top", "external_pressure"),
@@ -321,9 +323,9 @@ public class Physics {
 				expDef.getPropertyEachStage("chamber_top", "external_temperature"),
 				expDef.getStringPropertyEachStage("chamber_top","temperature_transition",tmp));
 		heatExchangeTopGen = new PropertySmoother(stageTransitionsList,
-				expDef.getPropertyEachStage("chamber_top", "heat_exchange"), 1);
+				expDef.getPropertyEachStage("chamber_top", "heat_exchange"), PropertySmoother.TRANSITION_STEP);
 		rHeatTopGen = new PropertySmoother(stageTransitionsList,
-				expDef.getPropertyEachStage("chamber_top", "heater_rate"), 0);
+				expDef.getPropertyEachStage("chamber_top", "heater_rate"), PropertySmoother.TRANSITION_SMOOTH);
 
 		if (hasBottomChamber) {
 			externalPressureBottomGen = new PropertySmoother(stageTransitionsList,
@@ -333,24 +335,24 @@ public class Physics {
 					expDef.getPropertyEachStage("chamber_bottom", "external_temperature"),
 					expDef.getStringPropertyEachStage("chamber_bottom","temperature_transition",tmp));
 			heatExchangeBottomGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_bottom", "heat_exchange"), 1);
+					expDef.getPropertyEachStage("chamber_bottom", "heat_exchange"), PropertySmoother.TRANSITION_STEP);
 			rHeatBottomGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_bottom", "heater_rate"), 0);
+					expDef.getPropertyEachStage("chamber_bottom", "heater_rate"), PropertySmoother.TRANSITION_SMOOTH);
 		}
 
 		if (hasConnector) {
 			// true/false when particles can cross the connector
 			permabilityGen = new PropertySmoother(stageTransitionsList,
-					expDef.getBooleanPropertyEachStage("connector", "permeability_on"), 1);
+					expDef.getBooleanPropertyEachStage("connector", "permeability_on"), PropertySmoother.TRANSITION_STEP);
 			// factors to increase partivle permeability during crossing events
 			permabilityFactorGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("connector", "generalPermeability"), 1);
+					expDef.getPropertyEachStage("connector", "generalPermeability"), PropertySmoother.TRANSITION_STEP);
 			// true/false when heat is exchanged between chambers across the connector
 			conductivityGen = new PropertySmoother(stageTransitionsList,
-					expDef.getBooleanPropertyEachStage("connector", "conductivity_on"), 1);
+					expDef.getBooleanPropertyEachStage("connector", "conductivity_on"), PropertySmoother.TRANSITION_STEP);
 			// factors to increase heat exchange during connector conductance
 			conductivityFactorGen = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("connector", "conductivity"), 1);
+					expDef.getPropertyEachStage("connector", "conductivity"), PropertySmoother.TRANSITION_STEP);
 		}
 
 		// The order of the mode list matters: index 0 means fix at the current position, 1 free
@@ -362,21 +364,21 @@ public class Physics {
 
 		if (pistonMass[0] > 0) {
 			pistonMovementModeGen[0] = new PropertySmoother(stageTransitionsList,
-					expDef.getStringPropertyEachStage("chamber_top", "piston_mode",tmp), 1);
+					expDef.getStringPropertyEachStage("chamber_top", "piston_mode",tmp), PropertySmoother.TRANSITION_STEP);
 			pistonPositionGen[0] = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_top", "pistonPosition"), 1);
+					expDef.getPropertyEachStage("chamber_top", "pistonPosition"), PropertySmoother.TRANSITION_STEP);
 		}
 		if (pistonMass[1] > 0) {
 			pistonMovementModeGen[1] = new PropertySmoother(stageTransitionsList,
-					expDef.getStringPropertyEachStage("connector", "piston_mode",tmp), 1);
+					expDef.getStringPropertyEachStage("connector", "piston_mode",tmp), PropertySmoother.TRANSITION_STEP);
 			pistonPositionGen[1] = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("connector", "y"), 1);
+					expDef.getPropertyEachStage("connector", "y"), PropertySmoother.TRANSITION_STEP);
 		}
 		if (pistonMass[2] > 0) {
 			pistonMovementModeGen[2] = new PropertySmoother(stageTransitionsList,
-					expDef.getStringPropertyEachStage("chamber_bottom", "piston_mode",tmp), 1);
+					expDef.getStringPropertyEachStage("chamber_bottom", "piston_mode",tmp), PropertySmoother.TRANSITION_STEP);
 			pistonPositionGen[2] = new PropertySmoother(stageTransitionsList,
-					expDef.getPropertyEachStage("chamber_bottom", "pistonPosition"), 1);
+					expDef.getPropertyEachStage("chamber_bottom", "pistonPosition"), PropertySmoother.TRANSITION_STEP);
 		}
 
 		// produce multiple types of particle objects, but pull the default values from
@@ -427,13 +429,13 @@ public class Physics {
 			numMoles += emitterNumMoles;
 			double y = (double) emitterProperties.get("y");
 			// The atomic mass in u is converted to kg using the atomic mass unit constant.
-			double mAtomic = (double) particleProperties.get("mass") * 1.660539E-27;
+			double mAtomic = (double) particleProperties.get("mass") * Constants.atomicUnit;
 			double permeability_factor = (double) particleProperties.get("permeability_factor");
 
 			// since we always have the same number of atoms per mole, the
 			// mass-related and density-related values should be multiplied by the
 			// particles_per_mole
-			double mParticle = mAtomic * 6.02214100E+23 * emitterNumMoles
+			double mParticle = mAtomic * Constants.Na * emitterNumMoles
 					/ (double) numParticles;
 
 			// pick the lower or upper chamber by checking the y-value of the emitter
@@ -452,7 +454,7 @@ public class Physics {
 
 			for (int particleID = 0; particleID < particlesTmp.length; particleID++) {
 				particleList.add(new Particle(particlesTmp[particleID], boundaries, mParticle,
-						mAtomic, permeability_factor, emitterID, particleTypeID, 0, density,
+						mAtomic, permeability_factor, emitterID, particleTypeID, Particle.GAS, density,
 						molar_enthalpy / particlesPerMole));
 			}
 		}
@@ -465,7 +467,7 @@ public class Physics {
 
 		int numBathPartices = (int) expDef.get("namespace_properties", "properties_global",
 				"heat_bath_size");
-		double mAtomic = 14 * 1.660539E-27;
+		double mAtomic = 14 * Constants.atomicUnit;
 		// Bath particles use a 14 u atomic mass, with the particle mass spread over
 		// particlesPerMole in the same way as emitter particles.
 		double mParticle = 0.014 / particlesPerMole;
@@ -584,12 +586,12 @@ public class Physics {
 				// reset temperature and pressure to current values (unless first stage)
 				if (idx > 0 && heatExchangeTopGen != null) {
 					externalTemperatureTopGen.setValue(idx - 1, avgParticleKinEnergyTopReporter.getValue()
-							* 2 / 3 / 1.380649e-23);
+							* 2 / 3 / Constants.kB);
 				}
 				if (idx > 0 && heatExchangeBottomGen != null) {
 					externalTemperatureBottomGen.setValue(idx - 1,
 							avgParticleKinEnergyBottomReporter.getValue() * 2 / 3
-									/ 1.380649e-23);
+									/ Constants.kB);
 				}
 				if (idx > 0 && externalPressureTopGen != null) {
 					externalPressureTopGen.setValue(idx - 1, pressureTopReporter.getValue());
@@ -721,10 +723,9 @@ public class Physics {
 							double collision_margin = p.boundaries[d]
 									- (p_data[d] + (num_collisions) * dim_size);
 
-							double b_tmp = num_collisions % 2 == 0
+							p_data[d] = num_collisions % 2 == 0
 									? p.boundaries[d] + collision_margin
 									: p.boundaries[d + 3] - collision_margin;
-							p_data[d] = b_tmp;
 
 						} else {
 							// A box of zero size or less along this axis has no room to mirror
@@ -732,7 +733,7 @@ public class Physics {
 							p_data[d] = p.boundaries[d];
 						}
 						// check if piston moves on this axis
-						if (d == 1 && pistonMass[pistonID] > 0 && p.state == 0
+						if (d == 1 && pistonMass[pistonID] > 0 && p.state == Particle.GAS
 								&& pistonMovementModeGenCache[pistonID] == 1) {
 
 							double m1 = p.mParticle;
@@ -760,7 +761,7 @@ public class Physics {
 						} else {
 							// skip check if the piston doesn't move on this axis, or the particle has an
 							// fixed particle state
-							if (p.state == 0) {
+							if (p.state == Particle.GAS) {
 								total_momentum[d] += p.mParticle * Math.abs(2 * p_data[d + 3]);
 								p_data[d + 3] = num_collisions % 2 == 0 ? -p_data[d + 3]
 										: p_data[d + 3];
@@ -786,17 +787,16 @@ public class Physics {
 							}
 							double collision_margin = p_data[d]
 									- (num_collisions) * dim_size - p.boundaries[d + 3];
-							double b_tmp = num_collisions % 2 == 0
+							p_data[d] = num_collisions % 2 == 0
 									? p.boundaries[d + 3] - collision_margin
 									: p.boundaries[d] + collision_margin;
-							p_data[d] = b_tmp;
 						} else {
 							p_data[d] = p.boundaries[d + 3];
 						}
 
 						// check if piston moves on this axis
 						if (d == 1 && pistonMass[pistonID + 1] > 0
-								&& p.state == 0
+								&& p.state == Particle.GAS
 								&& pistonMovementModeGenCache[pistonID + 1] == 1) {
 
 							double m1 = p.mParticle;
@@ -812,7 +812,7 @@ public class Physics {
 							p_data[d + 3] = num_collisions % 2 == 0 ? v1 : -v1;
 
 						} else {
-							if (p.state == 0) {
+							if (p.state == Particle.GAS) {
 								total_momentum[d] += p.mParticle * Math.abs(2 * p_data[d + 3]);
 								p_data[d + 3] = num_collisions % 2 == 0 ? -p_data[d + 3]
 										: p_data[d + 3];
@@ -1142,13 +1142,13 @@ public class Physics {
 					&& particleListChamberTop.size() > 0) {
 				// The movable top piston wall joins in heat exchange only when there is no top
 				// piston; the connector side joins only when there is no connector.
-				boolean pistonMassTmp = pistonMass[0] == 0;
+				boolean noTopPiston = pistonMass[0] == 0;
 				final Predicate<double[]> selectorTop = p -> (Math
 						.abs(p[X_MIN] - chamberTopGeometry[X_MIN]) < L_delta_top
 						|| Math.abs(p[X_MIN] - chamberTopGeometry[X_MAX]) < L_delta_top
 						|| Math.abs(p[2] - chamberTopGeometry[Z_MIN]) < L_delta_top
 						|| Math.abs(p[2] - chamberTopGeometry[Z_MAX]) < L_delta_top
-						|| (pistonMassTmp && Math.abs(p[Y_MIN] - chamberTopGeometry[Y_MIN]) < L_delta_top)
+						|| (noTopPiston && Math.abs(p[Y_MIN] - chamberTopGeometry[Y_MIN]) < L_delta_top)
 						|| (!hasConnector
 								&& (Math.abs(p[Y_MIN] - chamberTopGeometry[Y_MAX]) < L_delta_top)));
 
@@ -1171,7 +1171,7 @@ public class Physics {
 			if (!prerun && hasBottomChamber
 					&& heatExchangeBottomGen.getValue(currentStep) == 1
 					&& particleListChamberBottom.size() > 0) {
-				final boolean pistonMassTmp = pistonMass[2] == 0;
+				final boolean noBottomPiston = pistonMass[2] == 0;
 				final Predicate<double[]> selectorBottom = p -> (Math
 						.abs(p[X_MIN] - chamberBottomGeometry[X_MIN]) < L_delta_bottom
 						|| Math.abs(p[X_MIN] - chamberBottomGeometry[X_MAX]) < L_delta_bottom
@@ -1179,7 +1179,7 @@ public class Physics {
 						|| Math.abs(p[2] - chamberBottomGeometry[Z_MAX]) < L_delta_bottom
 						|| (!hasConnector
 								&& (Math.abs(p[Y_MIN] - chamberBottomGeometry[Y_MIN]) < L_delta_bottom))
-						|| (pistonMassTmp && Math.abs(p[Y_MIN] - chamberBottomGeometry[Y_MAX]) < L_delta_bottom));
+						|| (noBottomPiston && Math.abs(p[Y_MIN] - chamberBottomGeometry[Y_MAX]) < L_delta_bottom));
 
 				if (mode_reservoir == 1) {
 					heatExchangeBottom = PhysicsSubroutines.exchangeHeat(
@@ -1205,11 +1205,11 @@ public class Physics {
 				}
 			}
 
-			if (conductivityGen != null && (double) conductivityGen.getValue(currentStep) == 1) {
+			if (conductivityGen != null && conductivityGen.getValue(currentStep) == 1) {
 				// produce a particle selector for both regions
-				final double C_delta_top = (double) conductivityFactorGen.getValue(currentStep)
+				final double C_delta_top = conductivityFactorGen.getValue(currentStep)
 						* stepDeltaT * volumeTop / ATop;
-				final double C_delta_bottom = (double) conductivityFactorGen.getValue(currentStep)
+				final double C_delta_bottom = conductivityFactorGen.getValue(currentStep)
 						* stepDeltaT * volumeBottom / ABottom;
 
 				final Predicate<double[]> selectTop = p -> (p[Y_MIN] < chamberTopGeometry[Y_MAX]
@@ -1233,7 +1233,7 @@ public class Physics {
 			PhysicsSubroutines.particleEnergyExchange(particleList, exchangeValidation,
 					(int) (r_mix * stepDeltaT * (double) particleList.size() / 2.0));
 
-			if ((double) reactionsOnGen.getValue(currentStep) == 1
+			if (reactionsOnGen.getValue(currentStep) == 1
 					&& chemicalReactions.size() > 0) {
 
 				for (int n = 0; n < chemicalReactions.size(); n++) {
@@ -1290,27 +1290,27 @@ public class Physics {
 			totalKinEBottom = MathParticle.getTotalKineticEnergy(particleListChamberBottom);
 
 			// temperature
-			double globalAvgKinE = ((double) totalKinETop[0] + (double) totalKinEBottom[0])
+			double globalAvgKinE = (totalKinETop[0] + totalKinEBottom[0])
 					/ (double) (particleListChamberTop.size()
 							+ particleListChamberBottom.size());
 			// average temperature
 			double globalParticleTemperature = globalAvgKinE * 2 / 3
-					/ 1.380649e-23;
+					/ Constants.kB;
 
 			// An empty chamber divides by zero size here and gives NaN, which then also feeds the
 			// averages and the ideality values.
-			double particleTempTop = ((double) totalKinETop[0])
+			double particleTempTop = totalKinETop[0]
 					/ (double) particleListChamberTop.size() * 2 / 3
-					/ 1.380649e-23;
-			double particleTempBottom = ((double) totalKinEBottom[0])
+					/ Constants.kB;
+			double particleTempBottom = totalKinEBottom[0]
 					/ (double) particleListChamberBottom.size() * 2 / 3
-					/ 1.380649e-23;
+					/ Constants.kB;
 
 			avgParticleKinEnergyReporter.registerValue(globalAvgKinE);
 			avgParticleKinEnergyTopReporter.registerValue(
-					(double) totalKinETop[0] / (double) particleListChamberTop.size());
+					totalKinETop[0] / (double) particleListChamberTop.size());
 			avgParticleKinEnergyBottomReporter.registerValue(
-					(double) totalKinEBottom[0] / (double) particleListChamberBottom.size());
+					totalKinEBottom[0] / (double) particleListChamberBottom.size());
 
 			internalEnergyReporter.registerValue(totalKinETop[1] + totalKinEBottom[1]);
 			internalEnergyTopReporter.registerValue(totalKinETop[1]);
@@ -1365,11 +1365,11 @@ public class Physics {
 			} else {
 				// During a prerun the particles do not hit walls, so the ideal gas law P = nRT/V
 				// is used instead.
-				internalPressureTop = numMolesTop * 8.314463
+				internalPressureTop = numMolesTop * Constants.R
 						* particleTempTop / volumeTop;
-				internalPressureBottom = numMolesBottom * 8.314463
+				internalPressureBottom = numMolesBottom * Constants.R
 						* particleTempBottom / volumeBottom;
-				totalInternalPressure = numMoles * 8.314463
+				totalInternalPressure = numMoles * Constants.R
 						* globalParticleTemperature / totalVolume;
 			}
 
@@ -1390,12 +1390,12 @@ public class Physics {
 			// Ideality is PV/(nRT) and equals 1 for an ideal gas. An empty chamber gives 0/0,
 			// which is NaN.
 			idealityReporter.registerValue(totalInternalPressure * totalVolume
-					/ (numMoles * 8.314463
+					/ (numMoles * Constants.R
 							* globalParticleTemperature));
 			idealityTopReporter.registerValue(internalPressureTop * volumeTop
-					/ (numMolesTop * 8.314463 * particleTempTop));
+					/ (numMolesTop * Constants.R * particleTempTop));
 			idealityBottomReporter.registerValue(internalPressureBottom * volumeBottom
-					/ (numMolesBottom * 8.314463 * particleTempBottom));
+					/ (numMolesBottom * Constants.R * particleTempBottom));
 		
 
 			// count the particles of each type in each chamber
@@ -1487,17 +1487,17 @@ public class Physics {
 
 			// set temperature data
 			final double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter
-					.getValue()) * 2 / 3 / 1.380649e-23;
+					.getValue()) * 2 / 3 / Constants.kB;
 
 			// set temperature data (the deltaT of the delta)
 			final double topChamberParticleTmpTemperature = (avgParticleKinEnergyTopReporter
-					.getLastValue()) * 2 / 3 / 1.380649e-23;
+					.getLastValue()) * 2 / 3 / Constants.kB;
 
 			// set system properties
 			state.setProperty("namespace_scene", "chamber_top", "external_temperature",
-					(double) externalTemperatureTopGen.getValue(currentStep));
+					externalTemperatureTopGen.getValue(currentStep));
 			state.setProperty("namespace_scene", "chamber_top", "heat_exchange",
-					(double) heatExchangeTopGen.getValue(currentStep));
+					heatExchangeTopGen.getValue(currentStep));
 			state.setProperty("namespace_scene", "chamber_top", "depth",
 					depthReporter.getValue());
 
@@ -1520,7 +1520,7 @@ public class Physics {
 
 			// set heat exchange and pressure properties of the top chamber
 			state.setProperty("namespace_scene", "chamber_top", "heat_exchange",
-					(double) heatExchangeTopGen.getValue(currentStep));
+					heatExchangeTopGen.getValue(currentStep));
 			state.setProperty("namespace_physics", "chamber_top", "internal_pressure",
 					pressureTopReporter.getValue());
 			state.setProperty("namespace_physics", "chamber_top", "internal_pressure_dt",
@@ -1628,18 +1628,18 @@ public class Physics {
 			}
 
 			if (hasBottomChamber) {
-				final double bottomChamberParticleTemperature = ((double) avgParticleKinEnergyBottomReporter
-						.getValue()) * 2 / 3 / 1.380649e-23;
-				final double bottomChamberParticleTemperatureTmp = ((double) avgParticleKinEnergyBottomReporter
-						.getLastValue()) * 2 / 3 / 1.380649e-23;
+				final double bottomChamberParticleTemperature = (avgParticleKinEnergyBottomReporter
+						.getValue()) * 2 / 3 / Constants.kB;
+				final double bottomChamberParticleTemperatureTmp = (avgParticleKinEnergyBottomReporter
+						.getLastValue()) * 2 / 3 / Constants.kB;
 
 				// set chamber properties
 				state.setProperty("namespace_scene", "chamber_bottom", "external_temperature",
-						(double) externalTemperatureBottomGen.getValue(currentStep));
+						externalTemperatureBottomGen.getValue(currentStep));
 				state.setProperty("namespace_scene", "chamber_bottom", "heat_exchange",
-						(double) heatExchangeBottomGen.getValue(currentStep));
+						heatExchangeBottomGen.getValue(currentStep));
 				state.setProperty("namespace_scene", "chamber_bottom", "depth",
-						(double) depthReporter.getValue());
+						depthReporter.getValue());
 
 				// particle properties in the bottom region
 				state.setProperty("namespace_physics", "chamber_bottom",
@@ -1772,11 +1772,11 @@ public class Physics {
 			}
 
 			if (hasBottomChamber) {
-				final double globalParticleTemperature = ((double) avgParticleKinEnergyReporter
-						.getValue()) * 2 / 3 / 1.380649e-23;
+				final double globalParticleTemperature = (avgParticleKinEnergyReporter
+						.getValue()) * 2 / 3 / Constants.kB;
 
-				final double globalParticleTemperatureTmp = ((double) avgParticleKinEnergyReporter
-						.getLastValue()) * 2 / 3 / 1.380649e-23;
+				final double globalParticleTemperatureTmp = (avgParticleKinEnergyReporter
+						.getLastValue()) * 2 / 3 / Constants.kB;
 
 				// set the global properties (general properties, but also ensemble properties
 				// like mixing of particles)
@@ -1914,9 +1914,9 @@ public class Physics {
 				particlesToVis[pID][3] = data[3];
 				particlesToVis[pID][4] = data[4];
 				particlesToVis[pID][5] = data[5];
-				particlesToVis[pID][6] = (double) p.emitterID;
-				particlesToVis[pID][7] = (double) p.typeID;
-				particlesToVis[pID][8] = (double) p.state;
+				particlesToVis[pID][6] = p.emitterID;
+				particlesToVis[pID][7] = p.typeID;
+				particlesToVis[pID][8] = p.state;
 				// The tag is 1 for the top chamber and 2 for anything else, using the same rule as
 				// nextStep.
 				particlesToVis[pID][9] = p.boundaries[Y_MAX] <= chamberTopGeometry[Y_MAX] ? 1 : 2;

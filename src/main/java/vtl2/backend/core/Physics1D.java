@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
+import model.physics.Constants;
+
 import vtl2.backend.core.data_structures.DataStorage;
 import vtl2.backend.core.data_structures.Snapshot;
 import vtl2.backend.math.MathParticle;
@@ -123,7 +125,7 @@ public class Physics1D extends Physics {
 		externalTemperatureTopGen = new PhysicsSubroutines.PropertySmoother(stageTransitionsList, expDef.getPropertyEachStage("chamber_top", "external_temperature"), expDef.getStringPropertyEachStage("chamber_top", "temperature_transition", tmp));
 		// Heat exchange uses a fixed transition mode of 1, where temperature reads its mode per
 		// stage from the two listed names.
-		heatExchangeTopGen = new PhysicsSubroutines.PropertySmoother(stageTransitionsList, expDef.getPropertyEachStage("chamber_top", "heat_exchange"), 1);
+		heatExchangeTopGen = new PhysicsSubroutines.PropertySmoother(stageTransitionsList, expDef.getPropertyEachStage("chamber_top", "heat_exchange"), PhysicsSubroutines.PropertySmoother.TRANSITION_STEP);
 
 		// Collect the properties of each particle type.
 		for (int particleID = 0; particleID < numberOfParticleTypes; particleID++) {
@@ -168,12 +170,12 @@ public class Physics1D extends Physics {
 			double yCoordinate = (double) emitterProperties.get("y");
 
 			// Atomic mass in kg, from atomic mass units times the unified atomic mass constant.
-			double mAtomic = (double) particleProperties.get("mass") * 1.660539E-27;
+			double mAtomic = (double) particleProperties.get("mass") * Constants.atomicUnit;
 
 			double permeability_factor = (double) particleProperties.get("permeability_factor");
 
 			// Mass of particle in kg
-			double mParticle = mAtomic * 6.022141E23 * emitterNumMoles / numParticles;
+			double mParticle = mAtomic * Constants.Na * emitterNumMoles / numParticles;
 
 			double temperature = (double) emitterProperties.get("particle_temperature");
 			double density = (double) emitterProperties.get("density");
@@ -183,7 +185,7 @@ public class Physics1D extends Physics {
 			for (int particleID = 0; particleID < particlesTmp.length; particleID++) {
 				// Each particle gets the molar enthalpy divided per particle, with initial state
 				// 0.
-				particleList.add(new Particle(particlesTmp[particleID], chamberTopGeometry, mParticle, mAtomic, permeability_factor, emitterID, particleTypeID, 0, density, molar_enthalpy / particlesPerMole));
+				particleList.add(new Particle(particlesTmp[particleID], chamberTopGeometry, mParticle, mAtomic, permeability_factor, emitterID, particleTypeID, Particle.GAS, density, molar_enthalpy / particlesPerMole));
 			}
 		}
 
@@ -299,8 +301,7 @@ public class Physics1D extends Physics {
 						double collision_margin = p_data[X_MIN] - num_collisions * dim_size - p.boundaries[X_MAX];
 						// An even count ends the path moving away from the right wall, so it is
 						// measured from X_MAX. An odd count measures from X_MIN.
-						double b_tmp = num_collisions % 2 == 0 ? p.boundaries[X_MAX] - collision_margin : p.boundaries[X_MIN] + collision_margin;
-						p_data[X_MIN] = b_tmp;
+						p_data[X_MIN] = num_collisions % 2 == 0 ? p.boundaries[X_MAX] - collision_margin : p.boundaries[X_MIN] + collision_margin;
 					}
 					// Momentum transfer is 2*m*|v|, counted once per step whatever the number of
 					// folds. It feeds the pressure estimate below.
@@ -317,8 +318,7 @@ public class Physics1D extends Physics {
 						// lands at 0.3.
 						num_collisions = (int)((p.boundaries[X_MIN] - p_data[X_MIN]) / dim_size);
 						double collision_margin = p.boundaries[X_MIN] - (p_data[X_MIN] + num_collisions * dim_size);
-						double b_tmp = (num_collisions % 2 == 0) ? p.boundaries[X_MIN] + collision_margin : p.boundaries[X_MAX] - collision_margin;
-						p_data[X_MIN] = b_tmp;
+						p_data[X_MIN] = (num_collisions % 2 == 0) ? p.boundaries[X_MIN] + collision_margin : p.boundaries[X_MAX] - collision_margin;
 					}
 					total_momentumTop += p.mParticle * Math.abs(2 * p_data[1]);
 					p_data[1] = (num_collisions % 2 == 0) ? -p_data[1] : p_data[1];
@@ -354,7 +354,7 @@ public class Physics1D extends Physics {
 
 			double[] totalKinETop = MathParticle.getTotalKineticEnergy1D(particleList);
 			// Mean 1D kinetic energy <E> = kT/2, so T = 2<E>/k. An empty list makes this NaN.
-			double particleTempTop = 2 * totalKinETop[0] / particleList.size() / 1.380649e-23;
+			double particleTempTop = 2 * totalKinETop[0] / particleList.size() / Constants.kB;
 			avgParticleKinEnergyTopReporter.registerValue(totalKinETop[0] / particleList.size());
 
 			internalEnergyTopReporter.registerValue(totalKinETop[1]);
@@ -368,7 +368,7 @@ public class Physics1D extends Physics {
 
 			// Ideality is PV/(nRT). It equals 1 for an ideal gas and depends on the same step's
 			// pressure and temperature.
-			idealityTopReporter.registerValue((internalPressureTop * volumeTop) / (numMolesTop * 8.314463 * particleTempTop));
+			idealityTopReporter.registerValue((internalPressureTop * volumeTop) / (numMolesTop * Constants.R * particleTempTop));
 
 			int[] particleNumberDistributionTop = new int[particleTypes.size()];
 			for (Particle p : particleList) particleNumberDistributionTop[p.typeID] += 1;
@@ -414,13 +414,13 @@ public class Physics1D extends Physics {
 
 			// Mean 1D kinetic energy converted to temperature, as in nextStep, but from the
 			// smoothed value.
-			double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter.getValue() * 2 / 1) / 1.380649e-23;
+			double topChamberParticleTemperature = (avgParticleKinEnergyTopReporter.getValue() * 2 / 1) / Constants.kB;
 
 			state.setProperty("namespace_scene", "chamber_top", "external_temperature", externalTemperatureTopGen.getValue(this.currentStep));
 			state.setProperty("namespace_scene", "chamber_top", "heat_exchange", heatExchangeTopGen.getValue(this.currentStep));
 			state.setProperty("namespace_physics", "chamber_top", "number_of_particles", numParticlesTopReporter.getValue());
 			// Per-particle energy scaled by Avogadro's number to give a per-mole figure.
-			state.setProperty("namespace_physics", "chamber_top", "particle_avg_kin_E", avgParticleKinEnergyTopReporter.getValue() * 6.022141E23);
+			state.setProperty("namespace_physics", "chamber_top", "particle_avg_kin_E", avgParticleKinEnergyTopReporter.getValue() * Constants.Na);
 			state.setProperty("namespace_physics", "chamber_top", "particle_temperature", topChamberParticleTemperature);
 			state.setProperty("namespace_physics", "chamber_top", "property_volume", volumeTopReporter.getValue());
 

@@ -8,6 +8,8 @@ import java.util.Random;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
+import model.physics.Constants;
+
 import vtl2.backend.math.MathParticle;
 import vtl2.backend.math.MathRandom;
 
@@ -421,17 +423,17 @@ public class PhysicsSubroutines {
      */
     public static void chemicalReaction2(ArrayList<Particle> particleList,
                                          double[] gridBoundaries,
-                                         ArrayList<HashMap<String, Object>> emitterPropertyList,
+                                         ArrayList<HashMap<String, Object>> particleTypes,
                                          HashMap<String, Double> chemicalReaction,
                                          int numParticlesPerMole){
 
-        int[] stoichiometryCoeffs = new int[emitterPropertyList.size()];
+        int[] stoichiometryCoeffs = new int[particleTypes.size()];
         double reactionEnergy      = chemicalReaction.get("reaction_energy");
         double reactionProbability = chemicalReaction.get("reaction_rate");
 
         // extract indices of reagents and target molecular weight
-        for(int n = 0; n < emitterPropertyList.size(); n++){
-            String particleTypeName = (String) emitterPropertyList.get(n).get("particle_name");
+        for(int n = 0; n < particleTypes.size(); n++){
+            String particleTypeName = (String) particleTypes.get(n).get("particle_name");
             if(chemicalReaction.containsKey(particleTypeName)){
                 // negative for reagents, positive for products, zero if not involved
                 stoichiometryCoeffs[n] = chemicalReaction.get(particleTypeName).intValue();
@@ -444,7 +446,7 @@ public class PhysicsSubroutines {
         // EX: H2 + O2
         // particleGridStats = {0: [2, 1, 0, 0], ...} (grid 0 has two H and one O)
         // particleGrid = {0: [H1, 02, H2], ...} (grid 0 has three molecules)
-        int[][] particleGridStats = new int[1000][emitterPropertyList.size()];
+        int[][] particleGridStats = new int[1000][particleTypes.size()];
         HashMap<Integer, ArrayList<Particle>> particleGrid = new HashMap<>();
 
         // build list of particles per designated centered area
@@ -523,25 +525,25 @@ public class PhysicsSubroutines {
                             // Reactants are allocated sequentially if more than one is available in the map.
                             Particle reagentTemplate = reagents.get(reagentPointer % reagents.size());
 
-                            HashMap<String, Object> emitter = emitterPropertyList.get(product_type_id);
-                            double mass = (Double) emitter.get("mass");
-                            double density = (Double) emitter.get("density");
+                            HashMap<String, Object> particleType = particleTypes.get(product_type_id);
+                            double mass = (Double) particleType.get("mass");
+                            double density = (Double) particleType.get("density");
 
                             // Based on number of particles of a product type we need a certain number of molecule
                             for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
 
                                 // Create a product molecule from reactant coordinates and velocities.
                                 // Velocities are then assigned a-posteriori
-                                products.add(new Particle((double[]) reagentTemplate.data.clone(),
+                                products.add(new Particle(reagentTemplate.data.clone(),
                                         reagentTemplate.boundaries,               // particle boundaries
                                         0.001*mass/numParticlesPerMole,           // mParticle
-                                        mass * 1.660539e-27,                      // mAtomic
-                                        ((Double)emitter.get("permeability_factor")).doubleValue(),
+                                        mass * Constants.atomicUnit,              // mAtomic
+                                        ((Double)particleType.get("permeability_factor")).doubleValue(),
                                         reagentTemplate.emitterID,                // from which reactant the product derives
                                         product_type_id,                          // product molecule
                                         reagentTemplate.state,                    // reagent state
                                         density,
-                                        ((Double)emitter.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
+                                        ((Double)particleType.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
                                 ));
 
                                 // fill products with a different template if numerous reagents are involved
@@ -610,18 +612,18 @@ public class PhysicsSubroutines {
      * the first reaction that lacks enough reagents.
      */
     public static void chemicalReaction(ArrayList<Particle> particleList,
-                                        ArrayList<HashMap<String, Object>> emitterPropertyList,
+                                        ArrayList<HashMap<String, Object>> particleTypes,
                                         HashMap<String, Double> chemicalReaction,
                                         int numReactions,
                                         int numParticlesPerMole){
 
-        int[] stoichiometryCoeffs = new int[emitterPropertyList.size()];
+        int[] stoichiometryCoeffs = new int[particleTypes.size()];
         double reactionEnergy = chemicalReaction.get("_E");
         int numReagents = 0;
 
         // extract indices of reagents and target molecular weight
-        for(int n = 0; n < emitterPropertyList.size(); n++){
-            String particleTypeName = (String) emitterPropertyList.get(n).get("particle_name");
+        for(int n = 0; n < particleTypes.size(); n++){
+            String particleTypeName = (String) particleTypes.get(n).get("particle_name");
             if(chemicalReaction.containsKey(particleTypeName)){
                 // negative for reagents, positive for products, zero if not involved
                 stoichiometryCoeffs[n] = chemicalReaction.get(particleTypeName).intValue();
@@ -693,23 +695,23 @@ public class PhysicsSubroutines {
                     // Reactants are allocated sequentially if more than one is available in the map.
                     Particle reagentTemplate = reagents.get(reagentPointer % reagents.size());
 
-                    HashMap<String, Object> emitter = emitterPropertyList.get(product_type_id);
-                    double mass = (Double) emitter.get("mass");
-                    double density = (Double) emitter.get("density");
+                    HashMap<String, Object> particleType = particleTypes.get(product_type_id);
+                    double mass = (Double) particleType.get("mass");
+                    double density = (Double) particleType.get("density");
 
                     for (int n = 0; n < stoichiometryCoeffs[product_type_id]; n++) {
                         // Each product gets its own copy of the template's data, so setting its
                         // velocities below leaves the reagent and the other products untouched.
-                        products.add(new Particle((double[]) reagentTemplate.data.clone(), // data
+                        products.add(new Particle(reagentTemplate.data.clone(), // data
                                 reagentTemplate.boundaries,               // particle boundaries
                                 0.001*mass/numParticlesPerMole,           // mParticle
-                                mass * 1.660539e-27,                      // mAtomic
-                                ((Double)emitter.get("permeability_factor")).doubleValue(),
+                                mass * Constants.atomicUnit,              // mAtomic
+                                ((Double)particleType.get("permeability_factor")).doubleValue(),
                                 reagentTemplate.emitterID,                // from which reactant the product derives
                                 product_type_id,                          // product molecule
                                 reagentTemplate.state,                    // reagent state
                                 density,
-                                ((Double)emitter.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
+                                ((Double)particleType.get("molar_enthalpy")).doubleValue() / numParticlesPerMole
                         ));
 
                         // fill products with a different template if numerous reagents are involved
@@ -741,7 +743,7 @@ public class PhysicsSubroutines {
             double[] initEnergy = MathParticle.getTotalKineticEnergy(reagents);
 
             // enforce conservation of energy
-            double scalingFactor = Math.sqrt((initEnergy[0] + reactionEnergy/(6.022141E23)) / kinEAfterScaling);
+            double scalingFactor = Math.sqrt((initEnergy[0] + reactionEnergy/Constants.Na) / kinEAfterScaling);
 
             for (Particle p: products){
                 p.data[3] *= scalingFactor;
@@ -933,7 +935,7 @@ public class PhysicsSubroutines {
 
         // Scales the whole set so the total energy is exactly (3/2)NkT. Example: particleMAtomic
         // times the average v^2 equals 3kT.
-        double scalingConst = Math.sqrt(3 * numParticles * 1.380649e-23 * particleTemp / (G * particleMAtomic));
+        double scalingConst = Math.sqrt(3 * numParticles * Constants.kB * particleTemp / (G * particleMAtomic));
 
         double[][] particleArray = new double[numParticles][6];
         for (int n = 0; n < numParticles; n++){
@@ -1029,7 +1031,7 @@ public class PhysicsSubroutines {
         }
 
 
-        return - 8.314463 * entropy;
+        return - Constants.R * entropy;
     }
 
     /**
@@ -1100,7 +1102,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return - numParticles * 8.314463 * entropy / particlesPerMole;
+        return - numParticles * Constants.R * entropy / particlesPerMole;
     }
 
     public static double entropyEnergyCalculator(ArrayList<Particle> particleList,
@@ -1140,7 +1142,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return -numParticles * 8.314463 * entropy / particlesPerMole;
+        return -numParticles * Constants.R * entropy / particlesPerMole;
     }
 
     public static double entropyEnergyCalculatorLogarithmic(ArrayList<Particle> particleList,
@@ -1182,7 +1184,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return -numParticles * 8.314463 * entropy / particlesPerMole;
+        return -numParticles * Constants.R * entropy / particlesPerMole;
     }
 
     /**
@@ -1224,7 +1226,7 @@ public class PhysicsSubroutines {
             }
         }
 
-        return - numParticles * 8.314463 * entropy;
+        return - numParticles * Constants.R * entropy;
     }
 
     /**
@@ -1339,7 +1341,7 @@ public class PhysicsSubroutines {
 
             // Every speed equals sqrt(kT/m), so the average v^2 matches kT/m exactly for one
             // dimension.
-            double scalingConst = Math.sqrt((1.380649e-23 * particleTemp)/particleMAtomic);
+            double scalingConst = Math.sqrt((Constants.kB * particleTemp)/particleMAtomic);
 
             for (int n = 0; n < numParticles; n++){
                 // Equal and opposite pairs cancel; an odd count leaves one extra +v.
@@ -1355,7 +1357,7 @@ public class PhysicsSubroutines {
             }
 
              // Rescales so the sum of m*v^2 is exactly NkT, the 1D equipartition value.
-             double scalingConst = Math.sqrt((1*numParticles*1.380649e-23*particleTemp)/(G * particleMAtomic));
+             double scalingConst = Math.sqrt((1*numParticles*Constants.kB*particleTemp)/(G * particleMAtomic));
             for (int n = 0; n < numParticles; n++){
                 particleArray[n][1] = randN[n] * scalingConst; // vx
             }
