@@ -23,8 +23,8 @@ public class VTLUtilsPlots {
         // log10 of a zero or negative bound gives NaN or -Infinity, so these size estimates only
         // make sense for positive values.
         double sizeDiff = round(log10(max_val-min_val));
-        double sizeMin = round(log10(max_val));
-        double sizeMax = round(log10(min_val));
+        double sizeMax = round(log10(max_val));
+        double sizeMin = round(log10(min_val));
         if (sizeDiff < min(sizeMax, sizeMin) / 100) {
             num_dec_places = max(round(log10(min_val/10)), round(log10(max_val/10)));
         } else {
