@@ -217,7 +217,7 @@ public class VTLUtilsSave {
      * Writes the axis labels as a header, then one x,y row per point of the first series only,
      * with a decimal point in any default locale.
      */
-    public static void saveGraphAsCSA(Pane rootPane, XYChart<Number,Number> chart){
+    public static void saveGraphAsCsv(Pane rootPane, XYChart<Number,Number> chart){
 
         System.out.println("Save as CSV");
         File file = VTLUtilsSave.fileChooser(rootPane.getScene(),

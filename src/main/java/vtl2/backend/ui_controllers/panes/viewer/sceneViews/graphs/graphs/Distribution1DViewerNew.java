@@ -337,6 +337,6 @@ public class Distribution1DViewerNew extends PlotView {
 
     @Override
     public void saveAsCSV() {
-        VTLUtilsSave.saveGraphAsCSA(chartPane, chart);
+        VTLUtilsSave.saveGraphAsCsv(chartPane, chart);
     }
 }

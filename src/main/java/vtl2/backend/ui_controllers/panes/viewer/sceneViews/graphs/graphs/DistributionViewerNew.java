@@ -756,7 +756,7 @@ private void collectDataTemperature(int frameID) {
 
 	@Override
 	public void saveAsCSV() {
-		VTLUtilsSave.saveGraphAsCSA(chartPane, chart);
+		VTLUtilsSave.saveGraphAsCsv(chartPane, chart);
 	}
 
 	@Override

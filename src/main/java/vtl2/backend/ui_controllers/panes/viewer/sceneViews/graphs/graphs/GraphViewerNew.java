@@ -596,7 +596,7 @@ public class GraphViewerNew extends PlotView {
 
     @Override
     public void saveAsCSV() {
-        VTLUtilsSave.saveGraphAsCSA(chartPane, chart);
+        VTLUtilsSave.saveGraphAsCsv(chartPane, chart);
     }
 
     public void turnOffTracker() {
