@@ -176,9 +176,7 @@ public class VTLUtilsDataValidators {
 
         // Set listener
         ChangeListener<String> listener = (observable, oldValue, newValue) -> {
-            // numberCategory is compared with STRICTLY_POSITIVES, whose value 0 equals
-            // VALID_ONLY_INTEGERS, so category 0 selects the integer pattern.
-            if ((!pattern_int.matcher( newValue ).matches()&&numberCategory== STRICTLY_POSITIVES)
+            if ((!pattern_int.matcher( newValue ).matches()&&numberCategory== VALID_ONLY_INTEGERS)
                     || (!pattern_num.matcher( newValue ).matches()&&numberCategory==VALID_ONLY_NUMBERS)) obj.setText(oldValue);
             else
                 try{
@@ -239,7 +237,7 @@ public class VTLUtilsDataValidators {
 
         // Set listener
         ChangeListener<String> listener = (observable, oldValue, newValue) -> {
-            if ((!pattern_int.matcher( newValue ).matches()&&numberCategory== STRICTLY_POSITIVES)
+            if ((!pattern_int.matcher( newValue ).matches()&&numberCategory== VALID_ONLY_INTEGERS)
                     || (!pattern_num.matcher( newValue ).matches()&&numberCategory==VALID_ONLY_NUMBERS)) obj.setText(oldValue);
             else
                 try{
@@ -309,7 +307,7 @@ public class VTLUtilsDataValidators {
 
         // Set listener
         ChangeListener<String> listener = (observable, oldValue, newValue) -> {
-            if ((!pattern_int.matcher( newValue ).matches()&&numberCategory== STRICTLY_POSITIVES)
+            if ((!pattern_int.matcher( newValue ).matches()&&numberCategory== VALID_ONLY_INTEGERS)
                     || (!pattern_num.matcher( newValue ).matches()&&numberCategory==VALID_ONLY_NUMBERS)) obj.setText(oldValue);
             else
                 try{
@@ -371,7 +369,7 @@ public class VTLUtilsDataValidators {
             // through the catch.
             double val  = Double.parseDouble(valString);
 
-            if ((!pattern_int.matcher( valString ).matches()&&numberCategory== STRICTLY_POSITIVES)
+            if ((!pattern_int.matcher( valString ).matches()&&numberCategory== VALID_ONLY_INTEGERS)
                     || (!pattern_num.matcher( valString ).matches()&&numberCategory==VALID_ONLY_NUMBERS)){
                         return false;
             }
