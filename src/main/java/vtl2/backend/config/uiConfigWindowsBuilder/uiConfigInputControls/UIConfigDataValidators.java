@@ -3,6 +3,12 @@ package vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls;
 import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.ui_components.special.ToolTipVTL;
 
+import static vtl2.backend.utils.VTLUtilsDataValidators.POSITIVES_AND_NEGATIVES;
+import static vtl2.backend.utils.VTLUtilsDataValidators.POSITIVES_INCLUDING_ZERO;
+import static vtl2.backend.utils.VTLUtilsDataValidators.STRICTLY_POSITIVES;
+import static vtl2.backend.utils.VTLUtilsDataValidators.VALID_ONLY_INTEGERS;
+import static vtl2.backend.utils.VTLUtilsDataValidators.VALID_ONLY_NUMBERS;
+
 /**
  * Holds static data validator definitions for the input controls
  */
@@ -18,7 +24,7 @@ public class UIConfigDataValidators {
                     "Units: [s]." + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider lowering this value. If simulation time is very high, consider raising it."
             )
-            ,0,1);
+            , STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The tooltip requires this interval to be larger than the simulation step. That is not
@@ -30,7 +36,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0.001 s" + "  " + " - " + "  "  +  "0.05 s." + System.lineSeparator() +
                     "Min/Max: >0." + System.lineSeparator() +
                     "Units: [s]."
-            ),0,1 );
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS );
 
     /**
      * Bounds are doubles even though the number category is integer (0). Any rounding to whole
@@ -42,7 +48,7 @@ public class UIConfigDataValidators {
                     "Recommended: 100 s" + "  " + " - " + "  " +  "10000." + System.lineSeparator() +
                     "Min/Max: >0." + System.lineSeparator() +
                     "Units: [-] (integer)"
-            ),0,0);
+            ), STRICTLY_POSITIVES, VALID_ONLY_INTEGERS);
 
     /**
      * The bounds are copied from the snapshot interval, but the tooltip text is copied from the
@@ -56,7 +62,7 @@ public class UIConfigDataValidators {
                     "Units: [s]." + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider lowering this value. If simulation time is very high, consider raising it."
             )
-            ,0,1);
+            , STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * In each array the first two values match the "Recommended" range in the tooltip. 12345
@@ -69,7 +75,7 @@ public class UIConfigDataValidators {
                     "Min/Max: >0." + System.lineSeparator() +
                     "Units: [m]." + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider increasing this value."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The third and fourth entries are 12345 here although the tooltip says values must be greater
@@ -83,7 +89,7 @@ public class UIConfigDataValidators {
                     "Units: [-] (integer)." + System.lineSeparator() + System.lineSeparator() +
                     "Note: Sensible values of this parameter depend a lot on the number of moles added to the system. The total number of particles in the system, ie this parameter multiplied by the number of moles added, should be in the order of thousands to 10s of thousands." + System.lineSeparator() +
                     "Note: Note: If you are experiencing large noise in thermodynamic values, consider increasing this value. If simulation time is very high, consider lowering it."
-            ),0,0);
+            ), STRICTLY_POSITIVES, VALID_ONLY_INTEGERS);
 
     /**
      * The last bound is 100 and the third is 12345. Only the upper limit is fixed, and the lower
@@ -95,7 +101,7 @@ public class UIConfigDataValidators {
                     "Recommended: >0 %"  + "  " + " - " + "  "  +  "100 %." + System.lineSeparator() +
                     "Min/Max: >0 %"  + "  " + " - " + "  "  +  "100 %." + System.lineSeparator() +
                     "Units: [%]."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     // PARTICLES
     public static DataValidatorDefinition PARTICLES_PARTICLE_TYPE_MASS = new DataValidatorDefinition(
@@ -104,7 +110,7 @@ public class UIConfigDataValidators {
                     "Recommended: 1 u" + "  " + " - " + "  " + "100 u." + System.lineSeparator() +
                     "Min/Max: >0 u." + System.lineSeparator() +
                     "Units: [u] (equivalent to g/mol)."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Bounds {0, 1, 0, 1} together with sign flag 1 allow the closed range 0 to 1. The value is
@@ -117,7 +123,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0" + "  " + " - " + "  " +  "1." + System.lineSeparator() +
                     "Min/Max: 0" + "  " + " - " + "  "  + "1." + System.lineSeparator() +
                     "Units: [-]."
-            ),1,1);
+            ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
     /**
      * Sign flag 2 allows negative values, because a negative factor marks a reactant and a
@@ -131,7 +137,7 @@ public class UIConfigDataValidators {
                             "Recommended: -2" + "   " + "s -" + "   " +  "2 s." + System.lineSeparator() +
                             "Min/Max: -." + System.lineSeparator() +
                             "Units: [-] (integer)."
-            ),2,0);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_INTEGERS);
 
     /**
      * This is a probability, so flag 1 and the hard range 0 to 1 accept 0, which means no
@@ -143,7 +149,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0" + "  " + " - " + "  " +  "1." + System.lineSeparator() +
                     "Recommended: 0" + "  " + " - " + "  " +  "1 (0 means no reaction)." + System.lineSeparator() +
                     "Units: [-] (probability)."
-            ),1,1);
+            ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
     /**
      * Flag 2 allows negative energies, because products can either lose or gain kinetic energy.
@@ -154,7 +160,7 @@ public class UIConfigDataValidators {
                     "Recommended: -100 J/mol"  + "  " + " - " + "  "  +  "100J/mol." + System.lineSeparator() +
                     "Min/Max: -." + System.lineSeparator() +
                     "Units: [J/mol]."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The third entry is 0 and the sign flag is 0, so the two lower limits differ. The tooltip
@@ -166,7 +172,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0 1/s" + "  " + " - " + "  " + "1000 1/s" + System.lineSeparator() +
                     "Min/Max: >0 1/s." + System.lineSeparator() +
                     "Units: [1/s]."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     // STAGE SETTINGS
 
@@ -177,7 +183,7 @@ public class UIConfigDataValidators {
                     "Min/Max: >0 s."  + System.lineSeparator() +
                     "Units: [s]." + System.lineSeparator() + System.lineSeparator() +
                     "If simulation time is very high, consider lowering this value."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     // CHAMBER
 
@@ -187,7 +193,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0 m" + "  " + " - " + "  " + "10 m." + System.lineSeparator() +
                     "Min/Max: -." + System.lineSeparator() +
                     "Units: [m]."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Positions use flag 2, so negative coordinates are accepted and the tooltip gives no hard
@@ -199,7 +205,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0 m" + "  " + " - " + "  " + "10 m." + System.lineSeparator() +
                     "Min/Max: -." + System.lineSeparator() +
                     "Units: [m]."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Both CHAMBER_MIN_SIZE.get() calls are read once, when the class is initialised. Later
@@ -211,7 +217,7 @@ public class UIConfigDataValidators {
                     "Recommended: "+ UIConfigModules.CHAMBER_MIN_SIZE.get() + " m" + "  " + " - " + "  " + "10 m." + System.lineSeparator() +
                     "Min/Max: >"+ UIConfigModules.CHAMBER_MIN_SIZE.get() + " m." + System.lineSeparator() +
                     "Units: [m]."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * This has the same one-time read of CHAMBER_MIN_SIZE as the width above. The two definitions
@@ -223,7 +229,7 @@ public class UIConfigDataValidators {
                     "Recommended: "+ UIConfigModules.CHAMBER_MIN_SIZE.get() + " m" + "  " + " - " + "  " + "10 m." + System.lineSeparator() +
                     "Min/Max: >" + UIConfigModules.CHAMBER_MIN_SIZE.get() + " m." + System.lineSeparator() +
                     "Units: [m]."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
 
     /**
@@ -238,7 +244,7 @@ public class UIConfigDataValidators {
                     "Min/Max: >0 K." + System.lineSeparator() +
                     "Units: [K]." + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider lowering this value."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Flag 1 accepts 0, which turns heating off. The tooltip says a larger rate widens the band
@@ -251,7 +257,7 @@ public class UIConfigDataValidators {
                     "Min/Max: ≥0 1/s (0 means no heating)." + System.lineSeparator() +
                     "Units: [1/s]."
 
-            ),1,1);
+            ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
     // PISTON CHAMBER
 
@@ -262,7 +268,7 @@ public class UIConfigDataValidators {
                     "Min/Max: >0 kg." + System.lineSeparator() +
                     "Units: [kg]."+ System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large noise in thermodynamic values, consider increasing this value."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The recommended upper value 1e6 is written as "1000000" in the tooltip. If the bound
@@ -275,7 +281,7 @@ public class UIConfigDataValidators {
                     "Min/Max: ≥0 Pa." + System.lineSeparator() +
                     "Units: [Pa]."+ System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider lowering this value."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Both the recommended and the hard bounds are ±1e6, with flag 2. The real limit, inside the
@@ -289,7 +295,7 @@ public class UIConfigDataValidators {
                     "Units: [m]."  + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider increasing the initial chamber size."
 
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Both upper bounds are 12345 and the tooltip shows "-", so this definition puts no practical
@@ -304,7 +310,7 @@ public class UIConfigDataValidators {
                     "Note: If you are experiencing large particle loss, consider increasing the chamber size."
 
 
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * This has the same bounds as CHAMBER_VOLUME. It differs only in tooltip text, which describes
@@ -319,7 +325,7 @@ public class UIConfigDataValidators {
                     "Note: If you are experiencing large particle loss, consider increasing the initial chamber size."
 
 
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The tooltip limit, within a chamber, cannot be expressed by these numeric bounds. Flag 2
@@ -331,7 +337,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0 m" + "  " + " - " + "  " + "10 m." + System.lineSeparator() +
                     "Min/Max: Within a chamber." + System.lineSeparator() +
                     "Units: [m]."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The same rules apply as for the x coordinate above.
@@ -342,7 +348,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0 m" + "  " + " - " + "  " + "10 m." + System.lineSeparator() +
                     "Min/Max: Within a chamber." + System.lineSeparator() +
                     "Units: [m]."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * The recommended range 0 to 800 K is the same as for the heat bath. The hard bounds here are
@@ -357,7 +363,7 @@ public class UIConfigDataValidators {
                     "Note: If you are experiencing large particle loss, consider lowering this value."
 
 
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Flag 1 accepts 0, which emits no particles. The number of particles emitted is this value
@@ -370,7 +376,7 @@ public class UIConfigDataValidators {
                     "Min/Max: ≥0 (0 means no particles are emitted)." + System.lineSeparator() +
                     "Units: [mol]."  + System.lineSeparator() + System.lineSeparator() +
                     "Note: Sensible values of this parameter depend a lot on the number of particles per mole added to the system. The total number of particles in the system should be in the order of thousands to 10s of thousands."
-            ),1,1);
+            ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
     // CONNECTOR
 
@@ -381,7 +387,7 @@ public class UIConfigDataValidators {
                     "Min/Max: >0 kg." + System.lineSeparator() +
                     "Units: [kg]."+ System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large noise in thermodynamic values, consider increasing this value."
-            ),0,1);
+            ), STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
      * This has the same bounds and flag as CHAMBER_PISTON_POSITION, but the valid region is the
@@ -394,7 +400,7 @@ public class UIConfigDataValidators {
                     "Min/Max: Within the chamber-system." + System.lineSeparator() +
                     "Units: [m]."  + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you are experiencing large particle loss, consider increasing the initial chamber sizes."
-            ),2,1);
+            ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
      * Flag 1 accepts 0, which means no energy exchange through the piston.
@@ -406,7 +412,7 @@ public class UIConfigDataValidators {
                     "Min/Max: ≥0 1/s (0 means no conduction)." + System.lineSeparator() +
                     "Units: [1/s]."
 
-                    ),1,1);
+                    ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
     /**
      * The probability is multiplied by the particle permeability factor, for example 0.2 × 1 = 0.2
@@ -418,7 +424,7 @@ public class UIConfigDataValidators {
                     "Recommended: 0" + "  " + " - " + "  " +  "1." + System.lineSeparator() +
                     "Recommended: 0" + "  " + " - " + "  " +  "1 (0 means no conduction)." + System.lineSeparator() +
                     "Units: [-] (probability)."
-            ),1,1);
+            ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
 
     // DATA TAB
@@ -430,7 +436,7 @@ public class UIConfigDataValidators {
                     "Min/Max: >0." + System.lineSeparator() +
                     "Units: [s]." + System.lineSeparator() + System.lineSeparator() +
                     "Note: If you input values outside the experiment duration, the closest legal time will be used."
-            ),1,1);
+            ), POSITIVES_INCLUDING_ZERO, VALID_ONLY_NUMBERS);
 
 
 }
