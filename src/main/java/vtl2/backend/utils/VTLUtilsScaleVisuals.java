@@ -17,18 +17,16 @@ public class VTLUtilsScaleVisuals {
 
                     // The lower clamp is taken before dividing by the cube root of bounds[1], so
                     // the floor, like the value, is divided once.
-                    double a = Math.min(
+                    return Math.min(
                             Math.max(  Math.pow(dataValidatorDefinition.bounds[0],1./3.), Math.pow(doubleProperty.get(),1./3.))/ Math.pow(dataValidatorDefinition.bounds[1],1./3.), 1);
-                    return a;
                 },
                 doubleProperty );
     }
 
     public static DoubleBinding getDoubleBindingLinear(DataValidatorDefinition dataValidatorDefinition, DoubleProperty doubleProperty){
         return Bindings.createDoubleBinding(() -> {
-                    double a = Math.min(
+                    return Math.min(
                             Math.max(  dataValidatorDefinition.bounds[0]/ dataValidatorDefinition.bounds[1], doubleProperty.get()/ dataValidatorDefinition.bounds[1]), 1);
-                    return a;
                 },
                 doubleProperty );
     }
@@ -38,10 +36,9 @@ public class VTLUtilsScaleVisuals {
 
                     // Adding 1 keeps log10 defined at zero; the floor is divided by the upper
                     // bound once, as in the cube root variant.
-                    double a = Math.min(
+                    return Math.min(
                             Math.max(Math.log10(dataValidatorDefinition.bounds[0] + 1),
                                     Math.log10(doubleProperty.get() + 1)) / Math.log10(dataValidatorDefinition.bounds[1] + 1), 1);
-                    return a;
                     },
                 doubleProperty);
     }

@@ -112,9 +112,9 @@ public class VTLUtilsTemperatureColorProperty extends SimpleObjectProperty<Color
     // to the last colour in the table.
     index = Math.max(0, Math.min(index,COLOR_LIBRARY.length/3-1));
     return new Color(
-            COLOR_LIBRARY[index*3]/(double)255.0,
-            COLOR_LIBRARY[index*3+1]/(double)255.0,
-            COLOR_LIBRARY[index*3+2]/(double)255.0,
+            COLOR_LIBRARY[index*3]/255.0,
+            COLOR_LIBRARY[index*3+1]/255.0,
+            COLOR_LIBRARY[index*3+2]/255.0,
             1.0);
   }
 }
