@@ -133,7 +133,7 @@ public class VTLUtilsTreeViewProperties {
       };
       // The comparator captures this namespace, so it is rebuilt for each namespace.
       TreeSet<String> subNamespaces = new TreeSet<>(nameSpaceComparator);
-      subNamespaces.addAll(snapshotCollector.getSnapshotById(0).getDataStorage().getNamespace((String)namespace).keySet());
+      subNamespaces.addAll(snapshotCollector.getSnapshotById(0).getDataStorage().getNamespace(namespaceS).keySet());
 
       // thereafter iterate over sub-namespaces in the sub-namespace list.
       for (String subNamespace : subNamespaces) {
@@ -142,7 +142,7 @@ public class VTLUtilsTreeViewProperties {
         Menu sub = new Menu(DataStorage.getHumanReadableSubNameSpace(namespaceS, subNamespace, controller.getExperimentDefinition()));
         // get the sub-namespace key list and iterate over all properties
         Object[] properties = snapshotCollector.getSnapshotById(0).getDataStorage()
-                .getComponentProperties((String)namespace, subNamespace).keySet().toArray();
+                .getComponentProperties(namespaceS, subNamespace).keySet().toArray();
         for (Object property : properties) {
           // The filter reads values from snapshot 0, so a property is listed only if its value
           // there is a Number.
@@ -150,7 +150,7 @@ public class VTLUtilsTreeViewProperties {
           // only take this property if its name does not contain '_dt', its value
           // is a number (Number instanceof) and its display mode is not 'never'.
           if (!propertyS.contains("_dt") && snapshotCollector.getSnapshotById(0).getDataStorage().getProperty(namespaceS, subNamespace, propertyS) instanceof Number &&
-                  !DataStorage.getDisplayMode(namespaceS, subNamespace, (String) property).equals("never")) {
+                  !DataStorage.getDisplayMode(namespaceS, subNamespace, propertyS).equals("never")) {
             // add the property to the menu.
             MenuItem mi = new MenuItem(DataStorage.getHumanReadableShortDescription(namespaceS, subNamespace, propertyS, controller.getExperimentDefinition()));
             // The item is added before its handler is set; the handler is still in place before
@@ -160,7 +160,7 @@ public class VTLUtilsTreeViewProperties {
               try {
                 // The key is the triple namespace, sub-namespace, property. Casting it to Object
                 // passes the array as one argument instead of spreading it over varargs.
-                method.invoke(object, (Object) new String[]{(String) namespace, subNamespace, propertyS});
+                method.invoke(object, (Object) new String[]{namespaceS, subNamespace, propertyS});
               } catch (IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
               }
@@ -218,7 +218,7 @@ public class VTLUtilsTreeViewProperties {
       // Namespace and sub-namespace items carry a null key; returnKeyList uses that to tell them
       // apart from properties.
       CheckBoxTreeItem<Property> treeItemNameSpace = new CheckBoxTreeItem<>(
-              new Property(null,DataStorage.getHumanReadableNameSpace((String) namespace)));
+              new Property(null,DataStorage.getHumanReadableNameSpace(namespaceS)));
 
       treeItemRoot.getChildren().add(treeItemNameSpace);
 
@@ -227,16 +227,16 @@ public class VTLUtilsTreeViewProperties {
 
       treeItemNameSpace.setExpanded(true);
 
-      for (Object subNamespace : subNamespaces) {
+      for (String subNamespace : subNamespaces) {
         boolean hasProperties = false;
         // Skips sub-namespaces that have no properties at all before any tree item is made for
         // them.
         if (snapshotCollector.getSnapshotById(0).getDataStorage().
-                getComponentProperties((String) namespace, (String) subNamespace).keySet().isEmpty()) continue;
+                getComponentProperties(namespaceS, subNamespace).keySet().isEmpty()) continue;
 
         // The item is added first and removed again at the end if no property passed the filter.
         CheckBoxTreeItem<Property> treeItemSubNameSpace = new CheckBoxTreeItem<>(new Property(null,
-                DataStorage.getHumanReadableSubNameSpace((String) namespace, (String)subNamespace, experimentViewer.getExperimentDefinition())));
+                DataStorage.getHumanReadableSubNameSpace(namespaceS, subNamespace, experimentViewer.getExperimentDefinition())));
 
         treeItemNameSpace.getChildren().add(treeItemSubNameSpace);
 
@@ -244,17 +244,17 @@ public class VTLUtilsTreeViewProperties {
         // readable names.
         TreeSet<String> properties = new TreeSet<>(comparator);
         properties.addAll(snapshotCollector.getSnapshotById(0).getDataStorage().
-                getComponentProperties((String)namespace, (String)subNamespace).keySet());
+                getComponentProperties(namespaceS, subNamespace).keySet());
 
         // thereafter iterate over the properties of the sub-namespace.
         for (String property : properties) {
           // only take this property if its name does not contain '_dt', its value
           // is a number (Number instanceof) and its display mode is not 'never'.
-          if (!property.contains("_dt") && snapshotCollector.getSnapshotById(0).getDataStorage().getProperty((String) namespace, (String)subNamespace, property) instanceof Number
-              && !DataStorage.getDisplayMode(namespaceS, (String)subNamespace, property).equals("never")) {
+          if (!property.contains("_dt") && snapshotCollector.getSnapshotById(0).getDataStorage().getProperty(namespaceS, subNamespace, property) instanceof Number
+              && !DataStorage.getDisplayMode(namespaceS, subNamespace, property).equals("never")) {
             CheckBoxTreeItem<Property> treeItemProperty = new CheckBoxTreeItem<Property>(
-                    new Property(new String[]{(String) namespace, (String)subNamespace, property},
-                    DataStorage.getHumanReadableShortDescription((String) namespace, (String)subNamespace, property, experimentViewer.getExperimentDefinition())));
+                    new Property(new String[]{namespaceS, subNamespace, property},
+                    DataStorage.getHumanReadableShortDescription(namespaceS, subNamespace, property, experimentViewer.getExperimentDefinition())));
 
             treeItemSubNameSpace.getChildren().add(treeItemProperty);
             hasProperties = true;
