@@ -10,7 +10,7 @@ public class VTLUtilsPlots {
 
     /**
      * Returns {lower bound, upper bound, tick} with one extra tick of margin on each side; for
-     * 3..47 the tick is 10^round(log10(4.4)) = 1, giving 2..48.
+     * 3..47 the tick is 10^round(log10(4.4)) = 10, giving -10..60.
      */
     public static double[] getAxisRangeBordered(double min_val, double max_val){
         // A near-zero span is widened first so that log10 of the difference below stays finite.

@@ -43,7 +43,7 @@ public class VTLUtilsTemperatureColorProperty extends SimpleObjectProperty<Color
           0, 2, 255, 0, 0, 255, 1, 0, 255, 2, 0, 255, 3, 0, 255, 4, 0, 255, 5, 0, 255};
 
   /**
-   * Valid range is 0 to 32, since the table holds 99 values, that is 33 RGB triples.
+   * Valid range is 0 to 60, since the table holds 183 values, that is 61 RGB triples.
    */
   private final IntegerProperty index = new SimpleIntegerProperty(0); // the index of the current color in COLOR_LIBRARY
 
@@ -103,12 +103,12 @@ public class VTLUtilsTemperatureColorProperty extends SimpleObjectProperty<Color
    * clamping.
    */
   public static Color getColor(double temperature) {
-    // Example with a maximum of 100: a temperature of 50 gives (50/50... rather (100-50)/100*32 =
-    // 16. Truncation rounds toward zero. Temperatures above the maximum give a negative index, and
-    // those far below give an index above 32.
+    // Example with a maximum of 100: a temperature of 50 gives (100-50)/100*60 = 30. Truncation
+    // rounds toward zero. Temperatures above the maximum give a negative index, and those far
+    // below give an index above 60.
     int index = (int)(((UIConfigMainWindow.MAXIMUM_TEMPERATURE_DISPLAYED.get()-temperature)/
             UIConfigMainWindow.MAXIMUM_TEMPERATURE_DISPLAYED.get())*(COLOR_LIBRARY.length/3-1));
-    // Clamps to 0..32, so temperatures at or above the maximum map to red, and very cold ones map
+    // Clamps to 0..60, so temperatures at or above the maximum map to red, and very cold ones map
     // to the last colour in the table.
     index = Math.max(0, Math.min(index,COLOR_LIBRARY.length/3-1));
     return new Color(
