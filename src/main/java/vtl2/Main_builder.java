@@ -60,7 +60,8 @@ public class Main_builder extends Application {
                 // If there is an specific file to load we load it
                 if (commandParams.containsKey("load")) {
                     // The named "load" argument names a file under examples with a .vtl suffix; a
-                    // file that is not there ends in the catch below.
+                    // file that is not there is only reported by loadFromTxt, which prints the
+                    // error.
                     controller.loadFromTxt(new File("examples/" + commandParams.get("load") + ".vtl"));
                 }
             }

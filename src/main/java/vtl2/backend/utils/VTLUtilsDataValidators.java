@@ -102,7 +102,7 @@ public class VTLUtilsDataValidators {
     }
 
     /**
-     * Like the four-argument variant, but with hard limits min and max. They are checked after the
+     * Like the five-argument variant, but with hard limits min and max. They are checked after the
      * recommended range, so a value outside them turns coral even when it lies inside the
      * recommended range.
      */
@@ -201,8 +201,8 @@ public class VTLUtilsDataValidators {
                         obj.setStyle("-fx-control-inner-background: lightcoral");
                         booleanProperty.set( false );
                     }
-                    // For STRICTLY_POSITIVES, 0 is rejected as well. Line 164 rejects negatives
-                    // for both positive categories.
+                    // For STRICTLY_POSITIVES, 0 is rejected as well. The next check rejects
+                    // negatives for both positive categories.
                     if ((val <= 0)&&(onlyPositives==STRICTLY_POSITIVES)){
                         obj.setStyle("-fx-control-inner-background: lightcoral");
                         booleanProperty.set( false );

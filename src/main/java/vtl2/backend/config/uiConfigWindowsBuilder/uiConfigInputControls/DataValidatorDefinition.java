@@ -15,8 +15,8 @@ public class DataValidatorDefinition {
 
 
     /**
-     * Shown to the user for this input; the validator definitions in this file build it from lines
-     * of text joined by the platform line separator.
+     * Shown to the user for this input; the validator definitions in UIConfigDataValidators
+     * build it from lines of text joined by the platform line separator.
      */
     public ToolTipVTL tooltip;
 
@@ -42,7 +42,7 @@ public class DataValidatorDefinition {
      */
     public DataValidatorDefinition(double[] bounds, ToolTipVTL tooltip, int onlyPositives, int numberCategory) {
         // The array is kept by reference, so changing an element later also changes this
-        // validator. Every definition here passes four values.
+        // validator. Every definition in UIConfigDataValidators passes four values.
         this.bounds = bounds;
         this.tooltip = tooltip;
         this.onlyPositives = onlyPositives;

@@ -65,8 +65,8 @@ public class UIConfigDataValidators {
             , STRICTLY_POSITIVES, VALID_ONLY_NUMBERS);
 
     /**
-     * In each array the first two values match the "Recommended" range in the tooltip. 12345
-     * appears where the tooltip gives no hard limit.
+     * In this array the first two values match the "Recommended" range in the tooltip, and the
+     * 12345 entries set no hard limit.
      */
     public static DataValidatorDefinition SCENE_CUSTOM_DEPTH = new DataValidatorDefinition(
             new double[]{0.1, 100, 12345, 12345},
@@ -127,7 +127,8 @@ public class UIConfigDataValidators {
 
     /**
      * Sign flag 2 allows negative values, because a negative factor marks a reactant and a
-     * positive factor marks a product. The hard limits are -12345 to 12345.
+     * positive factor marks a product. The hard lower limit is -12345; the upper 12345 sets no
+     * limit.
      */
     public static DataValidatorDefinition PARTICLES_REACTION_STOICHIOMETRY = new DataValidatorDefinition(
             new double[]{-2, 2, -12345, 12345},
@@ -284,8 +285,8 @@ public class UIConfigDataValidators {
             ), POSITIVES_AND_NEGATIVES, VALID_ONLY_NUMBERS);
 
     /**
-     * Both the recommended and the hard bounds are ±1e6, with flag 2. The real limit, inside the
-     * chamber, is not expressed in these values.
+     * The recommended bounds are ±1e6 and the hard bounds of 12345 set no limit, with flag 2. The
+     * real limit, inside the chamber, is not expressed in these values.
      */
     public static DataValidatorDefinition CHAMBER_PISTON_POSITION = new DataValidatorDefinition(
             new double[]{-1e6, 1e6, 12345, 12345},
