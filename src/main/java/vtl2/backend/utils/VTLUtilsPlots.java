@@ -10,7 +10,7 @@ public class VTLUtilsPlots {
 
     /**
      * Returns {lower bound, upper bound, tick} with one extra tick of margin on each side; for
-     * 3..47 the tick is 10^round(log10(4.4)) = 1, giving 2..48.
+     * 3..47 the tick is 10^round(log10(4.4)) = 10, giving -10..60.
      */
     public static double[] getAxisRangeBordered(double min_val, double max_val){
         // A near-zero span is widened first so that log10 of the difference below stays finite.
@@ -23,8 +23,8 @@ public class VTLUtilsPlots {
         // log10 of a zero or negative bound gives NaN or -Infinity, so these size estimates only
         // make sense for positive values.
         double sizeDiff = round(log10(max_val-min_val));
-        double sizeMin = round(log10(max_val));
-        double sizeMax = round(log10(min_val));
+        double sizeMax = round(log10(max_val));
+        double sizeMin = round(log10(min_val));
         if (sizeDiff < min(sizeMax, sizeMin) / 100) {
             num_dec_places = max(round(log10(min_val/10)), round(log10(max_val/10)));
         } else {
