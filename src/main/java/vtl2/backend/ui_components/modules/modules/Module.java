@@ -24,7 +24,7 @@ public abstract class Module extends Component implements ComponentSelectable {
      * Bound in every constructor, so it always equals the configured wall thickness times the zoom
      * and cannot be set directly.
      */
-    public DoubleProperty walLThickness = new SimpleDoubleProperty(1);
+    public DoubleProperty wallThickness = new SimpleDoubleProperty(1);
 
     public final BooleanProperty isSelected = new SimpleBooleanProperty();
 
@@ -37,26 +37,26 @@ public abstract class Module extends Component implements ComponentSelectable {
     public Module(HashMap<String, Object> state) {
         super(0, 0, 0, 0);
 
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
     }
 
     public Module(HashMap<String, Object> state, DoubleProperty zoomFactor) {
         super(0, 0, 0, 0, zoomFactor);
 
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
     }
 
     public Module(double x, double y, double width, double height, DoubleProperty zoomFactor) {
         super(x, y, width, height,  zoomFactor);
 
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
 
         defineState();
     }
 
     public Module(DoubleProperty zoomFactor) {
         super(0, 0, 0, 0, zoomFactor);
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor));
 
         defineState();
     }

@@ -109,18 +109,18 @@ public abstract class Chamber extends vtl2.backend.ui_components.modules.modules
         // The connection handle sits one wall thickness outside the edge facing the activation
         // device: below a top chamber and above a bottom one.
         if(side == sideTopChamber)
-            dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.add(walLThickness)), FUNCTION_MOVE_CONNECTION);
+            dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.add(wallThickness)), FUNCTION_MOVE_CONNECTION);
 
         if(side == sideBottomChamber)
-            dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.subtract(walLThickness), FUNCTION_MOVE_CONNECTION);
+            dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.subtract(wallThickness), FUNCTION_MOVE_CONNECTION);
 
         // If side is neither constant, dragButtonConnection is null here and this add fails.
         getChildren().add(dragButtonConnection);
 
         // The close button sits outside the top-right corner, offset by the wall and by its own
         // height.
-        buttonClose.layoutXProperty().bind(x.add(width).add(walLThickness));
-        buttonClose.layoutYProperty().bind(y.subtract(buttonClose.heightProperty()).subtract(walLThickness));
+        buttonClose.layoutXProperty().bind(x.add(width).add(wallThickness));
+        buttonClose.layoutYProperty().bind(y.subtract(buttonClose.heightProperty()).subtract(wallThickness));
         getChildren().add(buttonClose);
     }
 

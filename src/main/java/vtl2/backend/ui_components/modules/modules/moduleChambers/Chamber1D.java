@@ -135,18 +135,18 @@ public class Chamber1D extends Chamber {
     protected void draw() {
 
         // Wall heaters
-        leftWallHeater = new WallHeater(x.subtract(walLThickness), y.subtract(walLThickness), walLThickness.add(0), height.add(walLThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 1, zoomFactor);
+        leftWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 1, zoomFactor);
         // A lower view order draws the heaters in front of the background, which uses view order
         // 10.
         leftWallHeater.setViewOrder(1);
         // The side and end heaters span the height or width plus twice the wall thickness so the
         // corners overlap. For example, a height of 10 with a wall thickness of 5 gives a length
         // of 20.
-        rightWallHeater = new WallHeater(x.add(width), y.subtract(walLThickness), walLThickness.add(0), height.add(walLThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 2, zoomFactor);
+        rightWallHeater = new WallHeater(x.add(width), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 2, zoomFactor);
         rightWallHeater.setViewOrder(1);
-        topWallHeater = new WallHeater(x.subtract(walLThickness), y.subtract(walLThickness), width.add(walLThickness.multiply(2)), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 0, zoomFactor);
+        topWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 0, zoomFactor);
         topWallHeater.setViewOrder(1);
-        bottomWallHeater = new WallHeater(x.subtract(walLThickness), y.add(height), width.add(walLThickness.multiply(2)), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 3, zoomFactor);
+        bottomWallHeater = new WallHeater(x.subtract(wallThickness), y.add(height), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 3, zoomFactor);
         bottomWallHeater.setViewOrder(1);
 
         getChildren().add(leftWallHeater);

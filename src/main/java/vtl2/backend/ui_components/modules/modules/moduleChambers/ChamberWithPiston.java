@@ -105,21 +105,21 @@ public class ChamberWithPiston extends Chamber {
     protected void draw() {
 
         // Side walls span the whole chamber, as in ChamberSimple
-        leftWallHeater = new WallHeater(x.subtract(walLThickness), y.subtract(walLThickness), walLThickness.add(0), height.add(walLThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_LEFT, zoomFactor);
+        leftWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_LEFT, zoomFactor);
         leftWallHeater.setViewOrder(1);
-        rightWallHeater = new WallHeater(x.add(width), y.subtract(walLThickness), walLThickness.add(0), height.add(walLThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_RIGHT, zoomFactor);
+        rightWallHeater = new WallHeater(x.add(width), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_RIGHT, zoomFactor);
         rightWallHeater.setViewOrder(1);
 
         // The fixed wall lies opposite the piston and, as in ChamberSimple, is hidden while a
         // connector (mode 2) closes the chamber on that side.
         if (side == sideBottomChamber) {
-            fixedWallHeater = new WallHeater(x.subtract(walLThickness), y.subtract(walLThickness), width.add(walLThickness.multiply(2)), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor);
-            piston = new WallPistonHeater(x.add(0), pistonY.add(0), width.add(0), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor, pistonMass);
-            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(4)), pistonY.add(walLThickness.divide(2)), FUNCTION_CUSTOM_BOTTOM_PISTON);
+            fixedWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor);
+            piston = new WallPistonHeater(x.add(0), pistonY.add(0), width.add(0), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor, pistonMass);
+            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(4)), pistonY.add(wallThickness.divide(2)), FUNCTION_CUSTOM_BOTTOM_PISTON);
         } else {
-            fixedWallHeater = new WallHeater(x.subtract(walLThickness), y.add(height), width.add(walLThickness.multiply(2)), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor);
-            piston = new WallPistonHeater(x.add(0), pistonY.subtract(walLThickness), width.add(0), walLThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor, pistonMass);
-            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(4)), pistonY.subtract(walLThickness.divide(2)), FUNCTION_CUSTOM_TOP_PISTON);
+            fixedWallHeater = new WallHeater(x.subtract(wallThickness), y.add(height), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor);
+            piston = new WallPistonHeater(x.add(0), pistonY.subtract(wallThickness), width.add(0), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor, pistonMass);
+            dragButtonPiston = new ButtonMouseDrag(x.add(width.divide(4)), pistonY.subtract(wallThickness.divide(2)), FUNCTION_CUSTOM_TOP_PISTON);
         }
         fixedWallHeater.setViewOrder(1);
         fixedWallHeater.visibleProperty().bind(mode.isNotEqualTo(modeTwoChambersWithConnector));

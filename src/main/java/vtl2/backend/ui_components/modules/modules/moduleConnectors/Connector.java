@@ -28,7 +28,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
         super(state);
         // The wall is drawn twice the configured chamber thickness and scales with zoom, so at
         // zoom 1.5 and a configured 4 it is 12 pixels thick.
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
         // A negative view order draws the connector in front of sibling nodes that keep the
         // default order of 0.
         viewOrderProperty().set(-1); // Set its view order to be rendered above other elements.
@@ -45,7 +45,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
      */
     public Connector(double x, double y, double width, double height, DoubleProperty zoomFactor) {
         super(x,y,width,height,zoomFactor);
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
         // Connectors built from coordinates start deselected, so their buttons stay hidden until
         // the user selects them.
         markSelected(false);

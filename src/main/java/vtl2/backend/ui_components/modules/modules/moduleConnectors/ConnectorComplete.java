@@ -101,7 +101,7 @@ public class ConnectorComplete extends Connector{
     protected void draw(){
         // The add(0) calls give the wall new bindings that follow this connector's values without
         // sharing the properties themselves.
-        wall = new WallPistonComplete(x.add(0), y.add(0), width.add(0), walLThickness.add(0), 1, zoomFactor, pistonMass, conductivity, generalPermeability, conductionOn, permeabilityOn);
+        wall = new WallPistonComplete(x.add(0), y.add(0), width.add(0), wallThickness.add(0), 1, zoomFactor, pistonMass, conductivity, generalPermeability, conductionOn, permeabilityOn);
         getChildren().add(wall);
         Background background = new Background(this, wall);
         // A view order of 10 puts the background behind the wall and the buttons.
