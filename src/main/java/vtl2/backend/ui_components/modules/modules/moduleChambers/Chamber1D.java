@@ -194,11 +194,11 @@ public class Chamber1D extends Chamber {
     protected void initializeDragButtons() {
         // All three buttons sit at mid-height and follow the chamber through the bound
         // expressions: at the left edge, the right edge and the centre.
-        dragButtonLeft = new ButtonMouseDrag(x, y.add(height.divide(2)), 12);
+        dragButtonLeft = new ButtonMouseDrag(x, y.add(height.divide(2)), FUNCTION_SCALE_LEFT);
         getChildren().add(dragButtonLeft);
-        dragButtonRight = new ButtonMouseDrag(x.add(width), y.add(height.divide(2)), 13);
+        dragButtonRight = new ButtonMouseDrag(x.add(width), y.add(height.divide(2)), FUNCTION_SCALE_RIGHT);
         getChildren().add(dragButtonRight);
-        dragButtonCenter = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), 14);
+        dragButtonCenter = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), FUNCTION_MOVE_CHAMBER);
         getChildren().add(dragButtonCenter);
     }
 

@@ -74,7 +74,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
     protected void initializeDragButtons() {
         // The drag handle stays centred on the connector's bounds and follows them as x, y, width
         // or height change.
-        dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), 7);
+        dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), FUNCTION_MOVE_CONNECTION);
         getChildren().add(dragButtonConnection);
         dragButtonConnection.setViewOrder(-1);
 
@@ -101,7 +101,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
         if (e.getPickResult().getIntersectedNode().getParent() instanceof ButtonMouseDrag) { // Extract the function associated with the clicked button
             return ((ButtonMouseDrag) e.getPickResult().getIntersectedNode().getParent()).getFunction();
         }
-        else return 0;
+        else return FUNCTION_NULL;
     }
 
     /***

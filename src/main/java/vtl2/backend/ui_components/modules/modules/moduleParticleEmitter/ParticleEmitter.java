@@ -180,7 +180,7 @@ public class ParticleEmitter extends vtl2.backend.ui_components.modules.modules.
      */
     private void initializeDragButtons() {
         // The drag handle stays centred even as the size tracks the mole number.
-        dragButton = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), 10);
+        dragButton = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), FUNCTION_MOVE);
         getChildren().add(dragButton);
         dragButton.setViewOrder(-1);
 
@@ -218,7 +218,7 @@ public class ParticleEmitter extends vtl2.backend.ui_components.modules.modules.
         if (e.getPickResult().getIntersectedNode().getParent() instanceof ButtonMouseDrag) { // Extract the function associated with the clicked button
             return ((ButtonMouseDrag) e.getPickResult().getIntersectedNode().getParent()).getFunction();
         }
-        else return 0;
+        else return FUNCTION_NULL;
     }
 
     /***
