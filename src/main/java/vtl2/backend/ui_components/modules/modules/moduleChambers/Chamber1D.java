@@ -14,6 +14,7 @@ import javafx.scene.control.Tooltip;
 
 import vtl2.backend.ui_components.buttons.specialButtons.specialButtons1.ButtonMouseDrag;
 import vtl2.backend.ui_components.modules.modules.subcomponents.Background;
+import vtl2.backend.ui_components.modules.modules.subcomponents.Wall;
 import vtl2.backend.ui_components.modules.modules.subcomponents.WallHeater;
 import vtl2.backend.utils.VTLUtilsLengthConverter;
 
@@ -135,18 +136,18 @@ public class Chamber1D extends Chamber {
     protected void draw() {
 
         // Wall heaters
-        leftWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 1, zoomFactor);
+        leftWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_LEFT, zoomFactor);
         // A lower view order draws the heaters in front of the background, which uses view order
         // 10.
         leftWallHeater.setViewOrder(1);
         // The side and end heaters span the height or width plus twice the wall thickness so the
         // corners overlap. For example, a height of 10 with a wall thickness of 5 gives a length
         // of 20.
-        rightWallHeater = new WallHeater(x.add(width), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 2, zoomFactor);
+        rightWallHeater = new WallHeater(x.add(width), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_RIGHT, zoomFactor);
         rightWallHeater.setViewOrder(1);
-        topWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 0, zoomFactor);
+        topWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor);
         topWallHeater.setViewOrder(1);
-        bottomWallHeater = new WallHeater(x.subtract(wallThickness), y.add(height), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 3, zoomFactor);
+        bottomWallHeater = new WallHeater(x.subtract(wallThickness), y.add(height), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor);
         bottomWallHeater.setViewOrder(1);
 
         getChildren().add(leftWallHeater);
@@ -219,7 +220,7 @@ public class Chamber1D extends Chamber {
         dragButtonCenter.setVisible(false);
         // In mode 0 the buttons show while the chamber is selected; in any other mode they stay
         // hidden.
-        if (mode.get() == 0){
+        if (mode.get() == modeOneChamber){
             dragButtonLeft.visibleProperty().bind(isSelected);
             dragButtonRight.visibleProperty().bind(isSelected);
             dragButtonCenter.visibleProperty().bind(isSelected);
@@ -233,7 +234,7 @@ public class Chamber1D extends Chamber {
         dragButtonCenter.enabledProperty().set(false);
         // The buttons are enabled only in stage 1 and mode 0, and then only while the chamber is
         // selected.
-        if (currentStage == 1 && mode.get() == 0){
+        if (currentStage == 1 && mode.get() == modeOneChamber){
             dragButtonLeft.enabledProperty().bind(isSelected);
             dragButtonRight.enabledProperty().bind(isSelected);
             dragButtonCenter.enabledProperty().bind(isSelected);

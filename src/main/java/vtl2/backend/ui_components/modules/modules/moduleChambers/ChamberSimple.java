@@ -13,6 +13,7 @@ import javafx.beans.property.StringProperty;
 import javafx.scene.control.Tooltip;
 
 import vtl2.backend.ui_components.modules.modules.subcomponents.Background;
+import vtl2.backend.ui_components.modules.modules.subcomponents.Wall;
 import vtl2.backend.ui_components.modules.modules.subcomponents.WallHeater;
 import vtl2.backend.utils.VTLUtilsLengthConverter;
 
@@ -118,13 +119,13 @@ public class ChamberSimple extends Chamber {
     protected void draw() {
 
         // Wall heaters
-        leftWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 1, zoomFactor);
+        leftWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_LEFT, zoomFactor);
         leftWallHeater.setViewOrder(1);
-        rightWallHeater = new WallHeater(x.add(width), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 2, zoomFactor);
+        rightWallHeater = new WallHeater(x.add(width), y.subtract(wallThickness), wallThickness.add(0), height.add(wallThickness.multiply(2)), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_RIGHT, zoomFactor);
         rightWallHeater.setViewOrder(1);
-        topWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 0, zoomFactor);
+        topWallHeater = new WallHeater(x.subtract(wallThickness), y.subtract(wallThickness), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_TOP, zoomFactor);
         topWallHeater.setViewOrder(1);
-        bottomWallHeater = new WallHeater(x.subtract(wallThickness), y.add(height), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), 3, zoomFactor);
+        bottomWallHeater = new WallHeater(x.subtract(wallThickness), y.add(height), width.add(wallThickness.multiply(2)), wallThickness.add(0), temperature.add(0), heaterRate.add(0), heatingOn.not().not(), Wall.SIDE_BOTTOM, zoomFactor);
         bottomWallHeater.setViewOrder(1);
 
         getChildren().add(leftWallHeater);
@@ -133,11 +134,11 @@ public class ChamberSimple extends Chamber {
         getChildren().add(bottomWallHeater);
 
         // Depending on the side, the bottom or top wall is hidden while mode is 2
-        if(side == 1){
-            bottomWallHeater.visibleProperty().bind(mode.isNotEqualTo(2));
+        if(side == sideTopChamber){
+            bottomWallHeater.visibleProperty().bind(mode.isNotEqualTo(modeTwoChambersWithConnector));
         }
-        if(side == 2){
-            topWallHeater.visibleProperty().bind(mode.isNotEqualTo(2));
+        if(side == sideBottomChamber){
+            topWallHeater.visibleProperty().bind(mode.isNotEqualTo(modeTwoChambersWithConnector));
         }
 
         // Background
