@@ -25,7 +25,7 @@ public class MenuButtonCrisp extends MenuButton {
         SVGPath svgPath = new SVGPath();
         svgPath.setContent(path);
 
-        VTLUtilsResizeVectorGraphics.resize(svgPath, (double) SIZE_INTERNAL);
+        VTLUtilsResizeVectorGraphics.resize(svgPath, SIZE_INTERNAL);
         this.setGraphic(svgPath);
     }
 
