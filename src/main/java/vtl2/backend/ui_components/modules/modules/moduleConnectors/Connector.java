@@ -58,8 +58,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
 
     @Override
     public HashMap<String, Object> getState() {
-        HashMap<String, Object> state = super.getState();
-        return state;
+        return super.getState();
     }
 
     @Override
