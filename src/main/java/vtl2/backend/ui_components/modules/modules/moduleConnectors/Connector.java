@@ -28,7 +28,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
         super(state);
         // The wall is drawn twice the configured chamber thickness and scales with zoom, so at
         // zoom 1.5 and a configured 4 it is 12 pixels thick.
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
         // A negative view order draws the connector in front of sibling nodes that keep the
         // default order of 0.
         viewOrderProperty().set(-1); // Set its view order to be rendered above other elements.
@@ -45,7 +45,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
      */
     public Connector(double x, double y, double width, double height, DoubleProperty zoomFactor) {
         super(x,y,width,height,zoomFactor);
-        walLThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
+        wallThickness.bind(UIConfigModules.CHAMBER_WALL_THICKNESS.multiply(zoomFactor.multiply(2))); // Bind wall thickness to zoom factor
         // Connectors built from coordinates start deselected, so their buttons stay hidden until
         // the user selects them.
         markSelected(false);
@@ -58,8 +58,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
 
     @Override
     public HashMap<String, Object> getState() {
-        HashMap<String, Object> state = super.getState();
-        return state;
+        return super.getState();
     }
 
     @Override
@@ -74,7 +73,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
     protected void initializeDragButtons() {
         // The drag handle stays centred on the connector's bounds and follows them as x, y, width
         // or height change.
-        dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), 7);
+        dragButtonConnection = new ButtonMouseDrag(x.add(width.divide(2)), y.add(height.divide(2)), FUNCTION_MOVE_CONNECTION);
         getChildren().add(dragButtonConnection);
         dragButtonConnection.setViewOrder(-1);
 
@@ -101,7 +100,7 @@ public abstract class Connector extends vtl2.backend.ui_components.modules.modul
         if (e.getPickResult().getIntersectedNode().getParent() instanceof ButtonMouseDrag) { // Extract the function associated with the clicked button
             return ((ButtonMouseDrag) e.getPickResult().getIntersectedNode().getParent()).getFunction();
         }
-        else return 0;
+        else return FUNCTION_NULL;
     }
 
     /***
