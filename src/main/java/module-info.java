@@ -28,5 +28,4 @@ module VTL {
     // Images and stylesheets named by plain path strings are looked up outside this module.
     opens vtl2.frontend.resources.css;
     opens vtl2.frontend.resources.icons;
-    opens src.vtl2.frontend.resources.css;
 }

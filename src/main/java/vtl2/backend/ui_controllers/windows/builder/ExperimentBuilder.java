@@ -258,7 +258,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
 
 
     private void initializeTabPane() {
-        propertiesTabPane.getStylesheets().add("src/vtl2/frontend/resources/css/tabPane.css");
+        propertiesTabPane.getStylesheets().add("/vtl2/frontend/resources/css/tabPane.css");
         initializeSceneProperty();
         initializeParticlesProperty();
         final Tab tab = new Tab();
