@@ -12,7 +12,6 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
@@ -101,7 +100,7 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         VTLUtilsDataValidators.bindPropertyAndTextField(width, tfWidth, experimentBuilder, 0, 13);
 
         // error is true as soon as any of the three fields fails its numeric validator.
-        error.bind((ObservableValue) (boolX.and(boolY).and(boolWidth)).not());
+        error.bind(boolX.and(boolY).and(boolWidth).not());
 
     }
 
@@ -112,10 +111,10 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         cbRandomPosition.selectedProperty().bindBidirectional(randomPosition);
         // Random position and collisions can only be edited on stage 1; on any other stage the
         // checkboxes are disabled.
-        cbRandomPosition.disableProperty().bind((ObservableValue) stageID.isNotEqualTo(1));
+        cbRandomPosition.disableProperty().bind(stageID.isNotEqualTo(1));
 
         cbCollisions.selectedProperty().bindBidirectional(collisions);
-        cbCollisions.disableProperty().bind((ObservableValue) stageID.isNotEqualTo(1));
+        cbCollisions.disableProperty().bind(stageID.isNotEqualTo(1));
     }
 
     /**
@@ -212,13 +211,13 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
 
         // These are one-way binds; the module properties become read-only mirrors of this
         // controller until unbind is called.
-        chamber1D.temperatureProperty().bind((ObservableValue) temperature);
-        chamber1D.heatingOnProperty().bind((ObservableValue) heatingOn);
-        chamber1D.temperatureTransitionProperty().bind((ObservableValue) temperatureTransition);
-        chamber1D.heaterRateProperty().bind((ObservableValue) heaterRate);
-        chamber1D.randomPositionsProperty().bind((ObservableValue) randomPosition);
-        chamber1D.randomVelocitiesProperty().bind((ObservableValue) randomVelocity);
-        chamber1D.collisionsProperty().bind((ObservableValue) collisions);
+        chamber1D.temperatureProperty().bind(temperature);
+        chamber1D.heatingOnProperty().bind(heatingOn);
+        chamber1D.temperatureTransitionProperty().bind(temperatureTransition);
+        chamber1D.heaterRateProperty().bind(heaterRate);
+        chamber1D.randomPositionsProperty().bind(randomPosition);
+        chamber1D.randomVelocitiesProperty().bind(randomVelocity);
+        chamber1D.collisionsProperty().bind(collisions);
 
     }
 
@@ -245,8 +244,7 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
 
             this.temperatureProperty().set(chamber1DProperties.temperatureProperty().get());
             this.heatingOnProperty().set(chamber1DProperties.heatingOnProperty().get());
-            // The cast keeps the value a String for the string property.
-            this.temperatureTransitionProperty().set((String) chamber1DProperties.temperatureTransitionProperty().get());
+            this.temperatureTransitionProperty().set(chamber1DProperties.temperatureTransitionProperty().get());
             this.heaterRateProperty().set(chamber1DProperties.heaterRateProperty().get());
             this.randomPosition.set(chamber1DProperties.randomPosition.get());
             this.randomVelocity.set(chamber1DProperties.randomVelocity.get());
