@@ -267,9 +267,9 @@ public class ParticleEmitterProperties extends PropertyController implements Mod
         // Only position is copied; temperature, moles and particle type keep their own values, and
         // a controller of another type is ignored.
         if (propertyController instanceof ParticleEmitterProperties){
-            ParticleEmitterProperties connectorProperties = (ParticleEmitterProperties) propertyController;
-            this.xProperty().set(connectorProperties.xProperty().get());
-            this.yProperty().set(connectorProperties.yProperty().get());
+            ParticleEmitterProperties particleEmitterProperties = (ParticleEmitterProperties) propertyController;
+            this.xProperty().set(particleEmitterProperties.xProperty().get());
+            this.yProperty().set(particleEmitterProperties.yProperty().get());
         }
     }
     /**
