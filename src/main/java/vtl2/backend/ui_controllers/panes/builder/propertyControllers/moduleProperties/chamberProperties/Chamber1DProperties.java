@@ -340,9 +340,9 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
      * Used when loading from file: the module is attached first, then the FXML is loaded, and only
      * then can the bindings and validators that rely on the injected controls be registered.
      */
-    public void setUpFromFile(Chamber1D chamberSimple, IntegerProperty mode, IntegerProperty stageId) {
-        super.setUpFromFile(chamberSimple, mode, stageId);
-        chamber1D = chamberSimple;
+    public void setUpFromFile(Chamber1D chamber, IntegerProperty mode, IntegerProperty stageId) {
+        super.setUpFromFile(chamber, mode, stageId);
+        chamber1D = chamber;
         this.initializeUI(path);
         registerInternalBindings();
         registerDataValidators();
