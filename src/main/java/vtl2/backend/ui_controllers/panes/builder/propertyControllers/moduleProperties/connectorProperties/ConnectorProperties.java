@@ -33,9 +33,9 @@ public abstract class ConnectorProperties extends PropertyController implements 
     DoubleProperty height = new SimpleDoubleProperty();
 
 
-    public ConnectorProperties(Connector connectorSimple, IntegerProperty stageID, String path, ExperimentBuilder experimentBuilder) {
+    public ConnectorProperties(Connector connector, IntegerProperty stageID, String path, ExperimentBuilder experimentBuilder) {
         super("Connector", stageID);
-        this.connector = connectorSimple;
+        this.connector = connector;
         this.experimentBuilder = experimentBuilder;
 
         // The FXML load runs from the constructor, so subclass fields are still unset when their
