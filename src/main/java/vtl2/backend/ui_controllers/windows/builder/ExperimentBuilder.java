@@ -765,7 +765,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private <T extends Chamber> void handleAddChamber(Class<T> chamberType, int chamberSide) {
         // Default geometry, in pixels. A new chamber is stacked against the existing one on the
         // other side, with a gap of two wall thicknesses.
-        double[] tmpCoordinates = initializePistonCoordinates(chamberSide);
+        double[] tmpCoordinates = initializeChamberCoordinates(chamberSide);
 
         Chamber tmpChamber = null;
         if (chamberType == ChamberSimple.class) {
@@ -1981,7 +1981,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
      * @param chamberSide Chamber side (1 iff top chamber, 2 iff bottom chamber)
      * @return Default chamber coordinates and dimensions in pixels
      */
-    private double[] initializePistonCoordinates(int chamberSide) {
+    private double[] initializeChamberCoordinates(int chamberSide) {
         double widthTmp = 0;
         double heightTmp = 0;
 
