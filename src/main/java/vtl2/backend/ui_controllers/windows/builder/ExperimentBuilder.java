@@ -1573,10 +1573,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
             numParticles =(int) ((sceneProperties.visualizationNumberProperty().get()/100.) * numParticles);
         }
 
-        HashMap<String, Object> properties2 = new HashMap<>();
-        properties2.put("num_visualized_particles", numParticles);
-        properties2.put("visualization_per_100", sceneProperties.visualizationNumberProperty().get());
-        properties2.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
+        HashMap<String, Object> visualizationProperties = new HashMap<>();
+        visualizationProperties.put("num_visualized_particles", numParticles);
+        visualizationProperties.put("visualization_per_100", sceneProperties.visualizationNumberProperty().get());
+        visualizationProperties.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
 
         // Round visualization interval to nearest integer number of steps, at most the whole run
         int property_visualization_interval = (int) Math.min(totalSteps, Math.round(sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get()));
@@ -1615,12 +1615,12 @@ public class ExperimentBuilder implements EventHandler<Event> {
             property_visualization_interval_rounded = property_visualization_interval;
         }
 
-        properties2.put("property_visualization_interval", property_visualization_interval_rounded);
+        visualizationProperties.put("property_visualization_interval", property_visualization_interval_rounded);
         // Integer division. When the interval does not divide totalSteps (the fallback case), the
         // trailing partial interval is dropped.
-        properties2.put("property_total_visualization_steps", totalSteps / (property_visualization_interval_rounded));
-        properties2.put("comment", sceneProperties.taComment.getText());
-        state.setComponentProperties("namespace_properties", "properties_visualization", properties2);
+        visualizationProperties.put("property_total_visualization_steps", totalSteps / (property_visualization_interval_rounded));
+        visualizationProperties.put("comment", sceneProperties.taComment.getText());
+        state.setComponentProperties("namespace_properties", "properties_visualization", visualizationProperties);
 
         // Properly start the viewer
         Platform.runLater(() -> {
