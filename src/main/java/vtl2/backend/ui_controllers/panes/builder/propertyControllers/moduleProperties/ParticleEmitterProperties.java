@@ -23,6 +23,7 @@ import javafx.scene.control.TextField;
 import javafx.util.Callback;
 
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
+import vtl2.backend.ui_components.modules.ComponentSelectable;
 import vtl2.backend.ui_components.modules.modules.moduleParticleEmitter.ParticleEmitter;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.particleControllers.ParticleTabController;
@@ -131,8 +132,8 @@ public class ParticleEmitterProperties extends PropertyController implements Mod
         VTLUtilsDataValidators.attachNumericalValidator(tfTemperature, UIConfigDataValidators.PARTICLE_EMITTER_TEMPERATURE, boolTemp);
         VTLUtilsDataValidators.attachNumericalValidator(tfMoleNumber, UIConfigDataValidators.PARTICLE_EMITTER_NUMBER_OF_MOLES, boolMoleNumber);
         // value limiters
-        VTLUtilsDataValidators.bindPropertyAndTextField(x, tfX, experimentBuilder, 0, 10);
-        VTLUtilsDataValidators.bindPropertyAndTextField(y, tfY, experimentBuilder, 1, 10);
+        VTLUtilsDataValidators.bindPropertyAndTextField(x, tfX, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_MOVE);
+        VTLUtilsDataValidators.bindPropertyAndTextField(y, tfY, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_MOVE);
         // error catcher
         error.bind(boolX.and(boolY).and(boolTemp).and(boolMoleNumber).and(boolX2).and(boolY2).not());
     }
@@ -238,10 +239,10 @@ public class ParticleEmitterProperties extends PropertyController implements Mod
     public void updateStageOne(double leftShift, double rightShift, int lastAction) {
         // Both handled actions shift x by leftShift and y by rightShift; any other lastAction
         // value leaves the position unchanged.
-        if (lastAction == 10){
+        if (lastAction == ComponentSelectable.FUNCTION_MOVE){
             x.set(x.get() + leftShift);
             y.set(y.get() + rightShift);
-        } else if (lastAction == 11){
+        } else if (lastAction == ComponentSelectable.FUNCTION_ZOOM){
             x.set(x.get() + leftShift);
             y.set(y.get() + rightShift);
         }

@@ -18,6 +18,7 @@ import javafx.scene.control.TextField;
 
 import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
+import vtl2.backend.ui_components.modules.ComponentSelectable;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber1D;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -95,9 +96,9 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         VTLUtilsDataValidators.attachNumericalValidator(tfY, UIConfigDataValidators.CHAMBER_POSITION_Y, boolY);
         VTLUtilsDataValidators.attachNumericalValidator(tfWidth, UIConfigDataValidators.CHAMBER_POSITION_WIDTH, boolWidth);
 
-        VTLUtilsDataValidators.bindPropertyAndTextField(x, tfX, experimentBuilder, 0, 14);
-        VTLUtilsDataValidators.bindPropertyAndTextField(y, tfY, experimentBuilder, 1, 14);
-        VTLUtilsDataValidators.bindPropertyAndTextField(width, tfWidth, experimentBuilder, 0, 13);
+        VTLUtilsDataValidators.bindPropertyAndTextField(x, tfX, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_MOVE_CHAMBER);
+        VTLUtilsDataValidators.bindPropertyAndTextField(y, tfY, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_MOVE_CHAMBER);
+        VTLUtilsDataValidators.bindPropertyAndTextField(width, tfWidth, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_SCALE_RIGHT);
 
         // error is true as soon as any of the three fields fails its numeric validator.
         error.bind(boolX.and(boolY).and(boolWidth).not());
@@ -131,7 +132,7 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
     public void updateStageOne(double shiftX, double shiftY, int lastAction){
         // Only action codes 11 to 14 change geometry; any other code leaves the chamber unchanged.
         // Codes 12, 13 and 14 apply only while mode is 0.
-        if (lastAction == 12){
+        if (lastAction == ComponentSelectable.FUNCTION_SCALE_LEFT){
             if (mode.get() == 0 ){
                 x.set(x.get() + shiftX);
                 // Dragging the left edge moves x and shrinks width by the same amount, keeping the
@@ -140,21 +141,21 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
             }
         }
 
-        else if (lastAction == 13){
+        else if (lastAction == ComponentSelectable.FUNCTION_SCALE_RIGHT){
             if (mode.get() == 0){
                 x.set(x.get());
                 width.set(width.get() + shiftX);
             }
         }
 
-        else if(lastAction == 14){
+        else if(lastAction == ComponentSelectable.FUNCTION_MOVE_CHAMBER){
             if (mode.get() == 0){
                 x.set(x.get() + shiftX);
                 y.set(y.get() + shiftY);
             }
         }
 
-        else if(lastAction == 11){
+        else if(lastAction == ComponentSelectable.FUNCTION_ZOOM){
             x.set(x.get() + shiftX);
             y.set(y.get() + shiftY);
             // Here width and height both grow by shiftY, not shiftX.

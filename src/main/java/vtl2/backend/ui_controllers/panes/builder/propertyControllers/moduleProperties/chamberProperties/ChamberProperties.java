@@ -23,6 +23,7 @@ import javafx.scene.control.TextField;
 
 import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
+import vtl2.backend.ui_components.modules.ComponentSelectable;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -178,19 +179,19 @@ public abstract class ChamberProperties extends PropertyController implements Mo
         VTLUtilsDataValidators.attachNumericalValidator(tfWidth, UIConfigDataValidators.CHAMBER_POSITION_WIDTH,boolWidth);
         VTLUtilsDataValidators.attachNumericalValidator(tfHeight, UIConfigDataValidators.CHAMBER_POSITION_HEIGHT,boolHeight);
 
-        // The trailing numbers are passed on as the axis (0 = x, 1 = y) and the action code used
-        // for the drag; 14 moves the chamber without resizing.
-        VTLUtilsDataValidators.bindPropertyAndTextField(this.x, tfX, experimentBuilder, 0, 14);
-        VTLUtilsDataValidators.bindPropertyAndTextField(this.y, tfY, experimentBuilder, 1, 14);
+        // The trailing arguments are passed on as the axis and the action code used for the drag;
+        // FUNCTION_MOVE_CHAMBER moves the chamber without resizing.
+        VTLUtilsDataValidators.bindPropertyAndTextField(this.x, tfX, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_MOVE_CHAMBER);
+        VTLUtilsDataValidators.bindPropertyAndTextField(this.y, tfY, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_MOVE_CHAMBER);
 
         // Width and height use action codes 20/21 on side 1 and 22/23 on side 2, matching the
         // branches in updateStageOne.
         if (this.side == 1) {
-            VTLUtilsDataValidators.bindPropertyAndTextField(this.width, tfWidth, this.experimentBuilder, 0, 20);
-            VTLUtilsDataValidators.bindPropertyAndTextField(this.height, tfHeight, this.experimentBuilder, 1, 21);
+            VTLUtilsDataValidators.bindPropertyAndTextField(this.width, tfWidth, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_WIDTH_TOP);
+            VTLUtilsDataValidators.bindPropertyAndTextField(this.height, tfHeight, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_HEIGHT_TOP);
         } else if (this.side == 2) {
-            VTLUtilsDataValidators.bindPropertyAndTextField(this.width, tfWidth, this.experimentBuilder, 0, 22);
-            VTLUtilsDataValidators.bindPropertyAndTextField(this.height, tfHeight, this.experimentBuilder, 1, 23);
+            VTLUtilsDataValidators.bindPropertyAndTextField(this.width, tfWidth, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_WIDTH_BOTTOM);
+            VTLUtilsDataValidators.bindPropertyAndTextField(this.height, tfHeight, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_HEIGHT_BOTTOM);
         }
 
         if (tfVolume!=null) {
@@ -234,15 +235,15 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                         // The same pixel shift is applied with action 10 and then with 21 (side 1)
                         // or 23 (side 2), so both drags must be undone together if the result
                         // fails.
-                        this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), 10, false);
-                        this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == 1) ? 21 : 23, false);
+                        this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), ComponentSelectable.FUNCTION_MOVE, false);
+                        this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == 1) ? ComponentSelectable.FUNCTION_HEIGHT_TOP : ComponentSelectable.FUNCTION_HEIGHT_BOTTOM, false);
 
                         // If the whole experiment is no longer legal after the drag, the same two
                         // drags are replayed with the opposite sign to restore the previous
                         // geometry.
                         if (!this.experimentBuilder.checkGlobalLegality()) {
-                            this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), 10, false);
-                            this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == 1) ? 21 : 23, false);
+                            this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), ComponentSelectable.FUNCTION_MOVE, false);
+                            this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == 1) ? ComponentSelectable.FUNCTION_HEIGHT_TOP : ComponentSelectable.FUNCTION_HEIGHT_BOTTOM, false);
                         }
                     }
                 };
@@ -314,7 +315,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
      */
     @Override
     public void updateStageOne(double deltaX, double deltaY, int action) {
-        if (action==1){
+        if (action==ComponentSelectable.FUNCTION_SCALE_TOP_LEFT){
             if (this.mode.get()==0) {
                 this.x.set(this.x.get() + deltaX);
                 this.y.set(this.y.get() + deltaY);
@@ -332,7 +333,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                     this.width.set(this.width.get() - deltaX);
                 }
             }
-        } else if (action==2){
+        } else if (action==ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT){
             if (this.mode.get()==0) {
                 this.x.set(this.x.get() + deltaX);
                 this.y.set(this.y.get());
@@ -350,7 +351,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                     this.height.set(this.height.get() + deltaY);
                 }
             }
-        } else if (action==4){
+        } else if (action==ComponentSelectable.FUNCTION_SCALE_TOP_RIGHT){
             if (this.mode.get()==0) {
                 this.x.set(this.x.get());
                 this.y.set(this.y.get() + deltaY);
@@ -368,7 +369,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                     this.width.set(this.width.get() + deltaX);
                 }
             }
-        } else if (action==3){
+        } else if (action==ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT){
             if (this.mode.get()==0) {
                 this.x.set(this.x.get());
                 this.y.set(this.y.get());
@@ -386,17 +387,17 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                     this.height.set(this.height.get() + deltaY);
                 }
             }
-        } else if (action==5){
+        } else if (action==ComponentSelectable.FUNCTION_SCALE_TOP){
             if (this.side==1) {
                 this.y.set(this.y.get() + deltaY);
                 this.height.set(this.height.get() - deltaY);
             }
-        } else if (action==6){
+        } else if (action==ComponentSelectable.FUNCTION_SCALE_BOTTOM){
             if (this.side==2) {
                 this.y.set(this.y.get());
                 this.height.set(this.height.get() + deltaY);
             }
-        } else if (action==7) {
+        } else if (action==ComponentSelectable.FUNCTION_MOVE_CONNECTION) {
             if (this.side==1) {
                 this.y.set(this.y.get());
                 this.height.set(this.height.get() + deltaY);
@@ -405,25 +406,25 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 this.y.set(this.y.get() + deltaY);
                 this.height.set(this.height.get() - deltaY);
             }
-        } else if (action==11){
+        } else if (action==ComponentSelectable.FUNCTION_ZOOM){
             this.x.set(this.x.get() + deltaX);
             this.y.set(this.y.get() + deltaY);
             this.width.set(this.width.get() + deltaY);
             this.height.set(this.height.get() + deltaY);
-        } else if (action==14){
+        } else if (action==ComponentSelectable.FUNCTION_MOVE_CHAMBER){
             this.x.set(this.x.get() + deltaX);
             this.y.set(this.y.get() + deltaY);
-        } else if (action==20){
+        } else if (action==ComponentSelectable.FUNCTION_WIDTH_TOP){
             this.width.set(this.width.get() + deltaX);
-        } else if (action==22){
+        } else if (action==ComponentSelectable.FUNCTION_WIDTH_BOTTOM){
             this.width.set(this.width.get() + deltaX);
-        } else if (action==21){
+        } else if (action==ComponentSelectable.FUNCTION_HEIGHT_TOP){
             if (this.side==1) {
                 this.height.set(this.height.get() + deltaY);
             } else if (this.side==2) {
                 this.y.set(this.y.get() + deltaY);
             }
-        } else if (action==23) {
+        } else if (action==ComponentSelectable.FUNCTION_HEIGHT_BOTTOM) {
             if (this.side==2) {
                 this.height.set(this.height.get() + deltaY);
             }

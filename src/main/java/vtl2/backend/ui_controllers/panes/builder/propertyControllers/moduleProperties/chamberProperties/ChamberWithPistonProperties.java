@@ -29,6 +29,7 @@ import javafx.scene.control.TextField;
 import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigToolTips;
+import vtl2.backend.ui_components.modules.ComponentSelectable;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.ChamberWithPiston;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -206,12 +207,12 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                     double shift = (Double.parseDouble(newValue) - Double.parseDouble(buffer.get(0))) / (width.get() * (experimentBuilder.sceneProperties.customDepthOn.get() ? experimentBuilder.sceneProperties.depth.get() : width.get()));
                     // The drag action code depends on the side: 30 for side 1 and 9 for side 2,
                     // the same codes updateThisStage reacts to when it moves pistonYCoordinate.
-                    experimentBuilder.handleDrag(0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == 1 ? 30 : 9, false);
+                    experimentBuilder.handleDrag(0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == 1 ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON, false);
                     if (!experimentBuilder.checkGlobalLegality()) {
                         // If the drag leaves the experiment in an illegal state, the same shift is
                         // applied with the opposite sign, so a rejected volume leaves the piston
                         // where it was.
-                        experimentBuilder.handleDrag(0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == 1 ? 30 : 9, false);
+                        experimentBuilder.handleDrag(0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == 1 ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON, false);
                     }
                 }
             };
@@ -265,7 +266,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         VTLUtilsDataValidators.bindPropertyAndTextField(heaterRate, tfHeaterRate);
         VTLUtilsDataValidators.bindPropertyAndTextField(pistonPressure, tfPistonPressure);
         VTLUtilsDataValidators.bindPropertyAndTextField(pistonMass, tfPistonMass);
-        VTLUtilsDataValidators.bindPropertyAndTextField(pistonYCoordinate, tfPistonYCoordinate, experimentBuilder, 1, side == 1 ? 30 : 9);
+        VTLUtilsDataValidators.bindPropertyAndTextField(pistonYCoordinate, tfPistonYCoordinate, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, side == 1 ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON);
         VTLUtilsDataValidators.bindPropertyAndTextField(experimentBuilder.sceneProperties.depth, tfDepth);
 
         cbHeatingOn.selectedProperty().bindBidirectional(heatingOn);
@@ -317,7 +318,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         super.updateStageOne(shiftX, shiftY, lastAction);
 
         // Action 11 adds the x-shift to the piston coordinate.
-        if (lastAction == 11) {
+        if (lastAction == ComponentSelectable.FUNCTION_ZOOM) {
             pistonYCoordinate.set(pistonYCoordinate.get() + shiftX);
         }
     }
@@ -326,7 +327,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
     public void updateOverAllStages(double shiftX, double shiftY, int lastAction) {
 
         //keep the piston between the minimum chamber size and the chamber height
-        if (lastAction == 1 && side == 1) {
+        if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_LEFT && side == 1) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -334,22 +335,14 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == 2 && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT && side == 2) {
             if (pistonYCoordinate.get() >= height.get()) {
                 pistonYCoordinate.set(height.get());
             }
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
-        } else if (lastAction == 4 && side == 1) {
-            if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
-                pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
-            }
-            if (pistonYCoordinate.get() >= height.get()) {
-                pistonYCoordinate.set(height.get());
-            }
-
-        } else if (lastAction == 3 && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_RIGHT && side == 1) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -357,7 +350,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == 3 && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT && side == 2) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -365,7 +358,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == 2 && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT && side == 1) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -373,7 +366,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == 5 && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT && side == 1) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -381,7 +374,15 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == 6 && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP && side == 1) {
+            if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
+                pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
+            }
+            if (pistonYCoordinate.get() >= height.get()) {
+                pistonYCoordinate.set(height.get());
+            }
+
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM && side == 2) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -398,12 +399,12 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
 
         // Top and bottom drags move the piston by shiftY. The sign depends on the side, because
         // side 1 measures the coordinate from the bottom.
-        if (lastAction == 8 && side == 1) {
+        if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON && side == 1) {
             pistonYCoordinate.set(pistonYCoordinate.get() - shiftY);
-        } else if (lastAction == 30 && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF && side == 1) {
             pistonYCoordinate.set(pistonYCoordinate.get() + shiftY);
 
-        } else if (lastAction == 9 && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON && side == 2) {
             pistonYCoordinate.set(pistonYCoordinate.get() + shiftY);
         }
     }

@@ -12,6 +12,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.fxml.FXMLLoader;
 
+import vtl2.backend.ui_components.modules.ComponentSelectable;
 import vtl2.backend.ui_components.modules.modules.moduleConnectors.Connector;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -100,25 +101,25 @@ public abstract class ConnectorProperties extends PropertyController implements 
     public void updateStageOne(double widthIncrease, double heightIncrease, int lastAction) {
 
         // we move only when editing the left or right border
-        if (lastAction == 1) {
+        if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_LEFT) {
             x.set(x.get() + widthIncrease);
             width.set(width.get() - widthIncrease);
-        } else if (lastAction == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT) {
             x.set(x.get() + widthIncrease);
             width.set(width.get() - widthIncrease);
-        } else if (lastAction == 4) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_RIGHT) {
             x.set(x.get());
             width.set(width.get() + widthIncrease);
-        } else if (lastAction == 3) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT) {
             x.set(x.get());
             width.set(width.get() + widthIncrease);
         }
 
         //we move up when editing the first
-        if (lastAction == 7) {
+        if (lastAction == ComponentSelectable.FUNCTION_MOVE_CONNECTION) {
             y.set(y.get() + heightIncrease);
             //top left
-        } else if (lastAction == 11) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_ZOOM) {
             // Width grows by heightIncrease here, not widthIncrease, so both dimensions change by
             // the same amount.
             x.set(x.get() + widthIncrease);
@@ -126,18 +127,18 @@ public abstract class ConnectorProperties extends PropertyController implements 
             width.set(width.get() + heightIncrease);
             height.set(height.get() + heightIncrease);
             //top right
-        } else if (lastAction == 14) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_MOVE_CHAMBER) {
             x.set(x.get() + widthIncrease);
             y.set(y.get() + heightIncrease);
             //Bot left
-        } else if (lastAction == 20) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_WIDTH_TOP) {
             // Actions 20 and 22 change width only; x and y stay fixed.
             width.set(width.get() + widthIncrease);
             //Bot right
-        } else if (lastAction == 22) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_WIDTH_BOTTOM) {
             width.set(width.get() + widthIncrease);
             //Bot middle
-        } else if (lastAction == 21) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_HEIGHT_TOP) {
             y.set(y.get() + heightIncrease);
         }
     }
