@@ -268,9 +268,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
     }
 
     private void initializeRulers() {
-        rulerTop = new Ruler(0, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
+        rulerTop = new Ruler(Ruler.ORIENTATION_HORIZONTAL, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
         borderPaneOfScrollPaneOfCanvas.setTop(rulerTop);
-        rulerLeft = new Ruler(1, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
+        rulerLeft = new Ruler(Ruler.ORIENTATION_VERTICAL, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
         borderPaneOfScrollPaneOfCanvas.setLeft(rulerLeft);
     }
 
@@ -354,7 +354,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         zoomValue.maxWidthProperty().set(80);
         zoomValue.prefWidthProperty().set(80);
 
-        VTLUtilsDataValidators.attachNumericalValidator(zoomValue.getEditor(), 1, 1000, 1, true);// Allow 1% zoom and 1000% zoom
+        VTLUtilsDataValidators.attachNumericalValidator(zoomValue.getEditor(), 1, 1000, VTLUtilsDataValidators.VALID_ONLY_NUMBERS, true);// Allow 1% zoom and 1000% zoom
         ChangeListener<String> listener = (observableValue, s, t1) -> {
             try{
                 // Entries that are not numbers are ignored and leave the last zoom in effect.
@@ -390,7 +390,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         textField.disableProperty().bind(cbSnapToGrid.selectedProperty().not());
         textField.maxWidthProperty().set(40);
         textField.prefWidthProperty().set(40);
-        VTLUtilsDataValidators.attachNumericalValidator(textField, 0.001, 0.1, 1, true);
+        VTLUtilsDataValidators.attachNumericalValidator(textField, 0.001, 0.1, VTLUtilsDataValidators.VALID_ONLY_NUMBERS, true);
         ChangeListener<String> listener2 = (observable, oldValue, newValue) -> {
             try{
                 snapGridSizeMeters.set(Double.parseDouble(textField.getText()));
@@ -707,7 +707,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             if (lastObject instanceof ComponentSelectable) {
                 ComponentSelectable tmp = (ComponentSelectable) lastObject;
                 // Iff the property is selectable, mark it selected!
-                if (lastAction == 0) {
+                if (lastAction == ComponentSelectable.FUNCTION_NULL) {
                     if (!mouseEvent.isShiftDown()) {
                         for (Node object: canvas.getChildren()){
                             if (object instanceof  ComponentSelectable && object != tmp) {

@@ -110,7 +110,7 @@ public class SceneProperties extends PropertyController {
         // The entropy cell field gets a validator but no flag, so a bad value there never sets
         // error.
         VTLUtilsDataValidators.attachNumericalValidator(tfEntropyCellNumber, 0.0, 10000.0,
-                0, true);
+                VTLUtilsDataValidators.VALID_ONLY_INTEGERS, true);
 
         VTLUtilsDataValidators.attachNumericalValidator(tfSnapshotInterval, UIConfigDataValidators.SCENE_SNAPSHOT_INTERVAL,
                 boolSnapshotInterval, boolSnapshotIntervalAndTimeStep);
