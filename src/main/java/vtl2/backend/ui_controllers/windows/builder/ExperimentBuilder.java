@@ -156,7 +156,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private int numberOfStagesCreated = 0;
     private int numberOfEmittersCreated = 0;
 
-    private final IntegerProperty mode = new SimpleIntegerProperty(-1); // 0 -> one chamber, 1 -> two chambers, 2-> two chambers and connector
+    private final IntegerProperty mode = new SimpleIntegerProperty(Chamber.modeNoChambers); // 0 -> one chamber, 1 -> two chambers, 2-> two chambers and connector
 
     private final DoubleProperty zoomFactor = new SimpleDoubleProperty(1);
     public DoubleProperty[] bounds = new SimpleDoubleProperty[4];
@@ -2143,18 +2143,18 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private void updateMode(int currentStage) {
         if (chamber1 != null && chamber2 != null) {
             if (connector == null) {
-                mode.set(1);
+                mode.set(Chamber.modeTwoChambers);
             } else {
-                mode.set(2);
+                mode.set(Chamber.modeTwoChambersWithConnector);
                 connector.setSelectionProperties(currentStage);
             }
             chamber1.setSelectionProperties(currentStage);
             chamber2.setSelectionProperties(currentStage);
         } else if (chamber1 != null) {
-            mode.set(0);
+            mode.set(Chamber.modeOneChamber);
             chamber1.setSelectionProperties(currentStage);
         } else if (chamber2 != null) {
-            mode.set(0);
+            mode.set(Chamber.modeOneChamber);
             chamber2.setSelectionProperties(currentStage);
         }
         for (ParticleEmitter emitter : particleEmitters) {
@@ -2175,19 +2175,19 @@ public class ExperimentBuilder implements EventHandler<Event> {
 
         // Bounds follow the occupied area. In two-chamber modes they run from the top-left of
         // chamber 1 to the bottom of chamber 2, using chamber 1's width for x.
-        if (mode.get() == 0 && chamber1 != null) {
+        if (mode.get() == Chamber.modeOneChamber && chamber1 != null) {
             bounds[0].bind(chamber1.xPropertyCustom());
             bounds[1].bind(chamber1.yPropertyCustom());
             bounds[2].bind(chamber1.xPropertyCustom().add(chamber1.widthPropertyCustom()));
             bounds[3].bind(chamber1.yPropertyCustom().add(chamber1.heightPropertyCustom()));
         }
-        if (mode.get() == 0 && chamber2 != null) {
+        if (mode.get() == Chamber.modeOneChamber && chamber2 != null) {
             bounds[0].bind(chamber2.xPropertyCustom());
             bounds[1].bind(chamber2.yPropertyCustom());
             bounds[2].bind(chamber2.xPropertyCustom().add(chamber2.widthPropertyCustom()));
             bounds[3].bind(chamber2.yPropertyCustom().add(chamber2.heightPropertyCustom()));
         }
-        if (mode.get() == 1 || mode.get() == 2) {
+        if (mode.get() == Chamber.modeTwoChambers || mode.get() == Chamber.modeTwoChambersWithConnector) {
             bounds[0].bind(chamber1.xPropertyCustom());
             bounds[1].bind(chamber1.yPropertyCustom());
             bounds[2].bind(chamber1.xPropertyCustom().add(chamber1.widthPropertyCustom()));
@@ -2228,7 +2228,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         numOfStages.set(0);
         numberOfStagesCreated = 0;
         numberOfEmittersCreated = 0;
-        mode.set(-1);
+        mode.set(Chamber.modeNoChambers);
         file = null;
         emitterOffset = 0;
         zoomValue.setValue("100");

@@ -19,6 +19,7 @@ import javafx.scene.control.TextField;
 import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
 import vtl2.backend.ui_components.modules.ComponentSelectable;
+import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber1D;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -133,7 +134,7 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         // Only action codes 11 to 14 change geometry; any other code leaves the chamber unchanged.
         // Codes 12, 13 and 14 apply only while mode is 0.
         if (lastAction == ComponentSelectable.FUNCTION_SCALE_LEFT){
-            if (mode.get() == 0 ){
+            if (mode.get() == Chamber.modeOneChamber ){
                 x.set(x.get() + shiftX);
                 // Dragging the left edge moves x and shrinks width by the same amount, keeping the
                 // right edge fixed; e.g. x 10, width 50, shift 5 gives x 15, width 45.
@@ -142,14 +143,14 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         }
 
         else if (lastAction == ComponentSelectable.FUNCTION_SCALE_RIGHT){
-            if (mode.get() == 0){
+            if (mode.get() == Chamber.modeOneChamber){
                 x.set(x.get());
                 width.set(width.get() + shiftX);
             }
         }
 
         else if(lastAction == ComponentSelectable.FUNCTION_MOVE_CHAMBER){
-            if (mode.get() == 0){
+            if (mode.get() == Chamber.modeOneChamber){
                 x.set(x.get() + shiftX);
                 y.set(y.get() + shiftY);
             }

@@ -316,7 +316,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
     @Override
     public void updateStageOne(double deltaX, double deltaY, int action) {
         if (action==ComponentSelectable.FUNCTION_SCALE_TOP_LEFT){
-            if (this.mode.get()==0) {
+            if (this.mode.get()==Chamber.modeOneChamber) {
                 this.x.set(this.x.get() + deltaX);
                 this.y.set(this.y.get() + deltaY);
                 this.width.set(this.width.get() - deltaX);
@@ -334,7 +334,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 }
             }
         } else if (action==ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT){
-            if (this.mode.get()==0) {
+            if (this.mode.get()==Chamber.modeOneChamber) {
                 this.x.set(this.x.get() + deltaX);
                 this.y.set(this.y.get());
                 this.width.set(this.width.get() - deltaX);
@@ -352,7 +352,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 }
             }
         } else if (action==ComponentSelectable.FUNCTION_SCALE_TOP_RIGHT){
-            if (this.mode.get()==0) {
+            if (this.mode.get()==Chamber.modeOneChamber) {
                 this.x.set(this.x.get());
                 this.y.set(this.y.get() + deltaY);
                 this.width.set(this.width.get() + deltaX);
@@ -370,7 +370,7 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 }
             }
         } else if (action==ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT){
-            if (this.mode.get()==0) {
+            if (this.mode.get()==Chamber.modeOneChamber) {
                 this.x.set(this.x.get());
                 this.y.set(this.y.get());
                 this.width.set(this.width.get() + deltaX);
