@@ -414,27 +414,27 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private void initializeModuleButtons() {
         addChamberButton1 = new ComponentButton("Chamber", "Add top chamber without piston", "/vtl2/frontend/resources/components/chamber_simple.png");
         addChamberButton1.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberSimple.class, 1);
+            handleAddChamber(ChamberSimple.class, Chamber.sideTopChamber);
         });
         chamber1Buttons.add(addChamberButton1);
         addChamberWithPistonButton1 = new ComponentButton("Chamber &" + System.lineSeparator() + "Piston", "Add top chamber with piston", "/vtl2/frontend/resources/components/chamber_with_piston.png");
         addChamberWithPistonButton1.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberWithPiston.class, 1);
+            handleAddChamber(ChamberWithPiston.class, Chamber.sideTopChamber);
         });
         chamber1Buttons.add(addChamberWithPistonButton1);
         addChamber1DButton1 = new ComponentButton("1D" + System.lineSeparator() + "Chamber", "Add 1D chamber", "/vtl2/frontend/resources/components/chamber_1D.png");
         addChamber1DButton1.getButton().setOnAction(event -> {
-            handleAddChamber(Chamber1D.class, 1);
+            handleAddChamber(Chamber1D.class, Chamber.sideTopChamber);
         });
         chamber1Buttons.add(addChamber1DButton1);
         addChamberButton2 = new ComponentButton("Chamber", "Add bottom chamber without piston", "/vtl2/frontend/resources/components/chamber_simple.png");
         addChamberButton2.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberSimple.class, 2);
+            handleAddChamber(ChamberSimple.class, Chamber.sideBottomChamber);
         });
         chamber2Buttons.add(addChamberButton2);
         addChamberWithPistonButton2 = new ComponentButton("Chamber &" + System.lineSeparator() + "Piston", "Add bottom chamber with piston", "/vtl2/frontend/resources/components/chamber_with_piston.png");
         addChamberWithPistonButton2.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberWithPiston.class, 2);
+            handleAddChamber(ChamberWithPiston.class, Chamber.sideBottomChamber);
         });
         chamber2Buttons.add(addChamberWithPistonButton2);
         addSimplePistonButton = new ComponentButton("Connector", "Add connector", "/vtl2/frontend/resources/components/connector.png");
@@ -777,11 +777,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (chamberType == Chamber1D.class) {
             tmpChamber = new Chamber1D(tmpCoordinates[0], tmpCoordinates[1], tmpCoordinates[2], chamberSide, mode, zoomFactor);
         }
-        if (chamberSide == 1) {
+        if (chamberSide == Chamber.sideTopChamber) {
             chamber1 = tmpChamber;
             chamber1.addToCanvas(canvas);
             chamber1.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveChamber(1)));
-        } else if (chamberSide == 2) {
+        } else if (chamberSide == Chamber.sideBottomChamber) {
             chamber2 = tmpChamber;
             chamber2.addToCanvas(canvas);
             chamber2.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveChamber(2)));
@@ -857,12 +857,12 @@ public class ExperimentBuilder implements EventHandler<Event> {
             tmpChamber = new Chamber1D(tmpCoordinates[0], tmpCoordinates[1], tmpCoordinates[2], chamberProperties.getSide(), mode, zoomFactor);
         }
 
-        if (chamberProperties.getSide() == 1) {
+        if (chamberProperties.getSide() == Chamber.sideTopChamber) {
             chamber1 = tmpChamber;
             chamber1.addToCanvas(canvas);
             setupChamber(chamber1, chamberProperties);
             chamber1.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveChamber(1)));
-        } else if (chamberProperties.getSide() == 2) {
+        } else if (chamberProperties.getSide() == Chamber.sideBottomChamber) {
             chamber2 = tmpChamber;
             chamber2.addToCanvas(canvas);
             setupChamber(chamber2, chamberProperties);
@@ -1041,7 +1041,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
                         lastController = propertyController;
                     }
                 }
-                int side = ch == chamber1 ? 1 : 2;
+                int side = ch == chamber1 ? Chamber.sideTopChamber : Chamber.sideBottomChamber;
                 if (ch instanceof ChamberSimple) {
                     tmpChamberProperties = new ChamberSimpleProperties((ChamberSimple) ch, mode, side, tmpPropStage.stageIdProperty(), this);
                     if (lastController != null) {
@@ -1510,7 +1510,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             } else if (propertyController instanceof ChamberProperties) {
                 ChamberProperties tmp = (ChamberProperties) propertyController;
                 state.addNamespace(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ));
-                state.setComponentProperties(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ), tmp.getSide() == 1 ? "chamber_top" : "chamber_bottom", tmp.getStateCleaned(xShift, yShift));
+                state.setComponentProperties(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ), tmp.getSide() == Chamber.sideTopChamber ? "chamber_top" : "chamber_bottom", tmp.getStateCleaned(xShift, yShift));
             } else if (propertyController instanceof ParticleEmitterProperties) {
                 ParticleEmitterProperties tmp = (ParticleEmitterProperties) propertyController;
                 state.addNamespace(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ));
@@ -1863,7 +1863,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
                         // Only stage-1 controllers create the canvas objects. The controllers of
                         // other stages are attached afterwards by setupChamber and setupConnector.
                         if (propertyControllerTmp != null && propertyControllerTmp.getStageID() == 1) {
-                            if (propertyControllerTmp.getSide() == 1) {
+                            if (propertyControllerTmp.getSide() == Chamber.sideTopChamber) {
                                 chamber1Stage1Properties = propertyControllerTmp;
                             } else {
                                 chamber2Stage1Properties = propertyControllerTmp;
@@ -1988,7 +1988,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         double xTmp = 0;
         double yTmp = 0;
 
-        if (chamberSide == 1) {
+        if (chamberSide == Chamber.sideTopChamber) {
             // The top chamber fits above an existing bottom chamber but never gets smaller than
             // the minimum size. In that case its y may go above the gap.
             heightTmp = chamber2 != null ? Math.max(UIConfigModules.CHAMBER_MIN_SIZE.getValue(), Math.min(UIConfigModules.INITIAL_HEIGHT.getValue(), chamber2.getY() - 4 * UIConfigModules.CHAMBER_WALL_THICKNESS.getValue() * zoomFactor.get())) : UIConfigModules.INITIAL_HEIGHT.getValue();
@@ -1997,7 +1997,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             xTmp = chamber2 != null ? chamber2.getX() : UIConfigModules.INITIAL_X.getValue();
         }
 
-        if (chamberSide == 2) {
+        if (chamberSide == Chamber.sideBottomChamber) {
             double defaultY = UIConfigModules.INITIAL_Y.getValue() + UIConfigModules.INITIAL_HEIGHT.getValue() + 2 * UIConfigModules.CHAMBER_WALL_THICKNESS.getValue();
 
             // Both branches give the same value when chamber1 exists. The bottom chamber always

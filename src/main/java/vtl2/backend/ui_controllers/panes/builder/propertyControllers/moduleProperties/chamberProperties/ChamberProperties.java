@@ -186,10 +186,10 @@ public abstract class ChamberProperties extends PropertyController implements Mo
 
         // Width and height use action codes 20/21 on side 1 and 22/23 on side 2, matching the
         // branches in updateStageOne.
-        if (this.side == 1) {
+        if (this.side == Chamber.sideTopChamber) {
             VTLUtilsDataValidators.bindPropertyAndTextField(this.width, tfWidth, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_WIDTH_TOP);
             VTLUtilsDataValidators.bindPropertyAndTextField(this.height, tfHeight, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_HEIGHT_TOP);
-        } else if (this.side == 2) {
+        } else if (this.side == Chamber.sideBottomChamber) {
             VTLUtilsDataValidators.bindPropertyAndTextField(this.width, tfWidth, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_WIDTH_BOTTOM);
             VTLUtilsDataValidators.bindPropertyAndTextField(this.height, tfHeight, this.experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_HEIGHT_BOTTOM);
         }
@@ -236,14 +236,14 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                         // or 23 (side 2), so both drags must be undone together if the result
                         // fails.
                         this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), ComponentSelectable.FUNCTION_MOVE, false);
-                        this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == 1) ? ComponentSelectable.FUNCTION_HEIGHT_TOP : ComponentSelectable.FUNCTION_HEIGHT_BOTTOM, false);
+                        this.experimentBuilder.handleDrag(0.0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == Chamber.sideTopChamber) ? ComponentSelectable.FUNCTION_HEIGHT_TOP : ComponentSelectable.FUNCTION_HEIGHT_BOTTOM, false);
 
                         // If the whole experiment is no longer legal after the drag, the same two
                         // drags are replayed with the opposite sign to restore the previous
                         // geometry.
                         if (!this.experimentBuilder.checkGlobalLegality()) {
                             this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), ComponentSelectable.FUNCTION_MOVE, false);
-                            this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == 1) ? ComponentSelectable.FUNCTION_HEIGHT_TOP : ComponentSelectable.FUNCTION_HEIGHT_BOTTOM, false);
+                            this.experimentBuilder.handleDrag(0.0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), (this.side == Chamber.sideTopChamber) ? ComponentSelectable.FUNCTION_HEIGHT_TOP : ComponentSelectable.FUNCTION_HEIGHT_BOTTOM, false);
                         }
                     }
                 };
@@ -322,13 +322,13 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 this.width.set(this.width.get() - deltaX);
                 this.height.set(this.height.get() - deltaY);
             } else {
-                if (this.side==1) {
+                if (this.side==Chamber.sideTopChamber) {
                     this.x.set(this.x.get() + deltaX);
                     this.y.set(this.y.get() + deltaY);
                     this.width.set(this.width.get() - deltaX);
                     this.height.set(this.height.get() - deltaY);
                 }
-                if (this.side==2) {
+                if (this.side==Chamber.sideBottomChamber) {
                     this.x.set(this.x.get() + deltaX);
                     this.width.set(this.width.get() - deltaX);
                 }
@@ -340,11 +340,11 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 this.width.set(this.width.get() - deltaX);
                 this.height.set(this.height.get() + deltaY);
             } else {
-                if (this.side==1) {
+                if (this.side==Chamber.sideTopChamber) {
                     this.x.set(this.x.get() + deltaX);
                     this.width.set(this.width.get() - deltaX);
                 }
-                if (this.side==2) {
+                if (this.side==Chamber.sideBottomChamber) {
                     this.x.set(this.x.get() + deltaX);
                     this.y.set(this.y.get());
                     this.width.set(this.width.get() - deltaX);
@@ -358,13 +358,13 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 this.width.set(this.width.get() + deltaX);
                 this.height.set(this.height.get() - deltaY);
             } else {
-                if (this.side==1) {
+                if (this.side==Chamber.sideTopChamber) {
                     this.x.set(this.x.get());
                     this.y.set(this.y.get() + deltaY);
                     this.width.set(this.width.get() + deltaX);
                     this.height.set(this.height.get() - deltaY);
                 }
-                if (this.side==2) {
+                if (this.side==Chamber.sideBottomChamber) {
                     this.x.set(this.x.get());
                     this.width.set(this.width.get() + deltaX);
                 }
@@ -376,11 +376,11 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 this.width.set(this.width.get() + deltaX);
                 this.height.set(this.height.get() + deltaY);
             } else {
-                if (this.side==1) {
+                if (this.side==Chamber.sideTopChamber) {
                     this.x.set(this.x.get());
                     this.width.set(this.width.get() + deltaX);
                 }
-                if (this.side==2) {
+                if (this.side==Chamber.sideBottomChamber) {
                     this.x.set(this.x.get());
                     this.y.set(this.y.get());
                     this.width.set(this.width.get() + deltaX);
@@ -388,21 +388,21 @@ public abstract class ChamberProperties extends PropertyController implements Mo
                 }
             }
         } else if (action==ComponentSelectable.FUNCTION_SCALE_TOP){
-            if (this.side==1) {
+            if (this.side==Chamber.sideTopChamber) {
                 this.y.set(this.y.get() + deltaY);
                 this.height.set(this.height.get() - deltaY);
             }
         } else if (action==ComponentSelectable.FUNCTION_SCALE_BOTTOM){
-            if (this.side==2) {
+            if (this.side==Chamber.sideBottomChamber) {
                 this.y.set(this.y.get());
                 this.height.set(this.height.get() + deltaY);
             }
         } else if (action==ComponentSelectable.FUNCTION_MOVE_CONNECTION) {
-            if (this.side==1) {
+            if (this.side==Chamber.sideTopChamber) {
                 this.y.set(this.y.get());
                 this.height.set(this.height.get() + deltaY);
             }
-            if (this.side==2) {
+            if (this.side==Chamber.sideBottomChamber) {
                 this.y.set(this.y.get() + deltaY);
                 this.height.set(this.height.get() - deltaY);
             }
@@ -419,13 +419,13 @@ public abstract class ChamberProperties extends PropertyController implements Mo
         } else if (action==ComponentSelectable.FUNCTION_WIDTH_BOTTOM){
             this.width.set(this.width.get() + deltaX);
         } else if (action==ComponentSelectable.FUNCTION_HEIGHT_TOP){
-            if (this.side==1) {
+            if (this.side==Chamber.sideTopChamber) {
                 this.height.set(this.height.get() + deltaY);
-            } else if (this.side==2) {
+            } else if (this.side==Chamber.sideBottomChamber) {
                 this.y.set(this.y.get() + deltaY);
             }
         } else if (action==ComponentSelectable.FUNCTION_HEIGHT_BOTTOM) {
-            if (this.side==2) {
+            if (this.side==Chamber.sideBottomChamber) {
                 this.height.set(this.height.get() + deltaY);
             }
         }

@@ -30,6 +30,7 @@ import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigToolTips;
 import vtl2.backend.ui_components.modules.ComponentSelectable;
+import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.ChamberWithPiston;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -207,12 +208,12 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                     double shift = (Double.parseDouble(newValue) - Double.parseDouble(buffer.get(0))) / (width.get() * (experimentBuilder.sceneProperties.customDepthOn.get() ? experimentBuilder.sceneProperties.depth.get() : width.get()));
                     // The drag action code depends on the side: 30 for side 1 and 9 for side 2,
                     // the same codes updateThisStage reacts to when it moves pistonYCoordinate.
-                    experimentBuilder.handleDrag(0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == 1 ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON, false);
+                    experimentBuilder.handleDrag(0, VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == Chamber.sideTopChamber ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON, false);
                     if (!experimentBuilder.checkGlobalLegality()) {
                         // If the drag leaves the experiment in an illegal state, the same shift is
                         // applied with the opposite sign, so a rejected volume leaves the piston
                         // where it was.
-                        experimentBuilder.handleDrag(0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == 1 ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON, false);
+                        experimentBuilder.handleDrag(0, -VTLUtilsLengthConverter.convertMetersToPixels(shift, experimentBuilder.zoomProperty()), side == Chamber.sideTopChamber ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON, false);
                     }
                 }
             };
@@ -259,14 +260,14 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         super.registerInternalBindings();
 
         //SETTING THE FXML ELEMENTS
-        labelPistonYCoordinate.setText(labelPistonYCoordinate.getText() + " " + (side == 1 ? "bottom" : "top") + " [m]");
+        labelPistonYCoordinate.setText(labelPistonYCoordinate.getText() + " " + (side == Chamber.sideTopChamber ? "bottom" : "top") + " [m]");
 
         //BINDING CONTROL ELEMENTS
         VTLUtilsDataValidators.bindPropertyAndTextField(temperature, tfTemperature);
         VTLUtilsDataValidators.bindPropertyAndTextField(heaterRate, tfHeaterRate);
         VTLUtilsDataValidators.bindPropertyAndTextField(pistonPressure, tfPistonPressure);
         VTLUtilsDataValidators.bindPropertyAndTextField(pistonMass, tfPistonMass);
-        VTLUtilsDataValidators.bindPropertyAndTextField(pistonYCoordinate, tfPistonYCoordinate, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, side == 1 ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON);
+        VTLUtilsDataValidators.bindPropertyAndTextField(pistonYCoordinate, tfPistonYCoordinate, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, side == Chamber.sideTopChamber ? ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF : ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON);
         VTLUtilsDataValidators.bindPropertyAndTextField(experimentBuilder.sceneProperties.depth, tfDepth);
 
         cbHeatingOn.selectedProperty().bindBidirectional(heatingOn);
@@ -327,7 +328,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
     public void updateOverAllStages(double shiftX, double shiftY, int lastAction) {
 
         //keep the piston between the minimum chamber size and the chamber height
-        if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_LEFT && side == 1) {
+        if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_LEFT && side == Chamber.sideTopChamber) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -335,22 +336,14 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT && side == Chamber.sideBottomChamber) {
             if (pistonYCoordinate.get() >= height.get()) {
                 pistonYCoordinate.set(height.get());
             }
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_RIGHT && side == 1) {
-            if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
-                pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
-            }
-            if (pistonYCoordinate.get() >= height.get()) {
-                pistonYCoordinate.set(height.get());
-            }
-
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP_RIGHT && side == Chamber.sideTopChamber) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -358,7 +351,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT && side == Chamber.sideBottomChamber) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -366,7 +359,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_RIGHT && side == Chamber.sideTopChamber) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -374,7 +367,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM_LEFT && side == Chamber.sideTopChamber) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -382,7 +375,15 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
                 pistonYCoordinate.set(height.get());
             }
 
-        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_TOP && side == Chamber.sideTopChamber) {
+            if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
+                pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
+            }
+            if (pistonYCoordinate.get() >= height.get()) {
+                pistonYCoordinate.set(height.get());
+            }
+
+        } else if (lastAction == ComponentSelectable.FUNCTION_SCALE_BOTTOM && side == Chamber.sideBottomChamber) {
             if (pistonYCoordinate.get() <= UIConfigModules.CHAMBER_MIN_SIZE.get()) {
                 pistonYCoordinate.set(UIConfigModules.CHAMBER_MIN_SIZE.get());
             }
@@ -399,12 +400,12 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
 
         // Top and bottom drags move the piston by shiftY. The sign depends on the side, because
         // side 1 measures the coordinate from the bottom.
-        if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON && side == 1) {
+        if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON && side == Chamber.sideTopChamber) {
             pistonYCoordinate.set(pistonYCoordinate.get() - shiftY);
-        } else if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF && side == 1) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_TOP_PISTON_TF && side == Chamber.sideTopChamber) {
             pistonYCoordinate.set(pistonYCoordinate.get() + shiftY);
 
-        } else if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON && side == 2) {
+        } else if (lastAction == ComponentSelectable.FUNCTION_CUSTOM_BOTTOM_PISTON && side == Chamber.sideBottomChamber) {
             pistonYCoordinate.set(pistonYCoordinate.get() + shiftY);
         }
     }
@@ -433,12 +434,12 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         state.put("temperature_transition", temperatureTransition.getValue());
         state.put("heat_exchange", heatingOn.getValue() ? 1.0 : 0.0);
         state.put("heater_rate", heaterRate.doubleValue());
-        if (side == 1) {
+        if (side == Chamber.sideTopChamber) {
             // For side 1 pistonYCoordinate is measured up from the chamber bottom, so the absolute
             // position is y + height - pistonYCoordinate. Example: y 1, height 3, piston 0.5 gives
             // 3.5. For side 2 it is measured from y, so the same values give 1.5.
             state.put("pistonPosition", y.add(height).subtract(pistonYCoordinate).getValue().doubleValue());
-        } else if (side == 2) {
+        } else if (side == Chamber.sideBottomChamber) {
             state.put("pistonPosition", pistonYCoordinate.add(y).getValue().doubleValue());
         }
         state.put("piston_mode", pistonMode.getValue());
@@ -455,7 +456,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
     @Override
     public void bind() {
         super.bind();
-        if (side == 2) {
+        if (side == Chamber.sideBottomChamber) {
             // When the piston is movable and this is not stage 1, the drawn piston sits at the
             // chamber edge (y + height for side 2, y for side 1). Otherwise it is drawn at the set
             // coordinate, converted to pixels at the current zoom.
@@ -469,7 +470,7 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         }
         // This mirrors the side 2 binding, with the coordinate measured from the bottom edge y +
         // height.
-        if (side == 1) {
+        if (side == Chamber.sideTopChamber) {
             chamberWithPiston.pistonYProperty().bind(Bindings.createObjectBinding(() -> cbPistonMode.valueProperty().isNotEqualTo("Fixed position").and(stageID.isNotEqualTo(1)).get() ? VTLUtilsLengthConverter.convertMetersToPixels(y, experimentBuilder.zoomProperty()).get() : VTLUtilsLengthConverter.convertMetersToPixels(y.add(height).subtract(pistonYCoordinate), experimentBuilder.zoomProperty()).get(),
                     cbPistonMode.valueProperty(),
                     stageID,
@@ -642,9 +643,9 @@ public class ChamberWithPistonProperties extends ChamberProperties implements Mo
         if (fileVersion >= 1.8) {
             pistonYCoordinate.set(PropertyController.parseTxtFileToDouble(bufferedReader));
         } else {
-            if (side == 2) {
+            if (side == Chamber.sideBottomChamber) {
                 pistonYCoordinate.set(PropertyController.parseTxtFileToDouble(bufferedReader) - y.get());
-            } else if (side == 1) {
+            } else if (side == Chamber.sideTopChamber) {
                 pistonYCoordinate.set(y.get() + height.get() - PropertyController.parseTxtFileToDouble(bufferedReader));
             }
         }
