@@ -1560,7 +1560,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         int numParticles = 0;
         for (PropertyController emitter : propertyControllers) {
             if (emitter instanceof ParticleEmitterProperties) {
-                double emitterNumMoles = ((ParticleEmitterProperties) emitter).particleNumberProperty().get();
+                double emitterNumMoles = ((ParticleEmitterProperties) emitter).moleNumberProperty().get();
                 // Each emitter adds particlesPerMole × moles, truncated to int per emitter.
                 // Example: 1000 per mole with 0.0025 mol gives 2.
                 numParticles += (int) (sceneProperties.particlesPerMoleProperty().get() * emitterNumMoles);

@@ -452,7 +452,7 @@ public class ParticleEmitterProperties extends PropertyController implements Mod
     /**
      * @return Gets the mole number particle property of the particle emitter.
      */
-    public DoubleProperty particleNumberProperty(){ return moleNumber; }
+    public DoubleProperty moleNumberProperty(){ return moleNumber; }
     /**
      * @return The unique ID.
      */
