@@ -156,7 +156,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private int numberOfStagesCreated = 0;
     private int numberOfEmittersCreated = 0;
 
-    private final IntegerProperty mode = new SimpleIntegerProperty(-1); // 0 -> one chamber, 1 -> two chambers, 2-> two chambers and connector
+    private final IntegerProperty mode = new SimpleIntegerProperty(Chamber.modeNoChambers); // 0 -> one chamber, 1 -> two chambers, 2-> two chambers and connector
 
     private final DoubleProperty zoomFactor = new SimpleDoubleProperty(1);
     public DoubleProperty[] bounds = new SimpleDoubleProperty[4];
@@ -258,7 +258,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
 
 
     private void initializeTabPane() {
-        propertiesTabPane.getStylesheets().add("src/vtl2/frontend/resources/css/tabPane.css");
+        propertiesTabPane.getStylesheets().add("/vtl2/frontend/resources/css/tabPane.css");
         initializeSceneProperty();
         initializeParticlesProperty();
         final Tab tab = new Tab();
@@ -268,9 +268,9 @@ public class ExperimentBuilder implements EventHandler<Event> {
     }
 
     private void initializeRulers() {
-        rulerTop = new Ruler(0, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
+        rulerTop = new Ruler(Ruler.ORIENTATION_HORIZONTAL, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
         borderPaneOfScrollPaneOfCanvas.setTop(rulerTop);
-        rulerLeft = new Ruler(1, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
+        rulerLeft = new Ruler(Ruler.ORIENTATION_VERTICAL, canvas, scrollPaneOfCanvas, zoomFactor, bounds);
         borderPaneOfScrollPaneOfCanvas.setLeft(rulerLeft);
     }
 
@@ -354,7 +354,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         zoomValue.maxWidthProperty().set(80);
         zoomValue.prefWidthProperty().set(80);
 
-        VTLUtilsDataValidators.attachNumericalValidator(zoomValue.getEditor(), 1, 1000, 1, true);// Allow 1% zoom and 1000% zoom
+        VTLUtilsDataValidators.attachNumericalValidator(zoomValue.getEditor(), 1, 1000, VTLUtilsDataValidators.VALID_ONLY_NUMBERS, true);// Allow 1% zoom and 1000% zoom
         ChangeListener<String> listener = (observableValue, s, t1) -> {
             try{
                 // Entries that are not numbers are ignored and leave the last zoom in effect.
@@ -390,7 +390,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         textField.disableProperty().bind(cbSnapToGrid.selectedProperty().not());
         textField.maxWidthProperty().set(40);
         textField.prefWidthProperty().set(40);
-        VTLUtilsDataValidators.attachNumericalValidator(textField, 0.001, 0.1, 1, true);
+        VTLUtilsDataValidators.attachNumericalValidator(textField, 0.001, 0.1, VTLUtilsDataValidators.VALID_ONLY_NUMBERS, true);
         ChangeListener<String> listener2 = (observable, oldValue, newValue) -> {
             try{
                 snapGridSizeMeters.set(Double.parseDouble(textField.getText()));
@@ -414,27 +414,27 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private void initializeModuleButtons() {
         addChamberButton1 = new ComponentButton("Chamber", "Add top chamber without piston", "/vtl2/frontend/resources/components/chamber_simple.png");
         addChamberButton1.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberSimple.class, 1);
+            handleAddChamber(ChamberSimple.class, Chamber.sideTopChamber);
         });
         chamber1Buttons.add(addChamberButton1);
         addChamberWithPistonButton1 = new ComponentButton("Chamber &" + System.lineSeparator() + "Piston", "Add top chamber with piston", "/vtl2/frontend/resources/components/chamber_with_piston.png");
         addChamberWithPistonButton1.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberWithPiston.class, 1);
+            handleAddChamber(ChamberWithPiston.class, Chamber.sideTopChamber);
         });
         chamber1Buttons.add(addChamberWithPistonButton1);
         addChamber1DButton1 = new ComponentButton("1D" + System.lineSeparator() + "Chamber", "Add 1D chamber", "/vtl2/frontend/resources/components/chamber_1D.png");
         addChamber1DButton1.getButton().setOnAction(event -> {
-            handleAddChamber(Chamber1D.class, 1);
+            handleAddChamber(Chamber1D.class, Chamber.sideTopChamber);
         });
         chamber1Buttons.add(addChamber1DButton1);
         addChamberButton2 = new ComponentButton("Chamber", "Add bottom chamber without piston", "/vtl2/frontend/resources/components/chamber_simple.png");
         addChamberButton2.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberSimple.class, 2);
+            handleAddChamber(ChamberSimple.class, Chamber.sideBottomChamber);
         });
         chamber2Buttons.add(addChamberButton2);
         addChamberWithPistonButton2 = new ComponentButton("Chamber &" + System.lineSeparator() + "Piston", "Add bottom chamber with piston", "/vtl2/frontend/resources/components/chamber_with_piston.png");
         addChamberWithPistonButton2.getButton().setOnAction(event -> {
-            handleAddChamber(ChamberWithPiston.class, 2);
+            handleAddChamber(ChamberWithPiston.class, Chamber.sideBottomChamber);
         });
         chamber2Buttons.add(addChamberWithPistonButton2);
         addSimplePistonButton = new ComponentButton("Connector", "Add connector", "/vtl2/frontend/resources/components/connector.png");
@@ -707,7 +707,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             if (lastObject instanceof ComponentSelectable) {
                 ComponentSelectable tmp = (ComponentSelectable) lastObject;
                 // Iff the property is selectable, mark it selected!
-                if (lastAction == 0) {
+                if (lastAction == ComponentSelectable.FUNCTION_NULL) {
                     if (!mouseEvent.isShiftDown()) {
                         for (Node object: canvas.getChildren()){
                             if (object instanceof  ComponentSelectable && object != tmp) {
@@ -765,7 +765,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private <T extends Chamber> void handleAddChamber(Class<T> chamberType, int chamberSide) {
         // Default geometry, in pixels. A new chamber is stacked against the existing one on the
         // other side, with a gap of two wall thicknesses.
-        double[] tmpCoordinates = initializePistonCoordinates(chamberSide);
+        double[] tmpCoordinates = initializeChamberCoordinates(chamberSide);
 
         Chamber tmpChamber = null;
         if (chamberType == ChamberSimple.class) {
@@ -777,11 +777,11 @@ public class ExperimentBuilder implements EventHandler<Event> {
         if (chamberType == Chamber1D.class) {
             tmpChamber = new Chamber1D(tmpCoordinates[0], tmpCoordinates[1], tmpCoordinates[2], chamberSide, mode, zoomFactor);
         }
-        if (chamberSide == 1) {
+        if (chamberSide == Chamber.sideTopChamber) {
             chamber1 = tmpChamber;
             chamber1.addToCanvas(canvas);
             chamber1.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveChamber(1)));
-        } else if (chamberSide == 2) {
+        } else if (chamberSide == Chamber.sideBottomChamber) {
             chamber2 = tmpChamber;
             chamber2.addToCanvas(canvas);
             chamber2.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveChamber(2)));
@@ -857,12 +857,12 @@ public class ExperimentBuilder implements EventHandler<Event> {
             tmpChamber = new Chamber1D(tmpCoordinates[0], tmpCoordinates[1], tmpCoordinates[2], chamberProperties.getSide(), mode, zoomFactor);
         }
 
-        if (chamberProperties.getSide() == 1) {
+        if (chamberProperties.getSide() == Chamber.sideTopChamber) {
             chamber1 = tmpChamber;
             chamber1.addToCanvas(canvas);
             setupChamber(chamber1, chamberProperties);
             chamber1.buttonClose.setOnAction(event -> Platform.runLater(() -> handleRemoveChamber(1)));
-        } else if (chamberProperties.getSide() == 2) {
+        } else if (chamberProperties.getSide() == Chamber.sideBottomChamber) {
             chamber2 = tmpChamber;
             chamber2.addToCanvas(canvas);
             setupChamber(chamber2, chamberProperties);
@@ -1041,7 +1041,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
                         lastController = propertyController;
                     }
                 }
-                int side = ch == chamber1 ? 1 : 2;
+                int side = ch == chamber1 ? Chamber.sideTopChamber : Chamber.sideBottomChamber;
                 if (ch instanceof ChamberSimple) {
                     tmpChamberProperties = new ChamberSimpleProperties((ChamberSimple) ch, mode, side, tmpPropStage.stageIdProperty(), this);
                     if (lastController != null) {
@@ -1510,7 +1510,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             } else if (propertyController instanceof ChamberProperties) {
                 ChamberProperties tmp = (ChamberProperties) propertyController;
                 state.addNamespace(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ));
-                state.setComponentProperties(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ), tmp.getSide() == 1 ? "chamber_top" : "chamber_bottom", tmp.getStateCleaned(xShift, yShift));
+                state.setComponentProperties(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ), tmp.getSide() == Chamber.sideTopChamber ? "chamber_top" : "chamber_bottom", tmp.getStateCleaned(xShift, yShift));
             } else if (propertyController instanceof ParticleEmitterProperties) {
                 ParticleEmitterProperties tmp = (ParticleEmitterProperties) propertyController;
                 state.addNamespace(DataStorage.getNamespaceStage(tmp.getStageID() - 1 ));
@@ -1560,7 +1560,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         int numParticles = 0;
         for (PropertyController emitter : propertyControllers) {
             if (emitter instanceof ParticleEmitterProperties) {
-                double emitterNumMoles = ((ParticleEmitterProperties) emitter).particleNumberProperty().get();
+                double emitterNumMoles = ((ParticleEmitterProperties) emitter).moleNumberProperty().get();
                 // Each emitter adds particlesPerMole × moles, truncated to int per emitter.
                 // Example: 1000 per mole with 0.0025 mol gives 2.
                 numParticles += (int) (sceneProperties.particlesPerMoleProperty().get() * emitterNumMoles);
@@ -1573,10 +1573,10 @@ public class ExperimentBuilder implements EventHandler<Event> {
             numParticles =(int) ((sceneProperties.visualizationNumberProperty().get()/100.) * numParticles);
         }
 
-        HashMap<String, Object> properties2 = new HashMap<>();
-        properties2.put("num_visualized_particles", numParticles);
-        properties2.put("visualization_per_100", sceneProperties.visualizationNumberProperty().get());
-        properties2.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
+        HashMap<String, Object> visualizationProperties = new HashMap<>();
+        visualizationProperties.put("num_visualized_particles", numParticles);
+        visualizationProperties.put("visualization_per_100", sceneProperties.visualizationNumberProperty().get());
+        visualizationProperties.put("visualize_all_particles", sceneProperties.visualizeAllProperty().get());
 
         // Round visualization interval to nearest integer number of steps, at most the whole run
         int property_visualization_interval = (int) Math.min(totalSteps, Math.round(sceneProperties.snapshotInterval.get() / sceneProperties.timeStep.get()));
@@ -1615,12 +1615,12 @@ public class ExperimentBuilder implements EventHandler<Event> {
             property_visualization_interval_rounded = property_visualization_interval;
         }
 
-        properties2.put("property_visualization_interval", property_visualization_interval_rounded);
+        visualizationProperties.put("property_visualization_interval", property_visualization_interval_rounded);
         // Integer division. When the interval does not divide totalSteps (the fallback case), the
         // trailing partial interval is dropped.
-        properties2.put("property_total_visualization_steps", totalSteps / (property_visualization_interval_rounded));
-        properties2.put("comment", sceneProperties.taComment.getText());
-        state.setComponentProperties("namespace_properties", "properties_visualization", properties2);
+        visualizationProperties.put("property_total_visualization_steps", totalSteps / (property_visualization_interval_rounded));
+        visualizationProperties.put("comment", sceneProperties.taComment.getText());
+        state.setComponentProperties("namespace_properties", "properties_visualization", visualizationProperties);
 
         // Properly start the viewer
         Platform.runLater(() -> {
@@ -1863,7 +1863,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
                         // Only stage-1 controllers create the canvas objects. The controllers of
                         // other stages are attached afterwards by setupChamber and setupConnector.
                         if (propertyControllerTmp != null && propertyControllerTmp.getStageID() == 1) {
-                            if (propertyControllerTmp.getSide() == 1) {
+                            if (propertyControllerTmp.getSide() == Chamber.sideTopChamber) {
                                 chamber1Stage1Properties = propertyControllerTmp;
                             } else {
                                 chamber2Stage1Properties = propertyControllerTmp;
@@ -1981,14 +1981,14 @@ public class ExperimentBuilder implements EventHandler<Event> {
      * @param chamberSide Chamber side (1 iff top chamber, 2 iff bottom chamber)
      * @return Default chamber coordinates and dimensions in pixels
      */
-    private double[] initializePistonCoordinates(int chamberSide) {
+    private double[] initializeChamberCoordinates(int chamberSide) {
         double widthTmp = 0;
         double heightTmp = 0;
 
         double xTmp = 0;
         double yTmp = 0;
 
-        if (chamberSide == 1) {
+        if (chamberSide == Chamber.sideTopChamber) {
             // The top chamber fits above an existing bottom chamber but never gets smaller than
             // the minimum size. In that case its y may go above the gap.
             heightTmp = chamber2 != null ? Math.max(UIConfigModules.CHAMBER_MIN_SIZE.getValue(), Math.min(UIConfigModules.INITIAL_HEIGHT.getValue(), chamber2.getY() - 4 * UIConfigModules.CHAMBER_WALL_THICKNESS.getValue() * zoomFactor.get())) : UIConfigModules.INITIAL_HEIGHT.getValue();
@@ -1997,7 +1997,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
             xTmp = chamber2 != null ? chamber2.getX() : UIConfigModules.INITIAL_X.getValue();
         }
 
-        if (chamberSide == 2) {
+        if (chamberSide == Chamber.sideBottomChamber) {
             double defaultY = UIConfigModules.INITIAL_Y.getValue() + UIConfigModules.INITIAL_HEIGHT.getValue() + 2 * UIConfigModules.CHAMBER_WALL_THICKNESS.getValue();
 
             // Both branches give the same value when chamber1 exists. The bottom chamber always
@@ -2143,18 +2143,18 @@ public class ExperimentBuilder implements EventHandler<Event> {
     private void updateMode(int currentStage) {
         if (chamber1 != null && chamber2 != null) {
             if (connector == null) {
-                mode.set(1);
+                mode.set(Chamber.modeTwoChambers);
             } else {
-                mode.set(2);
+                mode.set(Chamber.modeTwoChambersWithConnector);
                 connector.setSelectionProperties(currentStage);
             }
             chamber1.setSelectionProperties(currentStage);
             chamber2.setSelectionProperties(currentStage);
         } else if (chamber1 != null) {
-            mode.set(0);
+            mode.set(Chamber.modeOneChamber);
             chamber1.setSelectionProperties(currentStage);
         } else if (chamber2 != null) {
-            mode.set(0);
+            mode.set(Chamber.modeOneChamber);
             chamber2.setSelectionProperties(currentStage);
         }
         for (ParticleEmitter emitter : particleEmitters) {
@@ -2175,19 +2175,19 @@ public class ExperimentBuilder implements EventHandler<Event> {
 
         // Bounds follow the occupied area. In two-chamber modes they run from the top-left of
         // chamber 1 to the bottom of chamber 2, using chamber 1's width for x.
-        if (mode.get() == 0 && chamber1 != null) {
+        if (mode.get() == Chamber.modeOneChamber && chamber1 != null) {
             bounds[0].bind(chamber1.xPropertyCustom());
             bounds[1].bind(chamber1.yPropertyCustom());
             bounds[2].bind(chamber1.xPropertyCustom().add(chamber1.widthPropertyCustom()));
             bounds[3].bind(chamber1.yPropertyCustom().add(chamber1.heightPropertyCustom()));
         }
-        if (mode.get() == 0 && chamber2 != null) {
+        if (mode.get() == Chamber.modeOneChamber && chamber2 != null) {
             bounds[0].bind(chamber2.xPropertyCustom());
             bounds[1].bind(chamber2.yPropertyCustom());
             bounds[2].bind(chamber2.xPropertyCustom().add(chamber2.widthPropertyCustom()));
             bounds[3].bind(chamber2.yPropertyCustom().add(chamber2.heightPropertyCustom()));
         }
-        if (mode.get() == 1 || mode.get() == 2) {
+        if (mode.get() == Chamber.modeTwoChambers || mode.get() == Chamber.modeTwoChambersWithConnector) {
             bounds[0].bind(chamber1.xPropertyCustom());
             bounds[1].bind(chamber1.yPropertyCustom());
             bounds[2].bind(chamber1.xPropertyCustom().add(chamber1.widthPropertyCustom()));
@@ -2228,7 +2228,7 @@ public class ExperimentBuilder implements EventHandler<Event> {
         numOfStages.set(0);
         numberOfStagesCreated = 0;
         numberOfEmittersCreated = 0;
-        mode.set(-1);
+        mode.set(Chamber.modeNoChambers);
         file = null;
         emitterOffset = 0;
         zoomValue.setValue("100");

@@ -12,13 +12,14 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 
 import vtl2.backend.config.uiConfigModules.UIConfigModules;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
+import vtl2.backend.ui_components.modules.ComponentSelectable;
+import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber;
 import vtl2.backend.ui_components.modules.modules.moduleChambers.Chamber1D;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.PropertyController;
 import vtl2.backend.ui_controllers.panes.builder.propertyControllers.moduleProperties.ModuleProperties;
@@ -96,12 +97,12 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         VTLUtilsDataValidators.attachNumericalValidator(tfY, UIConfigDataValidators.CHAMBER_POSITION_Y, boolY);
         VTLUtilsDataValidators.attachNumericalValidator(tfWidth, UIConfigDataValidators.CHAMBER_POSITION_WIDTH, boolWidth);
 
-        VTLUtilsDataValidators.bindPropertyAndTextField(x, tfX, experimentBuilder, 0, 14);
-        VTLUtilsDataValidators.bindPropertyAndTextField(y, tfY, experimentBuilder, 1, 14);
-        VTLUtilsDataValidators.bindPropertyAndTextField(width, tfWidth, experimentBuilder, 0, 13);
+        VTLUtilsDataValidators.bindPropertyAndTextField(x, tfX, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_MOVE_CHAMBER);
+        VTLUtilsDataValidators.bindPropertyAndTextField(y, tfY, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_Y_VALUE, ComponentSelectable.FUNCTION_MOVE_CHAMBER);
+        VTLUtilsDataValidators.bindPropertyAndTextField(width, tfWidth, experimentBuilder, VTLUtilsDataValidators.BIND_PROPERTY_AND_TEXT_FIELD_X_VALUE, ComponentSelectable.FUNCTION_SCALE_RIGHT);
 
         // error is true as soon as any of the three fields fails its numeric validator.
-        error.bind((ObservableValue) (boolX.and(boolY).and(boolWidth)).not());
+        error.bind(boolX.and(boolY).and(boolWidth).not());
 
     }
 
@@ -112,10 +113,10 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
         cbRandomPosition.selectedProperty().bindBidirectional(randomPosition);
         // Random position and collisions can only be edited on stage 1; on any other stage the
         // checkboxes are disabled.
-        cbRandomPosition.disableProperty().bind((ObservableValue) stageID.isNotEqualTo(1));
+        cbRandomPosition.disableProperty().bind(stageID.isNotEqualTo(1));
 
         cbCollisions.selectedProperty().bindBidirectional(collisions);
-        cbCollisions.disableProperty().bind((ObservableValue) stageID.isNotEqualTo(1));
+        cbCollisions.disableProperty().bind(stageID.isNotEqualTo(1));
     }
 
     /**
@@ -132,8 +133,8 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
     public void updateStageOne(double shiftX, double shiftY, int lastAction){
         // Only action codes 11 to 14 change geometry; any other code leaves the chamber unchanged.
         // Codes 12, 13 and 14 apply only while mode is 0.
-        if (lastAction == 12){
-            if (mode.get() == 0 ){
+        if (lastAction == ComponentSelectable.FUNCTION_SCALE_LEFT){
+            if (mode.get() == Chamber.modeOneChamber ){
                 x.set(x.get() + shiftX);
                 // Dragging the left edge moves x and shrinks width by the same amount, keeping the
                 // right edge fixed; e.g. x 10, width 50, shift 5 gives x 15, width 45.
@@ -141,21 +142,21 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
             }
         }
 
-        else if (lastAction == 13){
-            if (mode.get() == 0){
+        else if (lastAction == ComponentSelectable.FUNCTION_SCALE_RIGHT){
+            if (mode.get() == Chamber.modeOneChamber){
                 x.set(x.get());
                 width.set(width.get() + shiftX);
             }
         }
 
-        else if(lastAction == 14){
-            if (mode.get() == 0){
+        else if(lastAction == ComponentSelectable.FUNCTION_MOVE_CHAMBER){
+            if (mode.get() == Chamber.modeOneChamber){
                 x.set(x.get() + shiftX);
                 y.set(y.get() + shiftY);
             }
         }
 
-        else if(lastAction == 11){
+        else if(lastAction == ComponentSelectable.FUNCTION_ZOOM){
             x.set(x.get() + shiftX);
             y.set(y.get() + shiftY);
             // Here width and height both grow by shiftY, not shiftX.
@@ -212,13 +213,13 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
 
         // These are one-way binds; the module properties become read-only mirrors of this
         // controller until unbind is called.
-        chamber1D.temperatureProperty().bind((ObservableValue) temperature);
-        chamber1D.heatingOnProperty().bind((ObservableValue) heatingOn);
-        chamber1D.temperatureTransitionProperty().bind((ObservableValue) temperatureTransition);
-        chamber1D.heaterRateProperty().bind((ObservableValue) heaterRate);
-        chamber1D.randomPositionsProperty().bind((ObservableValue) randomPosition);
-        chamber1D.randomVelocitiesProperty().bind((ObservableValue) randomVelocity);
-        chamber1D.collisionsProperty().bind((ObservableValue) collisions);
+        chamber1D.temperatureProperty().bind(temperature);
+        chamber1D.heatingOnProperty().bind(heatingOn);
+        chamber1D.temperatureTransitionProperty().bind(temperatureTransition);
+        chamber1D.heaterRateProperty().bind(heaterRate);
+        chamber1D.randomPositionsProperty().bind(randomPosition);
+        chamber1D.randomVelocitiesProperty().bind(randomVelocity);
+        chamber1D.collisionsProperty().bind(collisions);
 
     }
 
@@ -245,8 +246,7 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
 
             this.temperatureProperty().set(chamber1DProperties.temperatureProperty().get());
             this.heatingOnProperty().set(chamber1DProperties.heatingOnProperty().get());
-            // The cast keeps the value a String for the string property.
-            this.temperatureTransitionProperty().set((String) chamber1DProperties.temperatureTransitionProperty().get());
+            this.temperatureTransitionProperty().set(chamber1DProperties.temperatureTransitionProperty().get());
             this.heaterRateProperty().set(chamber1DProperties.heaterRateProperty().get());
             this.randomPosition.set(chamber1DProperties.randomPosition.get());
             this.randomVelocity.set(chamber1DProperties.randomVelocity.get());
@@ -342,9 +342,9 @@ public class Chamber1DProperties extends ChamberProperties implements ModuleProp
      * Used when loading from file: the module is attached first, then the FXML is loaded, and only
      * then can the bindings and validators that rely on the injected controls be registered.
      */
-    public void setUpFromFile(Chamber1D chamberSimple, IntegerProperty mode, IntegerProperty stageId) {
-        super.setUpFromFile(chamberSimple, mode, stageId);
-        chamber1D = chamberSimple;
+    public void setUpFromFile(Chamber1D chamber, IntegerProperty mode, IntegerProperty stageId) {
+        super.setUpFromFile(chamber, mode, stageId);
+        chamber1D = chamber;
         this.initializeUI(path);
         registerInternalBindings();
         registerDataValidators();
