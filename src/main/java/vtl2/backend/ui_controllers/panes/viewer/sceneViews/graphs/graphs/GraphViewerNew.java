@@ -565,8 +565,8 @@ public class GraphViewerNew extends PlotView {
      * call rebuilds the chart, so this rebuilds it twice.
      */
     private void addMenuItemHandler() {
-        addMenuItemHandler(propertyX, "x-Axis property");
-        addMenuItemHandler(propertyY, "y-Axis property");
+        addMenuItemHandler(propertyX, xAxisLabel);
+        addMenuItemHandler(propertyY, yAxisLabel);
     }
 
     /**
