@@ -431,7 +431,7 @@ public class GraphViewerNew extends PlotView {
         for (Object namespace : namespaces) {
             String namespaceS = (String) namespace;
             CustomMenuItem separatorMenuItem = new CustomMenuItem();
-            Label label = new Label(DataStorage.getHumanReadableNameSpace((String) namespace));
+            Label label = new Label(DataStorage.getHumanReadableNameSpace(namespaceS));
             label.setBackground(new Background(new BackgroundFill(Color.rgb(0, 0, 0), new CornerRadii(5), new Insets(-5))));
             label.setTextFill(Color.WHITE);
             // A disabled custom item with a styled label acts as a namespace header that cannot be
@@ -456,12 +456,12 @@ public class GraphViewerNew extends PlotView {
             subNamespaces.addAll(snapshotCollector.getSnapshotById(0).getDataStorage().getNamespace(namespaceS).keySet());
 
             // sub namespaces
-            for (Object subNamespace : subNamespaces) {
+            for (String subNamespace : subNamespaces) {
 
 
-                Menu subSubMenu = new Menu(DataStorage.getHumanReadableSubNameSpace(namespaceS, (String) subNamespace, controller.getExperimentDefinition()));
+                Menu subSubMenu = new Menu(DataStorage.getHumanReadableSubNameSpace(namespaceS, subNamespace, controller.getExperimentDefinition()));
 
-                Object[] properties = snapshotCollector.getSnapshotById(0).getDataStorage().getComponentProperties((String) namespace, (String) subNamespace).keySet().toArray();
+                Object[] properties = snapshotCollector.getSnapshotById(0).getDataStorage().getComponentProperties(namespaceS, subNamespace).keySet().toArray();
 
                 // properties
                 for (Object property : properties) {
@@ -469,13 +469,13 @@ public class GraphViewerNew extends PlotView {
                     // Only properties without "_dt" in the name, with a Number value in snapshot
                     // 0, and with display mode "always" are offered. The "_dt" variants are
                     // reached only through the collection mode.
-                    if (!propertyS.contains("_dt") && snapshotCollector.getSnapshotById(0).getDataStorage().getProperty((String) namespace, (String) subNamespace, propertyS) instanceof Number && DataStorage.getDisplayMode(namespaceS, (String) subNamespace, (String) property).equals("always")) {
-                        MenuItem menuItem = new MenuItem(DataStorage.getHumanReadableShortDescription((String) namespace, (String) subNamespace, propertyS, controller.getExperimentDefinition()));
+                    if (!propertyS.contains("_dt") && snapshotCollector.getSnapshotById(0).getDataStorage().getProperty(namespaceS, subNamespace, propertyS) instanceof Number && DataStorage.getDisplayMode(namespaceS, subNamespace, propertyS).equals("always")) {
+                        MenuItem menuItem = new MenuItem(DataStorage.getHumanReadableShortDescription(namespaceS, subNamespace, propertyS, controller.getExperimentDefinition()));
 
                         subSubMenu.getItems().add(menuItem);
 
                         menuItem.setOnAction(event -> {
-                            addMenuItemHandler(new String[]{(String) namespace, (String) subNamespace, propertyS}, axisName);
+                            addMenuItemHandler(new String[]{namespaceS, subNamespace, propertyS}, axisName);
                         });
                     }
 
