@@ -84,8 +84,8 @@ public class QuantityViewer extends SceneView{
 
         MenuItem menuItemSaveExperiment = new MenuItem("Save to experiment file");
         menuItemSaveExperiment.setOnAction(action -> saveExperimentSetupToTxt());
-        ((ExperimentViewer)controller).menuSaveQuantityViewerSetup.getItems().add(menuItemSaveDefault);
-        ((ExperimentViewer)controller).menuSaveQuantityViewerSetup.getItems().add(menuItemSaveExperiment);
+        controller.menuSaveQuantityViewerSetup.getItems().add(menuItemSaveDefault);
+        controller.menuSaveQuantityViewerSetup.getItems().add(menuItemSaveExperiment);
 
         createContextMenu(addPropertyButton);
 
