@@ -359,8 +359,8 @@ public class TimeViewer extends SceneView {
     @Override
     public void snapshotCollectorUpdated() {
         // The count of snapshots minus one is the index of the newest collected frame.
-        numFramesCalculated = ((int) snapshotCollector.getNumSnapshots()) - 1;
-        fractionElapsed.set((double) ((int) numFramesCalculated) / numSnapshotsTotal);
+        numFramesCalculated = snapshotCollector.getNumSnapshots() - 1;
+        fractionElapsed.set((double) numFramesCalculated / numSnapshotsTotal);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class TimeViewer extends SceneView {
         // Requests past the collected snapshots are clamped to the newest one, so the handler
         // cannot seek into results that do not exist yet.
         if (n >= snapshotCollector.getNumSnapshots()) {
-            n = (int) snapshotCollector.getNumSnapshots() - 1;
+            n = snapshotCollector.getNumSnapshots() - 1;
         }
         // Negative frames are ignored, which happens when no snapshot is collected and the clamp
         // gives -1.
