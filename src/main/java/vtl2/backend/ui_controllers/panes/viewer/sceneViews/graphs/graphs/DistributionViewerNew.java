@@ -13,6 +13,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
 
+import model.physics.Constants;
+
 import vtl2.backend.core.SnapshotCollector;
 import vtl2.backend.core.data_structures.DataStorage;
 import vtl2.backend.ui_controllers.panes.viewer.sceneViews.graphs.PlotView;
@@ -363,9 +365,9 @@ public class DistributionViewerNew extends PlotView {
 			// Each theoretical value is taken at the bin centre, (i + 0.5)·step. It is multiplied
 			// by the particle count so it compares with counts per unit of the x quantity.
 			double E = (i + 0.5) * stepSizeBinning;
-			double term1 = 2.0 * Math.sqrt(E / 3.141593);
-			double term2 = Math.pow(1 / 8.314463 / T, 3 / 2d);
-			double term3 = Math.exp(-E / 8.314463 / T);
+			double term1 = 2.0 * Math.sqrt(E / Constants.pi);
+			double term2 = Math.pow(1 / Constants.R / T, 3 / 2d);
+			double term3 = Math.exp(-E / Constants.R / T);
 			theoreticalNumber[i] = data.length * term1 * term2 * term3;
 		}
 		// Add to the series to be plotted
@@ -470,7 +472,7 @@ private void collectDataTemperature(int frameID) {
 					DataStorage.getParticleTypeName((int) data[n][7])).get("mass");
 			// Energy per mol converted to a temperature with T = 2E/(3R), R = 8.314463. The
 			// /1000.0 matches the 1e-3 mass factor in collectDataSpeed.
-			values[n] = 0.5 * mass * values[n] * values[n] / 1000.0 * 2.0 / 3.0 / 8.314463;
+			values[n] = 0.5 * mass * values[n] * values[n] / 1000.0 * 2.0 / 3.0 / Constants.R;
 		}
 		// Get max value to decide the interval between the bins
 		double maxValue = Arrays.stream(values).max(Double::compare).orElse(0.0);
@@ -494,10 +496,10 @@ private void collectDataTemperature(int frameID) {
 			double E = (i + 0.5) * stepSizeBinning;
 			// The energy curve is evaluated at E = 3/2·R·T_bin, and the result is scaled by dE/dT
 			// = 3/2·R, so it stays a density per kelvin.
-			double term1 = 2.0 * Math.sqrt(E * 3.0 / 2.0 * 8.314463 / 3.141593);
-			double term2 = Math.pow(1 / 8.314463 / T_ave, 3 / 2d);
-			double term3 = Math.exp(-(E * 3.0 / 2.0 * 8.314463) / 8.314463 / T_ave);
-			theoreticalNumber[i] = data.length * term1 * term2 * term3 * 3.0 / 2.0 * 8.314463;
+			double term1 = 2.0 * Math.sqrt(E * 3.0 / 2.0 * Constants.R / Constants.pi);
+			double term2 = Math.pow(1 / Constants.R / T_ave, 3 / 2d);
+			double term3 = Math.exp(-(E * 3.0 / 2.0 * Constants.R) / Constants.R / T_ave);
+			theoreticalNumber[i] = data.length * term1 * term2 * term3 * 3.0 / 2.0 * Constants.R;
 		}
 		// Add to the series to be plotted
 		for (int i = 0; i < NUMBER_OF_BINS; i++) {
@@ -621,9 +623,9 @@ private void collectDataTemperature(int frameID) {
 				double mass = 1e-3 * (double) controller.getExperimentDefinition().getInitialState()
 						.getComponentProperties("namespace_properties", DataStorage.getParticleTypeName(n))
 						.get("mass");
-				double term1 = Math.sqrt(2 / 3.141593);
-				double term2 = Math.pow(mass / (8.314463 * T), 3 / 2d);
-				double term3 = v * v * Math.exp(-(mass * v * v) / (2 * 8.314463 * T));
+				double term1 = Math.sqrt(2 / Constants.pi);
+				double term2 = Math.pow(mass / (Constants.R * T), 3 / 2d);
+				double term3 = v * v * Math.exp(-(mass * v * v) / (2 * Constants.R * T));
 				// The Maxwell curve is scaled by the particles of type n in the chamber.
 				theoreticalNumber[i] = numberOfType * term1 * term2 * term3;
 			}
