@@ -344,7 +344,7 @@ public class ExportCSVWindow {
 
                     // Both values are cast to Double, so a property stored as any other type makes
                     // the whole export fail here.
-                    bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits((Double) data, 5), false));
+                    bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits((Double) data, SIGNIFICANT_FIGURES), false));
                     bw.write(SEPARATOR);
                 }
 
@@ -428,7 +428,7 @@ public class ExportCSVWindow {
                         bw.write(setEquallySpaced(Integer.toString(n), false));
                         bw.write(SEPARATOR);
 
-                        bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits(time, 5), false));
+                        bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits(time, SIGNIFICANT_FIGURES), false));
                         bw.write(SEPARATOR);
 
                         bw.write(setEquallySpaced((String) experimentDefinition.getInitialState().getProperty(DataStorage.getNamespaceStage(experimentDefinition.getStageIDAtTime(time)), "stage", "name"), false));
