@@ -11,7 +11,6 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -67,7 +66,7 @@ public class ExportCSVWindow {
         stage.initOwner(experimentViewer.stage);
 
         try {
-            stage.setScene(scene = new Scene((Parent) fxmlLoader.load()));
+            stage.setScene(scene = new Scene(fxmlLoader.load()));
         } catch (IOException e) {
             e.printStackTrace();
         }
