@@ -67,6 +67,7 @@ import javax.imageio.ImageIO;
 import vtl2.backend.config.uiConfigFonts.UIConfigFonts;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.DataValidatorDefinition;
 import vtl2.backend.config.uiConfigWindowsBuilder.uiConfigInputControls.UIConfigDataValidators;
+import vtl2.backend.config.uiConfigWindowsViewer.UIConfigSceneViews;
 import vtl2.backend.core.ExperimentDefinition;
 import vtl2.backend.core.SnapshotCollector;
 import vtl2.backend.core.data_structures.DataStorage;
@@ -524,7 +525,7 @@ public class ExportPDFWindow {
             com.itextpdf.text.Image graphImg = com.itextpdf.text.Image.getInstance(byteArrayOutputStream.toByteArray());
             // Each graph is scaled to a quarter of the usable page width and keeps a 500:310
             // aspect ratio; for a usable width of 800 points this gives a 200 by 124 point image.
-            graphImg.scaleAbsolute((report.getPageSize().getWidth()-report.leftMargin()*2)/4, (report.getPageSize().getWidth()-report.leftMargin()*2)*310/500/4);
+            graphImg.scaleAbsolute((report.getPageSize().getWidth()-report.leftMargin()*2)/4, (report.getPageSize().getWidth()-report.leftMargin()*2)*UIConfigSceneViews.GRAPH_VIEWER_HEIGHT/UIConfigSceneViews.GRAPH_VIEWER_WIDTH/4);
             graphImg.setBackgroundColor(new BaseColor(244,244,244));
             graphImg.setAlignment(com.itextpdf.text.Image.ALIGN_CENTER);
             table.addCell(graphImg);
