@@ -11,7 +11,6 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -67,7 +66,7 @@ public class ExportCSVWindow {
         stage.initOwner(experimentViewer.stage);
 
         try {
-            stage.setScene(scene = new Scene((Parent) fxmlLoader.load()));
+            stage.setScene(scene = new Scene(fxmlLoader.load()));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -344,7 +343,7 @@ public class ExportCSVWindow {
 
                     // Both values are cast to Double, so a property stored as any other type makes
                     // the whole export fail here.
-                    bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits((Double) data, 5), false));
+                    bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits((Double) data, SIGNIFICANT_FIGURES), false));
                     bw.write(SEPARATOR);
                 }
 
@@ -428,7 +427,7 @@ public class ExportCSVWindow {
                         bw.write(setEquallySpaced(Integer.toString(n), false));
                         bw.write(SEPARATOR);
 
-                        bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits(time, 5), false));
+                        bw.write(setEquallySpaced(VTLUtilsRound.setSignificantDigits(time, SIGNIFICANT_FIGURES), false));
                         bw.write(SEPARATOR);
 
                         bw.write(setEquallySpaced((String) experimentDefinition.getInitialState().getProperty(DataStorage.getNamespaceStage(experimentDefinition.getStageIDAtTime(time)), "stage", "name"), false));
